@@ -1,0 +1,171 @@
+package app.barcode;
+
+/**
+ * Reads gray levels either straight from the byte buffer of a BufferedImage or, for other images,
+ * through the color model per pixel.
+ */
+public class GrayImage {
+    
+    private java.awt.image.BufferedImage image;
+    private byte[] b;
+    public int[] rc;
+    public int[] cc;
+    private int xs;
+    private int xi;
+    private int w;
+    private int h;
+    private int min_x;
+    private int min_y;
+    private int max_x;
+    private int max_y;
+    private java.awt.image.Raster r;
+    private java.awt.image.ColorModel cm;
+    private int transfer;
+    private int num;
+    
+    public GrayImage(java.awt.image.BufferedImage image, int min_x, int max_x, int min_y, int max_y) {
+        this.image = image;
+        // The cast throws ClassCastException unless the raster is byte-backed.
+        java.awt.image.DataBufferByte db = (java.awt.image.DataBufferByte) image.getRaster().getDataBuffer();
+        this.b = db.getData();
+        this.w = image.getWidth();
+        this.h = image.getHeight();
+        java.awt.image.WritableRaster r = image.getRaster();
+        java.awt.image.SampleModel sm = image.getSampleModel();
+        if (sm instanceof java.awt.image.SinglePixelPackedSampleModel) {
+            java.awt.image.SinglePixelPackedSampleModel spsm = (java.awt.image.SinglePixelPackedSampleModel) sm;
+            this.xs = spsm.getScanlineStride();
+        }
+        else if (sm instanceof java.awt.image.ComponentSampleModel) {
+            java.awt.image.ComponentSampleModel csm = (java.awt.image.ComponentSampleModel) sm;
+            this.xs = csm.getScanlineStride();
+        }
+        else if (sm instanceof java.awt.image.MultiPixelPackedSampleModel) {
+            java.awt.image.MultiPixelPackedSampleModel mppsm = (java.awt.image.MultiPixelPackedSampleModel) sm;
+            this.xs = mppsm.getScanlineStride();
+        }
+        else
+            this.xs = 0;
+        // Bytes per pixel for the translate offset. Types 6 and 7 (4BYTE_ABGR and its
+        // premultiplied form) use 4, type 5 (3BYTE_BGR) uses 3, and all others use 1.
+        int ds = 1;
+        int it = image.getType();
+        if (it == 6 || it == 7)
+            ds = 4;
+        else if (it == 5)
+            ds = 3;
+        // Negating the sample model translate gives the array index of pixel (0,0). This index is
+        // non-zero when the raster is a view into a larger buffer.
+        this.xi =
+            (- r.getSampleModelTranslateY() * this.xs -
+                r.getSampleModelTranslateX() * ds);
+        this.rc = new int[image.getHeight()];
+        this.cc = new int[image.getWidth()];
+        this.min_x = min_x;
+        this.max_x = max_x;
+        this.min_y = min_y;
+        this.max_y = max_y;
+    }
+    
+    /**
+     * A BufferedImage argument binds to the more specific constructor above. Here rc and cc stay
+     * null.
+     */
+    public GrayImage(java.awt.image.RenderedImage image, int min_x, int max_x, int min_y, int max_y) {
+        this.b = null;
+        this.w = image.getWidth();
+        this.h = image.getHeight();
+        this.r = image.getData();
+        this.cm = image.getColorModel();
+        this.transfer = r.getTransferType();
+        this.num = r.getNumDataElements();
+        this.min_x = min_x;
+        this.max_x = max_x;
+        this.min_y = min_y;
+        this.max_y = max_y;
+    }
+    
+    /**
+     * Coordinates outside the inclusive min/max window read as 255 (white) without touching any
+     * pixel.
+     */
+    public int getGray(int x, int y) {
+        if (! (x >= min_x && x <= max_x && y >= min_y && y <= max_y))
+            return 255;
+        if (this.b != null) {
+            byte p = b[this.xi + y * this.xs + x];
+            // Java bytes are signed, so adding 256 maps -1 to 255.
+            return p >= 0 ? p : 256 + p;
+        }
+        else if (this.transfer == java.awt.image.DataBuffer.TYPE_BYTE) {
+            byte data[] = new byte[this.num];
+            r.getDataElements(x, y, data);
+            // Rounded mean of red, green and blue. For example, (10+11+11)/3 = 10.67 gives 11.
+            return (int) ((cm.getRed(data) + cm.getGreen(data) + cm.getBlue(data))/3.0 + 0.5);
+        }
+        else if (this.transfer == java.awt.image.DataBuffer.TYPE_SHORT) {
+            short data[] = new short[this.num];
+            r.getDataElements(x, y, data);
+            return (int) ((cm.getRed(data) + cm.getGreen(data) + cm.getBlue(data))/3.0 + 0.5);
+        }
+        else if (this.transfer == java.awt.image.DataBuffer.TYPE_USHORT) {
+            short data[] = new short[this.num];
+            r.getDataElements(x, y, data);
+            return (int) ((cm.getRed(data) + cm.getGreen(data) + cm.getBlue(data))/3.0 + 0.5);
+        }
+        else if (this.transfer == java.awt.image.DataBuffer.TYPE_INT) {
+            int data[] = new int[this.num];
+            r.getDataElements(x, y, data);
+            return (int) ((cm.getRed(data) + cm.getGreen(data) + cm.getBlue(data))/3.0 + 0.5);
+        }
+        else if (this.transfer == java.awt.image.DataBuffer.TYPE_FLOAT) {
+            float data[] = new float[this.num];
+            r.getDataElements(x, y, data);
+            return (int) ((cm.getRed(data) + cm.getGreen(data) + cm.getBlue(data))/3.0 + 0.5);
+        }
+        else if (this.transfer == java.awt.image.DataBuffer.TYPE_DOUBLE) {
+            double data[] = new double[this.num];
+            r.getDataElements(x, y, data);
+            return (int) ((cm.getRed(data) + cm.getGreen(data) + cm.getBlue(data))/3.0 + 0.5);
+        }
+        // Transfer types not listed read as 0.
+        return 0;
+    }
+    
+    /**
+     * On the byte path the min/max window is not applied, while the fallback through getGray
+     * applies it. row must hold at least w entries.
+     */
+    public void readRow(int y, int[] row) {
+        if (this.b != null) {
+            int p = this.xi + y * this.xs;
+            for (int col = 0; col < this.w; col++,p++) {
+                int pixel = (int) b[p];
+                if (pixel < 0)
+                    pixel += 256;
+                row[col] = pixel;
+            }
+            return;
+        }
+        for (int x = 0; x < this.w; x++)
+            row[x] = this.getGray(x, y);
+    }
+    
+    /**
+     * Steps one scanline stride per row. column must hold at least h entries.
+     */
+    public void readColumn(int x, int[] column) {
+        if (this.b != null) {
+            int p = this.xi + x;
+            for (int row = 0; row < this.h; row++,p+=this.xs) {
+                int pixel = (int) b[p];
+                if (pixel < 0)
+                    pixel += 256;
+                column[row] = pixel;
+            }
+            return;
+        }
+        for (int y = 0; y < this.h; y++)
+            column[y] = this.getGray(x, y);
+    }
+}
