@@ -3,7 +3,7 @@ package app.barcode;
 public class AztecCodeReader
 {
 	public PointSet source;
-	public BoundingBox region;
+	public Rect region;
 	public GridSampler[][] grid;
 	public byte[][] image;
 	public int orientation;
@@ -164,7 +164,7 @@ public class AztecCodeReader
 					int J = F / 10;
 					int I = F % 10;
 
-					if (grid[G / D][B / C].sampleAt(B % C, G % D, D, C) == 1)
+					if (grid[G / D][B / C].index_points(B % C, G % D, D, C) == 1)
 					{
 						A[J - 1] |= 0x100 >> I;
 					}

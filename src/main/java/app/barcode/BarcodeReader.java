@@ -1,5 +1,7 @@
 package app.barcode;
 
+import barcode.engine.core.Detection;
+
 /**
  * Finds eight-run guard patterns in run lengths and reads characters from dark-pixel profiles
  * between two matched corners.
@@ -7,9 +9,9 @@ package app.barcode;
 public class BarcodeReader extends ScanBase
 {
 
-  private BitMatrix image;
+  private ImageScanner image;
 
-  public BarcodeReader(BitMatrix image)
+  public BarcodeReader(ImageScanner image)
   {
     this.image = image;
     threshold = 15;
@@ -60,7 +62,7 @@ public class BarcodeReader extends ScanBase
                      int e,
                      int a)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int i, j, k;
     int w = 0;
     int layer;
@@ -135,12 +137,12 @@ public class BarcodeReader extends ScanBase
   @Override
   public void link(int j,
                    int[] k,
-                   Canvas canvasA,
-                   Canvas canvasB)
+                   TextLine canvasA,
+                   TextLine canvasB)
   {
     int i;
     int[] v1, v2;
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
 
     int layer1 = canvasA.getLayer();
     int layer2 = canvasB.getLayer();
@@ -149,8 +151,8 @@ public class BarcodeReader extends ScanBase
 
     int a = canvasA.getAngle();
     boolean up_down = a == 90 || a == 270;
-    BoundingBox cornerA = canvasA.getCorner();
-    BoundingBox cornerB = canvasB.getCorner();
+    Rect cornerA = canvasA.getCorner();
+    Rect cornerB = canvasB.getCorner();
 
     // Both corner boxes are enlarged in place before they bound the scan.
     expandRegion(cornerA, cornerB, a);
@@ -161,13 +163,13 @@ public class BarcodeReader extends ScanBase
       int m, K, R, S, u;
 
       if (a == 90)
-        n = cornerA.x;
+        n = cornerA.left;
       else
-        n = cornerA.x + cornerA.width;
+        n = cornerA.left + cornerA.width;
 
       // One scan line per step, plus two. The spare last entry of v1 and v2 stays 0 but still
       // counts in the averages.
-      m = Math.abs(cornerB.x + cornerB.width - cornerA.x) + 2;
+      m = Math.abs(cornerB.left + cornerB.width - cornerA.left) + 2;
       v1 = new int[m + 1];
       v2 = new int[m + 1];
 
@@ -184,9 +186,9 @@ public class BarcodeReader extends ScanBase
 
         // Bounds and layer move linearly from cornerA's values at K = 0 toward cornerB's. With m =
         // 10 and K = 5, R lies halfway between the two y values.
-        R = cornerB.y + (((cornerA.y - cornerB.y) * (m - K)) / m);
-        S = cornerB.y + cornerB.height
-            + (((cornerA.y + cornerA.height - cornerB.y - cornerB.height) * (m - K)) / m);
+        R = cornerB.top + (((cornerA.top - cornerB.top) * (m - K)) / m);
+        S = cornerB.top + cornerB.height
+            + (((cornerA.top + cornerA.height - cornerB.top - cornerB.height) * (m - K)) / m);
 
         // Each half of the line is counted separately, and which half feeds v1 flips with the
         // angle.
@@ -252,11 +254,11 @@ public class BarcodeReader extends ScanBase
       int m, K, R, S, u;
 
       if (a == 180)
-        n = cornerA.y;
+        n = cornerA.top;
       else
-        n = cornerA.y + cornerA.height;
+        n = cornerA.top + cornerA.height;
 
-      m = Math.abs(cornerB.y + cornerB.height - cornerA.y) + 2;
+      m = Math.abs(cornerB.top + cornerB.height - cornerA.top) + 2;
       v1 = new int[m + 1];
       v2 = new int[m + 1];
 
@@ -270,9 +272,9 @@ public class BarcodeReader extends ScanBase
         else
           layer = layer2 + (((layer1 - layer2) * (m - K)) / m);
 
-        R = cornerB.x + (((cornerA.x - cornerB.x) * (m - K)) / m);
-        S = cornerB.x + cornerB.width
-            + (((cornerA.x + cornerA.width - cornerB.x - cornerB.width) * (m - K)) / m);
+        R = cornerB.left + (((cornerA.left - cornerB.left) * (m - K)) / m);
+        S = cornerB.left + cornerB.width
+            + (((cornerA.left + cornerA.width - cornerB.left - cornerB.width) * (m - K)) / m);
 
         for (u = S; u > (R + S) / 2; u -= 1)
         {
@@ -536,7 +538,7 @@ public class BarcodeReader extends ScanBase
       return;
     }
 
-    getPairs().add(new ScanCandidate(r, canvasA, canvasB, getThreshold()));
+    getPairs().add(new Detection(r, canvasA, canvasB, getThreshold()));
   }
 
   /**
@@ -548,7 +550,7 @@ public class BarcodeReader extends ScanBase
                               int[] b,
                               int c)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int k, m, i, j, m1, m2, n1, n2, size1, size2, n, t;
     String code = "";
 
@@ -740,8 +742,8 @@ public class BarcodeReader extends ScanBase
    * Grows both boxes to five times their size along one axis. For 90 and 270, height 10 becomes 50
    * and y moves back by 20. Along x, only 360 and 180 also shift x.
    */
-  private void expandRegion(BoundingBox cornerA,
-                            BoundingBox cornerB,
+  private void expandRegion(Rect cornerA,
+                            Rect cornerB,
                             int a)
   {
     if ((a == 90) || (a == 270))
@@ -751,8 +753,8 @@ public class BarcodeReader extends ScanBase
       int bn = 2 * cornerB.height;
       if (a == 90)
       {
-        cornerA.y -= an;
-        cornerB.y -= bn;
+        cornerA.top -= an;
+        cornerB.top -= bn;
       }
 
       cornerA.height += an;
@@ -760,15 +762,15 @@ public class BarcodeReader extends ScanBase
 
       if (a == 270)
       {
-        cornerA.y -= an;
-        cornerB.y -= bn;
+        cornerA.top -= an;
+        cornerB.top -= bn;
       }
 
       cornerA.height += an;
       cornerB.height += bn;
 
       // With loopGuard zero, only the y axis is expanded.
-      if (BoundingBox.loopGuard == 0)
+      if (Rect.loopGuard == 0)
       {
         return;
       }
@@ -780,8 +782,8 @@ public class BarcodeReader extends ScanBase
     int dn = 2 * cornerB.width;
     if (a == 360)
     {
-      cornerA.x -= cn;
-      cornerB.x -= dn;
+      cornerA.left -= cn;
+      cornerB.left -= dn;
     }
 
     cornerA.width += cn;
@@ -789,8 +791,8 @@ public class BarcodeReader extends ScanBase
 
     if (a == 180)
     {
-      cornerA.x -= cn;
-      cornerB.x -= dn;
+      cornerA.left -= cn;
+      cornerB.left -= dn;
     }
 
     cornerA.width += cn;
@@ -804,7 +806,7 @@ public class BarcodeReader extends ScanBase
   private int isGuardPattern(int[] k,
                              int j)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int i, n;
     int p = 0;
     int q = 1;

@@ -1,5 +1,7 @@
 package app.barcode;
 
+import barcode.engine.core.Detection;
+
 import java.util.ArrayList;
 
 /**
@@ -123,7 +125,7 @@ public class FinderPatternDetector extends ScanBase {
 	}
 
 	public void detect(ImageScanner scanner, int threshold,
-			ArrayList<ScanCandidate> output, Histogram histogram) {
+			ArrayList<Detection> output, Histogram histogram) {
 		int scanLen = this.width + this.height;
 		if (scanLen <= 100) {
 			scanLen = 100;
@@ -163,7 +165,7 @@ public class FinderPatternDetector extends ScanBase {
 		ArrayList<TextLine> surviving = new ArrayList<TextLine>();
 
 		for (TextLine block : this.primaryBlocks) {
-			ArrayList<int[]> points = block.getPoints();
+			ArrayList<Rect> points = block.getPoints();
 			int nPoints = (points != null) ? points.size() : 0;
 			int blockLen = block.getLength();
 
@@ -195,7 +197,7 @@ public class FinderPatternDetector extends ScanBase {
 		ArrayList<TextLine> confirmed = new ArrayList<TextLine>();
 
 		for (TextLine block : this.getSecondaryBlocks()) {
-			ArrayList<int[]> points = block.getPoints();
+			ArrayList<Rect> points = block.getPoints();
 			int nPoints = (points != null) ? points.size() : 0;
 			int blockLen = block.getLength();
 
@@ -255,7 +257,7 @@ public class FinderPatternDetector extends ScanBase {
 
 		for (int i = 0; i < nCandidates; i++) {
 			Candidate ci = candidates.get(i);
-			if (ci.isValid()) {
+			if (ci.isVisited()) {
 				continue;
 			}
 			for (int j = 0; j < nCandidates; j++) {
@@ -263,7 +265,7 @@ public class FinderPatternDetector extends ScanBase {
 					continue;
 				}
 				Candidate cj = candidates.get(j);
-				if (cj.isValid()) {
+				if (cj.isVisited()) {
 					continue;
 				}
 				// The triple search is cubic, so above 64 candidates pairs are pruned first.
@@ -275,7 +277,7 @@ public class FinderPatternDetector extends ScanBase {
 						continue;
 					}
 					Candidate ck = candidates.get(k);
-					if (ck.isValid()) {
+					if (ck.isVisited()) {
 						continue;
 					}
 					if (ci.orientation(cj, ck) != 1) {
@@ -290,10 +292,10 @@ public class FinderPatternDetector extends ScanBase {
 						ci.markVisited();
 						cj.markVisited();
 						ck.markVisited();
-						ScanCandidate result = solver.solve();
+						Detection result = solver.solve();
 						Rect bounds = result.getBounds();
 						boolean alreadyHave = false;
-						for (ScanCandidate existing : output) {
+						for (Detection existing : output) {
 							// A result overlapping any earlier output box is dropped.
 							if (existing.getBounds().overlaps(bounds)) {
 								alreadyHave = true;

@@ -5,7 +5,7 @@ package app.barcode;
  * means black.
  */
 public class GridSampler {
-    private BoundingBox bb;
+    private Rect bb;
     private byte[][] m;
     public Point[] corners; // array of four double-pairs
     private int width;
@@ -17,7 +17,7 @@ public class GridSampler {
     private Pair[] time2;
     public GridSampler(AztecCodeReader reader, Point[] corners, int width, int height, int horizontal_shift, int vertical_shift) {
         this.reader = reader;
-        this.bb = reader.boundingBox;
+        this.bb = reader.region;
         m = reader.image;
         this.width = width;
         this.height = height;

@@ -1,5 +1,7 @@
 package app.barcode;
 
+import barcode.engine.core.Detection;
+
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class ImageScanner {
      * @param config - selects the scanner steps and scan limits
      * @return All detected bar code candidates, or null if no step is enabled
      */
-    public ScanCandidate[] detect(ScanConfig config) {
+    public Detection[] detect(ScanConfig config) {
         //Setup
         int index;
         //Arraylist of scanner objects
@@ -149,11 +151,11 @@ public class ImageScanner {
             output.addAll(out);
         }
         //Creating an array of candidates
-        ScanCandidate[] candidates = new ScanCandidate[output.size()];
+        Detection[] candidates = new Detection[output.size()];
         // Reads arrayList for each item
         for (index = 0; index < output.size(); index++)
             // Adding candidate to array
-            candidates[index] = (ScanCandidate) output.get(index);
+            candidates[index] = (Detection) output.get(index);
         return candidates;
     }
     /* ScanPass runs one detection pass:
@@ -161,7 +163,7 @@ public class ImageScanner {
      *  - Link matching line segments of each scanner step
      *  - Trace the edges of each candidate pair and collect the candidates
      */
-    private ArrayList<ScanCandidate> scanPass(ArrayList steps, ScanConfig config, int pass) {
+    private ArrayList<Detection> scanPass(ArrayList steps, ScanConfig config, int pass) {
         // Blocks from scanGrid accumulate in each step across passes. Pass 0 scans at the
         // configured threshold and rescans at the midpoint if the image proves bimodal. Pass 1
         // rescans at each histogram candidate except 128. Pass 2 scans nothing and keeps only
@@ -204,7 +206,7 @@ public class ImageScanner {
                     scanGrid(steps, pixBuf, peaks[i], config.rotation, config.minStep);
             }
         }
-        ArrayList<ScanCandidate> out = new ArrayList<ScanCandidate>();
+        ArrayList<Detection> out = new ArrayList<Detection>();
         // For every scanner step in ArrayList steps
         for (i = 0; i < steps.size(); i++) {
             // Reset previously detected pairs
@@ -268,7 +270,7 @@ public class ImageScanner {
             ((ScanBase) steps.get(i)).resolvePairs();
             // For each candidate pair in ScanBase
             for (Object pair : ((ScanBase) steps.get(i)).getPairs()){
-                ScanCandidate candidate = (ScanCandidate) pair;
+                Detection candidate = (Detection) pair;
                 // Both edges must be traced before computeCorners. removeDuplicates runs only
                 // after all corners are set.
                 candidate.getStartEdge().trace(this, pixBuf);
@@ -279,7 +281,7 @@ public class ImageScanner {
             // For each candidate pair in ScanBase
             for (int j = 0; j < ((ScanBase) steps.get(i)).getPairs().size(); j++) {
                 // Newest candidate
-                ScanCandidate s = (ScanCandidate) ((ScanBase) steps.get(i)).getPairs().get(j);
+                Detection s = (Detection) ((ScanBase) steps.get(i)).getPairs().get(j);
                 if (s != null) {
                     try {
                         out.add(s);
@@ -295,7 +297,7 @@ public class ImageScanner {
         }
         // For each candidate in out
         if (config.useWidthTwo || config.useWidthFive)
-            for (ScanCandidate candidate: out) {
+            for (Detection candidate: out) {
                 // When both width steps are enabled, both run on the candidate, 2 first.
                 if (candidate.isSupportedSymbology()){
                     if (config.useWidthTwo)
@@ -308,7 +310,7 @@ public class ImageScanner {
     }
 
     // Runs the whole-image detectors
-    private void applyLineScanners(ArrayList steps, int binarizeTo, ArrayList<ScanCandidate> out) {
+    private void applyLineScanners(ArrayList steps, int binarizeTo, ArrayList<Detection> out) {
         // binarizeTo arrives as 128 and is snapped to the midpoint only when stats were computed
         // and are bimodal.
         int i;
@@ -875,21 +877,21 @@ public class ImageScanner {
     //Blanks the pixels of previously found candidates in a column
     public void markColumn(int x, int[] buffer) {
         //For each candidate found
-        for (ScanCandidate candidateFound : (ArrayList<ScanCandidate>) found) {
+        for (Detection candidateFound : (ArrayList<Detection>) found) {
             //pixel co-ordinates of the current bounds
             Rect bounds = candidateFound.getBounds();
             //If the X is within the bounds of the candidate
-            if (x >= bounds.x && x < bounds.x + bounds.width) {
+            if (x >= bounds.left && x < bounds.left + bounds.width) {
                 //get corners of current candidate's bounds
                 RegionChecker corners = candidateFound.getCorners();
                 //Top and bottom
-                int lX = bounds.y;
-                // Walks in from each end of the bounding box past pixels the corner region
-                // contains, then sets entries from lX up to, but not including, rX to 255. rX is
+                int lX = bounds.top;
+                // Walks in from each end of the bounding box past pixels outside the corner
+                // region, then sets entries from lX up to, but not including, rX to 255. rX is
                 // clamped to the buffer length.
-                int rX = (bounds.y + bounds.height - 1);
-                //While the current point is inside the candidate
-                while (lX < rX && corners.containsPixel(x, lX)) {
+                int rX = (bounds.top + bounds.height - 1);
+                //While the current point is outside the candidate
+                while (lX < rX && !corners.containsPixel(x, lX)) {
                     //Increment to next vertex of the patch
                     ++lX;
                 }
@@ -897,9 +899,9 @@ public class ImageScanner {
                 if (lX < 0)
                     lX = 0;
                 //Right most assignment
-                rX = bounds.y + bounds.height - 1;
-                //While the current point is inside the candidate
-                while (rX > bounds.y && corners.containsPixel(x, rX))
+                rX = bounds.top + bounds.height - 1;
+                //While the current point is outside the candidate
+                while (rX > bounds.top && !corners.containsPixel(x, rX))
                     --rX;
                 //Clamp to the length of the buffer
                 if (rX >= buffer.length)
@@ -917,19 +919,19 @@ public class ImageScanner {
     //Blanks the pixels of previously found candidates in a row
     public void markRow(int y, int[] buffer) {
         //For each candidate found
-        for (ScanCandidate candidateFound : (ArrayList<ScanCandidate>) found) {
+        for (Detection candidateFound : (ArrayList<Detection>) found) {
             //pixel co-ordinates of the current bounds
             Rect bounds = candidateFound.getBounds();
             //If the Y is within the bounds of the candidate
-            if (y >= bounds.y && y < bounds.y + bounds.height) {
+            if (y >= bounds.top && y < bounds.top + bounds.height) {
                 //get corners of current candidate's bounds
                 RegionChecker corners = candidateFound.getCorners();
                 //Left and right
-                int tY = bounds.x;
+                int tY = bounds.left;
                 // Same as markColumn with x and y swapped.
-                int lY = (bounds.x + bounds.width - 1);
-                //While the current point is inside the candidate
-                while (tY < lY && corners.containsPixel(tY, y)) {
+                int lY = (bounds.left + bounds.width - 1);
+                //While the current point is outside the candidate
+                while (tY < lY && !corners.containsPixel(tY, y)) {
                     //Increment to next vertex of the patch
                     ++tY;
                 }
@@ -937,9 +939,9 @@ public class ImageScanner {
                 if (tY < 0)
                     tY = 0;
                 //Left most assignment
-                lY = bounds.x + bounds.width - 1;
-                //While the current point is inside the candidate
-                while (lY > bounds.x && corners.containsPixel(lY, y))
+                lY = bounds.left + bounds.width - 1;
+                //While the current point is outside the candidate
+                while (lY > bounds.left && !corners.containsPixel(lY, y))
                     --lY;
                 //Clamp to the length of the buffer
                 if (lY >= buffer.length) {
@@ -960,7 +962,7 @@ public class ImageScanner {
     public boolean overlapsResult(TextLine line) {
         int i;
         for (i = 0; i < found.size(); i++) {
-            RegionChecker corners = ((ScanCandidate) found.get(i)).getCorners();
+            RegionChecker corners = ((Detection) found.get(i)).getCorners();
             for (int j = 0; j < line.getPoints().size(); j++) {
                 Rect pBounds = (Rect) line.getPoints().get(j);
                 if (corners.containsRect(pBounds))

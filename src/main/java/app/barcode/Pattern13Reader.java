@@ -156,7 +156,7 @@ public class Pattern13Reader extends ScanBase {
 				int y2 = ((re.top + re.height) + (((((rc.top + rc.height) - re.top) - re.height) * (lim - i)) / lim));
 				for (int y = y1;y < y2;y ++) {
 					int x3 = ((vec == 90)?(x + i):(x - i));
-					int px = image.getPixel(x3,y);
+					int px = image.pixelAt(x3,y);
 					if (px < order) {
 						diff[i] = (diff[i] + 1);
 					}
@@ -172,7 +172,7 @@ public class Pattern13Reader extends ScanBase {
 				int x2 = ((re.left + re.width) + (((((rc.left + rc.width) - re.left) - re.width) * (lim - i)) / lim));
 				for (int x = x2;x > x1;x --) {
 					int y3 = ((vec == 180)?(y + i):(y - i));
-					int px = image.getPixel(x,y3);
+					int px = image.pixelAt(x,y3);
 					if (px < order) {
 						diff[i] = (diff[i] + 1);
 					}

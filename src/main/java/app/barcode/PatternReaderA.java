@@ -13,7 +13,7 @@ public class PatternReaderA extends ValueSolver {
     public PatternReaderA(){
         buildTable();
         digits = new ArrayList<Integer>();
-        codeLength = 5;
+        threshold = 5;
     }
 
     // Maps each bar width pattern to its value: 0-9, 10-19, 20-29 and 30 for the separator.
@@ -85,7 +85,7 @@ public class PatternReaderA extends ValueSolver {
     }
 
     @Override
-    public void link(int rid, int[] pts, Canvas pt1, Canvas pt2) {
+    public void link(int rid, int[] pts, TextLine pt1, TextLine pt2) {
         // Reads a 7-width start, three 4-width digits, the 5-width separator, three more digits
         // and a 7-width end: eight digits, passed on only when the end pattern matches.
         int first = lookupValue(pts, 0, 7, 10, 10, 19, false);

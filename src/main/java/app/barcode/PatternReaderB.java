@@ -12,7 +12,7 @@ public class PatternReaderB extends ValueSolver {
     public PatternReaderB(){
         buildTable();
         digits = new ArrayList<Integer>();
-        codeLength = 2;
+        threshold = 2;
     }
 
     // Maps each bar width pattern to its value: 0-9, 10-19, 20-29 and 30 for the separator.
@@ -83,7 +83,7 @@ public class PatternReaderB extends ValueSolver {
     }
 
     @Override
-    public void link(int rid, int[] pts, Canvas pt1, Canvas pt2) {
+    public void link(int rid, int[] pts, TextLine pt1, TextLine pt2) {
         int first = lookupValue(pts, 0, 7, 10, 10, 19, false);
         if (first < 10 || first >= 20)
             return;

@@ -1,5 +1,7 @@
 package app.barcode;
 
+import barcode.engine.core.Detection;
+
 /**
  * Finds a row pattern with measure(), then reads two bar-height profiles between two text lines in
  * link() and turns them into a digit string.
@@ -78,9 +80,9 @@ public class Pdf417Detector extends ScanBase {
          {68, 10, 73, 2}
       };
 
-   private BitMatrix image;
+   private ImageScanner image;
 
-   public Pdf417Detector(BitMatrix port) {
+   public Pdf417Detector(ImageScanner port) {
       image = port;
       threshold = 17;
    }
@@ -108,7 +110,7 @@ public class Pdf417Detector extends ScanBase {
 
    @Override
    public int measure(int left, int top, int width, int[] counts, int N, int row) {
-      int loopGuard = BoundingBox.loopGuard;
+      int loopGuard = Rect.loopGuard;
       int barWidth = 32767;
       // Starting at 1 or 3 and stepping by 2 keeps every window starting on a run of the same
       // colour.
@@ -151,7 +153,7 @@ public class Pdf417Detector extends ScanBase {
 
    @Override
    public void link(int z, int[] param, TextLine prev, TextLine last) {
-      int loopGuard = BoundingBox.loopGuard;
+      int loopGuard = Rect.loopGuard;
       int[] varProfile2;
       int[] varProfile1;
       int i_dist;
@@ -172,8 +174,8 @@ public class Pdf417Detector extends ScanBase {
       } else {
          i_horz = false;
       }
-      BoundingBox corner1 = prev.getCorner();
-      BoundingBox corner2 = last.getCorner();
+      Rect corner1 = prev.getCorner();
+      Rect corner2 = last.getCorner();
       // Stop when neither edge is found within the search limit.
       if (!expandBounds(corner1, corner2, i_position, param, threshold, threshold2)) {
          return;
@@ -515,8 +517,8 @@ public class Pdf417Detector extends ScanBase {
     * false if that takes the full limit on either side. The search limit is 9/129 of the span, for
     * example 18 with a step of 2 for a span of 258.
     */
-   private boolean expandBounds(BoundingBox corner1, BoundingBox corner2, int angle, int[] varProfile, int threshold1, int threshold2) {
-      int loopGuard = BoundingBox.loopGuard;
+   private boolean expandBounds(Rect corner1, Rect corner2, int angle, int[] varProfile, int threshold1, int threshold2) {
+      int loopGuard = Rect.loopGuard;
       if (angle == 90 || angle == 270) {
          int limit = Math.abs(corner2.left + corner2.width - corner1.left) * 9 / 129;
          int increment = limit / 10 + 1;
@@ -584,7 +586,7 @@ public class Pdf417Detector extends ScanBase {
     * returns 20 digits plus 0, 5, 9 or 11 more.
     */
    private String decodeCodewords(int[] bits) {
-      int loopGuard = BoundingBox.loopGuard;
+      int loopGuard = Rect.loopGuard;
       int[] codewords = new int[10];
       int xor = 0;
       int xorMask = 1;
@@ -713,7 +715,7 @@ public class Pdf417Detector extends ScanBase {
     * not found or the weight is neither 2 nor 5.
     */
    private int findCodewordIndex(int codeword, int weight) {
-      int loopGuard = BoundingBox.loopGuard;
+      int loopGuard = Rect.loopGuard;
       int varDelta1 = 77;
       // Weight 5 counts pairs from 0 and palindromes down from 1286. Weight 2 counts pairs from
       // 1287 and palindromes down from 1364.
@@ -776,7 +778,7 @@ public class Pdf417Detector extends ScanBase {
     * 10.
     */
    private int isRowValid(int[] row, int point) {
-      int loopGuard = BoundingBox.loopGuard;
+      int loopGuard = Rect.loopGuard;
       int averageColor = row[point];
       for (int i = 1; i < 8; i++) {
          averageColor += row[point + i];

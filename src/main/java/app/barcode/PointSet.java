@@ -44,7 +44,6 @@ public class PointSet implements BarcodeMarker {
   /**
    * Accepts every point
    */
-  @Override
   public boolean accepts(int x, int y) {
     // True for any coordinate, including ones outside the set.
     return true;

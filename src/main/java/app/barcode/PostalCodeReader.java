@@ -1,5 +1,7 @@
 package app.barcode;
 
+import barcode.engine.core.Detection;
+
 /**
  * Reads a code whose bars each take one of four values. Bar heights are measured across the strip
  * between two text rows, and the result is decoded into digits, an optional trailer and four check
@@ -344,7 +346,7 @@ public class PostalCodeReader extends ScanBase {
 
       if (text == null) return;
 
-      ScanCandidate pair = new ScanCandidate(text, rowA, rowB, this.getThreshold());
+      Detection pair = new Detection(text, rowA, rowB, this.getThreshold());
       this.getPairs().add(pair);
    }   
 

@@ -69,7 +69,7 @@ public class Rect implements BarcodeMarker {
 	}
 
 	public boolean containsPoint(Scanline pt) {
-		return (contains(pt.getLeft().x,pt.getLeft().y));
+		return (contains(pt.getLeft().first,pt.getLeft().second));
 	}
 
 	/**

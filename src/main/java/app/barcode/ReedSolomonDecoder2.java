@@ -35,7 +35,7 @@ public class ReedSolomonDecoder2
   {
     int i;
     int value;
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
 
     // primitive polynomial = x^6 + x + 1 = 100 0011 = 67
     primitivePoly = 0x43;
@@ -138,7 +138,7 @@ public class ReedSolomonDecoder2
    */
   public int decode(int[] data, int offset, int bitWidth)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int positionStep;
     int byteOffset;
     int encodedSymbolLength;
@@ -236,7 +236,7 @@ public class ReedSolomonDecoder2
                                 int pitch,
                                 int d)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int i;
     int j;
     int k;
@@ -328,7 +328,7 @@ public class ReedSolomonDecoder2
    */
   private int eliminateMatrix(int col)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int i;
     int j;
     int k;
@@ -435,7 +435,7 @@ public class ReedSolomonDecoder2
    */
   private void computeErrorValues(int rank)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int i;
     int j;
 
@@ -473,7 +473,7 @@ public class ReedSolomonDecoder2
    */
   private int findErrorLocations(int combinations)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int i;
     int j;
     int k;
@@ -550,7 +550,7 @@ public class ReedSolomonDecoder2
    */
   private void buildSyndromeMatrix(int k)
   {
-    int loopGuard = BoundingBox.loopGuard;
+    int loopGuard = Rect.loopGuard;
     int i;
     int j;
     int[] errorTemp = new int[errorCapacity];

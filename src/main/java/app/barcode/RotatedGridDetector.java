@@ -1,5 +1,7 @@
 package app.barcode;
 
+import barcode.engine.core.Detection;
+
 import java.util.ArrayList;
 
 // Scans the image in blocks to locate dense code-like patterns,
@@ -72,7 +74,7 @@ public class RotatedGridDetector extends ScanBase
      * block, estimates its angle, fits a rotated quadrilateral and tries to decode it. Each
      * decoded result that overlaps no existing candidate is added to candidates.
      */
-    public void detectGrid( ImageScanner scanner, int level, ArrayList<ScanCandidate> candidates, Histogram histogram )
+    public void detectGrid( ImageScanner scanner, int level, ArrayList<Detection> candidates, Histogram histogram )
     {
         int guard = Rect.loopGuard;
 
@@ -368,14 +370,14 @@ public class RotatedGridDetector extends ScanBase
 
             if ( grid != null )
             {
-                ScanCandidate candidate = new ScanCandidate( grid.text, quad,
+                Detection candidate = new Detection( grid.text, quad,
                                                              grid.orientation, 5, level );
                 Rect candBounds = candidate.getBounds();
                 boolean novel = true;
 
                 // Overlap is checked against every candidate in the list, including those present
                 // before this call.
-                for ( ScanCandidate existing : candidates )
+                for ( Detection existing : candidates )
                 {
                     if ( existing.getBounds().overlaps( candBounds ) ) {
                         novel = false;

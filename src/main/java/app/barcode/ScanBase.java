@@ -1,5 +1,7 @@
 package app.barcode;
 
+import barcode.engine.core.Detection;
+
 import java.util.ArrayList;
 
 /**
@@ -33,7 +35,7 @@ public abstract class ScanBase {
 		this.secondaryBlocks = new ArrayList<TextLine>();
 		this.primaryCache = new ArrayList<TextLine>();
 		this.secondaryCache = new ArrayList<TextLine>();
-		this.pairs = new ArrayList<ScanCandidate>();
+		this.pairs = new ArrayList<Detection>();
 	}
 	
 	public ArrayList<TextLine> getPrimaryBlocks() {
@@ -151,7 +153,7 @@ public abstract class ScanBase {
 		
 		for(TextLine sub1 : this.primaryBlocks) {
 			for(TextLine sub2 : this.secondaryBlocks) {
-				if(sub1.canMerge(sub2, action, this.threshold)) {
+				if(sub1.canPair(sub2, action, this.threshold)) {
 					// Links are recorded in both directions.
 					sub1.addSubLine(sub2);
 					sub2.addSubLine(sub1);
@@ -192,9 +194,9 @@ public abstract class ScanBase {
 		}
 	}
 	
-	private ArrayList<ScanCandidate> pairs;
+	private ArrayList<Detection> pairs;
 	
-	public ArrayList<ScanCandidate> getPairs() {
+	public ArrayList<Detection> getPairs() {
 		return this.pairs;
 	}
 	
@@ -203,10 +205,10 @@ public abstract class ScanBase {
 	}
 	
 	public void resolvePairs() {
-		ScanCandidate imp0, imp1;
+		Detection imp0, imp1;
 		TextLine sub1, sub2, sub3, sub4;
 		
-		for(ScanCandidate imp2 : this.pairs) {
+		for(Detection imp2 : this.pairs) {
 			try {
 				boolean resolved = imp2.decode(this);
 				// A decode that reports failure zeroes the hit count, so the pair is dropped
@@ -247,18 +249,18 @@ public abstract class ScanBase {
 			if(Rect.loopGuard != 0) break;
 		}
 		
-		ArrayList<ScanCandidate> final0 = new ArrayList<ScanCandidate>();
-		for(ScanCandidate imp2 : this.pairs) {
+		ArrayList<Detection> final0 = new ArrayList<Detection>();
+		for(Detection imp2 : this.pairs) {
 			if(imp2.getHits() != 0) final0.add(imp2);
 			if(Rect.loopGuard != 0) break;
 		}
 		this.pairs = final0;
 	}
 	
-	public ScanCandidate getPair(ArrayList<Integer> characters, TextLine primary, TextLine secondary) {
+	public Detection getPair(ArrayList<Integer> characters, TextLine primary, TextLine secondary) {
 		String str0 = "";
 		int pos;
-		ScanCandidate imp0 = null;
+		Detection imp0 = null;
 		
 		// Each integer becomes one char of the reading.
 		for(int ii : characters) {
@@ -282,7 +284,7 @@ public abstract class ScanBase {
 		}
 		
 		if(missing) {
-			imp0 = new ScanCandidate(str0, primary, secondary, this.threshold);
+			imp0 = new Detection(str0, primary, secondary, this.threshold);
 			this.pairs.add(imp0);
 		}
 		
@@ -291,10 +293,10 @@ public abstract class ScanBase {
 	
 	public void removeDuplicates() {
 		for(int k = 0; k < this.pairs.size(); k++) {
-			ScanCandidate pair1 = this.pairs.get(k);
+			Detection pair1 = this.pairs.get(k);
 			if(pair1 != null) {
 				for(int k1 = k + 1; k1 < this.pairs.size(); k1++) {
-					ScanCandidate pair2 = this.pairs.get(k1);
+					Detection pair2 = this.pairs.get(k1);
 					if(pair2 != null && pair1.getBounds().overlaps(pair2.getBounds())) {
 						if(pair1.overlaps(pair2)) {
 							if(pair1.getHits() > pair2.getHits()) {

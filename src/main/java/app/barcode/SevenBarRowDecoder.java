@@ -20,7 +20,7 @@ public class SevenBarRowDecoder extends ScanBase {
     private static String unmask(String masked) {
         char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -41,7 +41,7 @@ public class SevenBarRowDecoder extends ScanBase {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

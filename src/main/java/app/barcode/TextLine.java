@@ -274,7 +274,7 @@ public class TextLine
 			OrientedBlock block2 = line2.getAttachment();
 			if (block1 == null || block2 == null)
 				return false;
-			if (!block1.matches(block2))
+			if (!block1.matchesAt(block2))
 				return false;
 		}
 		if (!fixedGap)
@@ -452,7 +452,7 @@ public class TextLine
 		return false;
 	}
 
-	public void trace(BitMatrix matrix, int[] lase)
+	public void trace(ImageScanner matrix, int[] lase)
 	{
 		if (complete) // don't trace if complete
 			return;

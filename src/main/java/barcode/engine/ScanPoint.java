@@ -15,4 +15,6 @@ public class ScanPoint {
 	}
 
 	public static boolean traceEnabled = false;
+
+	public static boolean singlePass = false;
 }

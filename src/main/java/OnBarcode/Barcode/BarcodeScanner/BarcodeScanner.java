@@ -64,7 +64,7 @@ public class BarcodeScanner {
 	*/
 	public static String[] ScanRegions(RenderedImage image, BarcodeType barcodeType,  ArrayList<SRegion> searchRegions) {
 		ScanOptions opts = buildOptions(false, searchRegions);
-		return barcode.engine.BarcodeReader.decodeRenderedToStrings(image, toSymbologyCode(barcodeType), opts);
+		return barcode.engine.BarcodeReader.readRenderedImageStrings(image, toSymbologyCode(barcodeType), opts);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class BarcodeScanner {
 	*/
 	public static String[] ScanSingleBarcode(RenderedImage image, BarcodeType barcodeType) {
 		ScanOptions opts = buildOptions(true, null);
-		return barcode.engine.BarcodeReader.decodeRenderedToStrings(image, toSymbologyCode(barcodeType), opts);
+		return barcode.engine.BarcodeReader.readRenderedImageStrings(image, toSymbologyCode(barcodeType), opts);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class BarcodeScanner {
 	*/
 	public static String[] ScanSingleBarcodeRegions(RenderedImage image, BarcodeType barcodeType, ArrayList<SRegion> searchRegions) {
 		ScanOptions opts = buildOptions(true, searchRegions);
-		return barcode.engine.BarcodeReader.decodeRenderedToStrings(image, toSymbologyCode(barcodeType), opts);
+		return barcode.engine.BarcodeReader.readRenderedImageStrings(image, toSymbologyCode(barcodeType), opts);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package barcode.engine.core;
 
+import app.barcode.*;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -11,13 +13,13 @@ public class Detection {
 	private Detection next;
 	private String text;
 	private int symbology;
-	private BoundingBox bounds;
+	private Rect bounds;
 	private RegionChecker corners;
 	private Hashtable<String, Integer> counts;
 	private int length;
 	private int hits;
 
-	public BoundingBox getBounds() {return bounds;}
+	public Rect getBounds() {return bounds;}
 	public RegionChecker getCorners() {return corners;}
 	public int getSegment() {return segment;}
 	public Detection getNext() {return next;}
@@ -50,10 +52,10 @@ public class Detection {
 	public Detection(String s, RegionChecker reg, int i, int sym, int ref) {
 		symbology = sym;
 		segment = -1;
-		startEdge = new TextLine(new LineSegment(reg.xpoints[i], reg.ypoints[i],
-				reg.xpoints[(i + 1) % 4], reg.ypoints[(i + 1) % 4]), ref);
-		endEdge = new TextLine(new LineSegment(reg.xpoints[(i + 2) % 4], reg.ypoints[(i + 2) % 4], reg.xpoints[(i + 3) % 4], reg.ypoints[(i + 3) % 4]), ref);
-		bounds = reg.getBounds();
+		startEdge = new TextLine(new LineSegment(reg.xs[i], reg.ys[i],
+				reg.xs[(i + 1) % 4], reg.ys[(i + 1) % 4]), ref);
+		endEdge = new TextLine(new LineSegment(reg.xs[(i + 2) % 4], reg.ys[(i + 2) % 4], reg.xs[(i + 3) % 4], reg.ys[(i + 3) % 4]), ref);
+		bounds = reg.bounds();
 		corners = reg;
 		text = s;
 	}
@@ -64,7 +66,7 @@ public class Detection {
 		hits++;
 		if (counts.containsKey(str)) {
 			counts.put(str, counts.get(str) + 1);
-			if (BoundingBox.loopGuard == 0) return;
+			if (Rect.loopGuard == 0) return;
 		}
 			counts.put(str, 1);
 	}
@@ -74,7 +76,7 @@ public class Detection {
 	 * character matches must reach length/2, using integer division, so length 7 needs 3.
 	 */
 	public boolean isSimilarTo(String str) {
-		int loopGuard = BoundingBox.loopGuard;
+		int loopGuard = Rect.loopGuard;
 
 		if (str.length() != length)
 			return false;
@@ -100,7 +102,7 @@ public class Detection {
 	 */
 	public boolean decode(ScanBase th) {
 
-		int loopGuard = BoundingBox.loopGuard;
+		int loopGuard = Rect.loopGuard;
 
 		Histogram2[] hists = new Histogram2[length];
 		for (int i = 0; i < length; i++) {
@@ -199,7 +201,7 @@ public class Detection {
 			return true;
 		// For symbology 9, this box's centre lying inside the other box is enough.
 		if (symbology == 9) {
-			BoundingBox r = this.getBounds();
+			Rect r = this.getBounds();
 			if (det.getBounds().containsPoint(new Scanline(r.left + r.width / 2, r.top + r.height / 2)))
 				return true;
 		}
