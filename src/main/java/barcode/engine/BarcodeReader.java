@@ -1,8 +1,8 @@
 package barcode.engine;
 
-import barcode.engine.core.BitMatrix;
+import app.barcode.ImageScanner;
 import app.barcode.ScanBase;
-import app.barcode.ScanCandidate;
+import barcode.engine.core.Detection;
 import app.barcode.ScanConfig;
 import barcode.engine.support.BarcodeResult;
 import barcode.engine.support.MultiImageFile;
@@ -44,6 +44,28 @@ public class BarcodeReader
   public static int optionBit19 = 4194304;
   
   public static int allBits = 16777215;
+  
+  // One option bit per symbology: the bit that enables the step reading it
+  public static int typeCode128 = optionBit1;
+  public static int typeEan13 = optionBit2;
+  public static int typeEan8 = optionBit3;
+  public static int typeUpcA = optionBit4;
+  public static int typeUpcE = optionBit5;
+  public static int typeCode39 = optionBit6;
+  public static int typeInterleaved2of5 = optionBit7;
+  public static int typeCode93 = optionBit8;
+  public static int typeCodabar = optionBit9;
+  public static int typePatchCode = optionBit10;
+  public static int typePostnet = optionBit11;
+  public static int typePlanet = optionBit12;
+  public static int typeRm4scc = optionBit13;
+  public static int typeAustraliaPost = optionBit14;
+  public static int typeIntelligentMail = optionBit15;
+  public static int typeCode39Extension = optionBit16;
+  public static int typeDataMatrix = optionBit17;
+  public static int typePdf417 = optionBit18;
+  public static int typeQrCode = optionBit19;
+  public static int typeAll = allBits;
   private static final String[] strings;
   
   static
@@ -207,84 +229,84 @@ public class BarcodeReader
       n = (int)(paramScanRegion.getTopLeft().y * i1 / 100.0F);
       i2 = (int)(paramScanRegion.getBottomRight().y * i1 / 100.0F);
     }
-    BitMatrix localBitMatrix = new BitMatrix(localBufferedImage1, k, m, n, i2);
+    ImageScanner localBitMatrix = new ImageScanner(localBufferedImage1, k, m, n, i2);
     ScanConfig localScanConfig = new ScanConfig();
     if ((paramInt & optionBit1) > 0) {
-      localScanConfig.optionBit1Enabled = true;
+      localScanConfig.useThreshold = true;
     }
     if ((paramInt & optionBit6) > 0) {
-      localScanConfig.optionBit6Enabled = true;
+      localScanConfig.useCode39 = true;
     }
     if ((paramInt & optionBit16) > 0) {
-      localScanConfig.optionBit16Enabled = true;
+      localScanConfig.useCode39Inverted = true;
     }
     if ((paramInt & optionBit4) > 0) {
-      localScanConfig.optionBit4Enabled = true;
+      localScanConfig.usePatternB = true;
     }
     if ((paramInt & optionBit5) > 0) {
-      localScanConfig.optionBit5Enabled = true;
+      localScanConfig.useFinderStep = true;
     }
     if ((paramInt & optionBit2) > 0) {
-      localScanConfig.optionBit2Enabled = true;
+      localScanConfig.useLineStep = true;
     }
     if ((paramInt & optionBit3) > 0) {
-      localScanConfig.optionBit3Enabled = true;
+      localScanConfig.usePatternA = true;
     }
     if ((paramInt & optionBit7) > 0) {
-      localScanConfig.optionBit7Enabled = true;
+      localScanConfig.useRingStep = true;
     }
     if ((paramInt & optionBit9) > 0) {
-      localScanConfig.optionBit9Enabled = true;
+      localScanConfig.useDotStep = true;
     }
     if ((paramInt & optionBit18) > 0) {
-      localScanConfig.optionBit18Enabled = true;
+      localScanConfig.usePdf417Decoder = true;
     }
     if ((paramInt & optionBit8) > 0) {
-      localScanConfig.optionBit8Enabled = true;
+      localScanConfig.useInterleaved = true;
     }
     if ((paramInt & optionBit10) > 0) {
-      localScanConfig.optionBit10Enabled = true;
+      localScanConfig.useSevenBar = true;
     }
     if ((paramInt & optionBit11) > 0) {
-      localScanConfig.optionBit11Enabled = true;
+      localScanConfig.usePattern13 = true;
     }
     if ((paramInt & optionBit12) > 0) {
-      localScanConfig.optionBit12Enabled = true;
+      localScanConfig.usePattern14 = true;
     }
     if ((paramInt & optionBit13) > 0) {
-      localScanConfig.optionBit13Enabled = true;
+      localScanConfig.useBarcodeReader = true;
     }
     if ((paramInt & optionBit14) > 0) {
-      localScanConfig.optionBit14Enabled = true;
+      localScanConfig.usePostal = true;
     }
     if ((paramInt & optionBit15) > 0) {
-      localScanConfig.optionBit15Enabled = true;
+      localScanConfig.usePdf417Detector = true;
     }
     if ((paramInt & optionBit17) > 0) {
-      localScanConfig.optionBit17Enabled = true;
+      localScanConfig.useRotatedGrid = true;
     }
     if ((paramInt & optionBit19) > 0) {
-      localScanConfig.optionBit19Enabled = true;
+      localScanConfig.useFinderPattern = true;
     }
-    localScanConfig.defaultOnFirst = true;
-    localScanConfig.defaultOnSecond = true;
-    localScanConfig.defaultOff = false;
-    localScanConfig.angle = 90;
+    localScanConfig.useWidthTwo = true;
+    localScanConfig.useWidthFive = true;
+    localScanConfig.mode = false;
+    localScanConfig.rotation = 90;
     localScanConfig.wholeImage = paramScanOptions.isWholeImage();
     if (paramScanOptions.isSingleBarcode()) {
-      localScanConfig.resultLimit = 1;
+      localScanConfig.targetCount = 1;
     }
-    ScanCandidate[] arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    Detection[] arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.angle = 180;
+      localScanConfig.rotation = 180;
       arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     }
     if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.angle = 270;
+      localScanConfig.rotation = 270;
       arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     }
     if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.angle = 360;
+      localScanConfig.rotation = 360;
       arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     }
     BarcodeResult[] arrayOfBarcodeResult = null;
@@ -323,84 +345,84 @@ public class BarcodeReader
       k = (int)(paramScanRegion.getTopLeft().y * paramRenderedImage.getHeight() / 100.0F);
       i1 = (int)(paramScanRegion.getBottomRight().y * paramRenderedImage.getHeight() / 100.0F);
     }
-    BitMatrix localBitMatrix = new BitMatrix(paramRenderedImage, i, j, k, i1);
+    ImageScanner localBitMatrix = new ImageScanner(paramRenderedImage, i, j, k, i1);
     ScanConfig localScanConfig = new ScanConfig();
     if ((paramInt & optionBit1) > 0) {
-      localScanConfig.optionBit1Enabled = true;
+      localScanConfig.useThreshold = true;
     }
     if ((paramInt & optionBit6) > 0) {
-      localScanConfig.optionBit6Enabled = true;
+      localScanConfig.useCode39 = true;
     }
     if ((paramInt & optionBit16) > 0) {
-      localScanConfig.optionBit16Enabled = true;
+      localScanConfig.useCode39Inverted = true;
     }
     if ((paramInt & optionBit4) > 0) {
-      localScanConfig.optionBit4Enabled = true;
+      localScanConfig.usePatternB = true;
     }
     if ((paramInt & optionBit5) > 0) {
-      localScanConfig.optionBit5Enabled = true;
+      localScanConfig.useFinderStep = true;
     }
     if ((paramInt & optionBit2) > 0) {
-      localScanConfig.optionBit2Enabled = true;
+      localScanConfig.useLineStep = true;
     }
     if ((paramInt & optionBit3) > 0) {
-      localScanConfig.optionBit3Enabled = true;
+      localScanConfig.usePatternA = true;
     }
     if ((paramInt & optionBit7) > 0) {
-      localScanConfig.optionBit7Enabled = true;
+      localScanConfig.useRingStep = true;
     }
     if ((paramInt & optionBit9) > 0) {
-      localScanConfig.optionBit9Enabled = true;
+      localScanConfig.useDotStep = true;
     }
     if ((paramInt & optionBit18) > 0) {
-      localScanConfig.optionBit18Enabled = true;
+      localScanConfig.usePdf417Decoder = true;
     }
     if ((paramInt & optionBit8) > 0) {
-      localScanConfig.optionBit8Enabled = true;
+      localScanConfig.useInterleaved = true;
     }
     if ((paramInt & optionBit10) > 0) {
-      localScanConfig.optionBit10Enabled = true;
+      localScanConfig.useSevenBar = true;
     }
     if ((paramInt & optionBit11) > 0) {
-      localScanConfig.optionBit11Enabled = true;
+      localScanConfig.usePattern13 = true;
     }
     if ((paramInt & optionBit12) > 0) {
-      localScanConfig.optionBit12Enabled = true;
+      localScanConfig.usePattern14 = true;
     }
     if ((paramInt & optionBit13) > 0) {
-      localScanConfig.optionBit13Enabled = true;
+      localScanConfig.useBarcodeReader = true;
     }
     if ((paramInt & optionBit14) > 0) {
-      localScanConfig.optionBit14Enabled = true;
+      localScanConfig.usePostal = true;
     }
     if ((paramInt & optionBit15) > 0) {
-      localScanConfig.optionBit15Enabled = true;
+      localScanConfig.usePdf417Detector = true;
     }
     if ((paramInt & optionBit17) > 0) {
-      localScanConfig.optionBit17Enabled = true;
+      localScanConfig.useRotatedGrid = true;
     }
     if ((paramInt & optionBit19) > 0) {
-      localScanConfig.optionBit19Enabled = true;
+      localScanConfig.useFinderPattern = true;
     }
-    localScanConfig.defaultOnFirst = true;
-    localScanConfig.defaultOnSecond = true;
-    localScanConfig.defaultOff = false;
-    localScanConfig.angle = 90;
+    localScanConfig.useWidthTwo = true;
+    localScanConfig.useWidthFive = true;
+    localScanConfig.mode = false;
+    localScanConfig.rotation = 90;
     localScanConfig.wholeImage = paramScanOptions.isWholeImage();
     if (paramScanOptions.isSingleBarcode()) {
-      localScanConfig.resultLimit = 1;
+      localScanConfig.targetCount = 1;
     }
-    ScanCandidate[] arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    Detection[] arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.angle = 180;
+      localScanConfig.rotation = 180;
       arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     }
     if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.angle = 270;
+      localScanConfig.rotation = 270;
       arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     }
     if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.angle = 360;
+      localScanConfig.rotation = 360;
       arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
     }
     BarcodeResult[] arrayOfBarcodeResult = null;
