@@ -313,7 +313,8 @@ public class InterleavedRowDecoder extends ScanBase {
         char special = '\u0000';
         int startIdx = 0;
         String result = "";
-        int endIdx = this.hasChecksum ? value.length() - 3 : value.length() - 1;
+        // Start, then data, then the check characters C and K, which are never data, and stop
+        int endIdx = value.length() - 3;
         for (int i = 1; i < endIdx; ++i) {
             current = value.charAt(i);
             if (startIdx == 0) {
@@ -376,7 +377,14 @@ public class InterleavedRowDecoder extends ScanBase {
     }
 
     static {
-        InterleavedRowDecoder.codeTable = new int[]{};
+        // Bar and space widths in modules, in value order: 0-9, A-Z, - . space $ / + %, the
+        // shifts ($) (%) (/) (+), then start (47) and stop (48, with its terminating bar).
+        InterleavedRowDecoder.codeTable = new int[]{
+            131112, 111213, 111312, 111411, 121113, 121212, 121311, 111114, 131211, 141111,
+            211113, 211212, 211311, 221112, 221211, 231111, 112113, 112212, 112311, 122112,
+            132111, 111123, 111222, 111321, 121122, 131121, 212112, 212211, 211122, 211221,
+            221121, 222111, 112122, 112221, 122121, 123111, 121131, 311112, 311211, 321111,
+            112131, 113121, 211131, 121221, 312111, 311121, 122211, 111141, 1111411};
         InterleavedRowDecoder.guardStart = 47;
         InterleavedRowDecoder.guardEnd = 48;
     }
