@@ -386,7 +386,8 @@ public class AztecCodeReader
 							}
 							else
 							{
-								C += (char) (O + E);
+								// 27 to 31 are { | } ~ and DEL
+								C += (char) (O + 96 + E);
 							}
 
 							E = 0;
@@ -413,9 +414,9 @@ public class AztecCodeReader
 						if (D[L] == 0)
 							C += "\r";
 						else if (D[L] == 1)
-							C += "";
+							C += "*";
 						else if (D[L] == 2)
-							C += "";
+							C += ">";
 						else if (D[L] == 3)
 							C += " ";
 						else if (D[L] <= 13)
@@ -803,16 +804,44 @@ public class AztecCodeReader
 
 	private static int layerCount = 30;
 
-	private int[][] dimensions = new int[][] {};
-	private int[][] gridSteps = new int[][] {};
+	// ECC 200 symbol sizes: the 24 square ones, 10x10 to 144x144, then 8x18, 8x32, 12x26, 12x36,
+	// 16x36 and 16x48. Rows and columns of the mapping matrix (the symbol without its finder and
+	// timing patterns):
+	private int[][] dimensions = new int[][] {
+		{ 8, 8 }, { 10, 10 }, { 12, 12 }, { 14, 14 }, { 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 },
+		{ 24, 24 }, { 28, 28 }, { 32, 32 }, { 36, 36 }, { 40, 40 }, { 44, 44 }, { 48, 48 }, { 56, 56 },
+		{ 64, 64 }, { 72, 72 }, { 80, 80 }, { 88, 88 }, { 96, 96 }, { 108, 108 }, { 120, 120 },
+		{ 132, 132 }, { 6, 16 }, { 6, 28 }, { 10, 24 }, { 10, 32 }, { 14, 32 }, { 14, 44 },
+	};
+	// rows and columns of one data region
+	private int[][] gridSteps = new int[][] {
+		{ 8, 8 }, { 10, 10 }, { 12, 12 }, { 14, 14 }, { 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 },
+		{ 24, 24 }, { 14, 14 }, { 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 }, { 24, 24 }, { 14, 14 },
+		{ 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 }, { 24, 24 }, { 18, 18 }, { 20, 20 }, { 22, 22 },
+		{ 6, 16 }, { 6, 14 }, { 10, 24 }, { 10, 16 }, { 14, 16 }, { 14, 22 },
+	};
 
-	private int[] sizesA = new int[] {};
+	// square symbol sizes, then the heights and widths of the rectangular ones
+	private int[] sizesA = new int[] {
+		10, 12, 14, 16, 18, 20, 22, 24, 26, 32, 36, 40, 44, 48, 52, 64, 72, 80, 88, 96, 104, 120, 132,
+		144,
+	};
 	private int[] sizesB = new int[] { 8, 12, 16, };
-	private int[] sizesC = new int[] {};
+	private int[] sizesC = new int[] { 18, 32, 26, 36, 48, };
 
-	private int[] layerBits = new int[] {};
-	private int[] layerCounts = new int[] {};
-	private int[] layerExtras = new int[] {};
+	// codewords in all, data codewords of one block, error correction codewords of one block
+	private int[] layerBits = new int[] {
+		8, 12, 18, 24, 32, 40, 50, 60, 72, 98, 128, 162, 200, 242, 288, 392, 512, 648, 800, 968, 1152,
+		1458, 1800, 2178, 12, 21, 30, 40, 56, 77,
+	};
+	private int[] layerCounts = new int[] {
+		3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144, 174, 136, 175,
+		163, 156, 5, 10, 16, 22, 32, 49,
+	};
+	private int[] layerExtras = new int[] {
+		5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 42, 56, 36, 48, 56, 68, 56, 68, 62, 62, 7,
+		11, 14, 18, 24, 28,
+	};
 
 	private int[] codewordBits = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1, };
 
@@ -840,7 +869,10 @@ public class AztecCodeReader
 				for (int D = 0; D < K[0].length; D++)
 				{
 
-					if (K[F0][D] > E)
+					// A smaller size whose samples land on every other module of a larger
+					// symbol's timing pattern scores as high as the true size: ties go to the
+					// larger size.
+					if (K[F0][D] > E || (K[F0][D] == E && D > J))
 					{
 						E = K[F0][D];
 						G0 = F0;
