@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class PatternReaderB extends ValueSolver {
     private static long terminator = 11111L;
-    private long[] patternsA = { 3211L, 2221L, 2122L, 1411L, 1132L, 1231L, 1114L, 1312L, 1213L, 3112L };
+    protected long[] patternsA = { 3211L, 2221L, 2122L, 1411L, 1132L, 1231L, 1114L, 1312L, 1213L, 3112L };
     private long[] patternsB = { 1113211L, 1112221L, 1112122L, 1111411L, 1111132L, 1111231L, 1111114L, 1111312L, 1111213L, 1113112L };
     private long[] patternsC = { 3211111L, 2221111L, 2122111L, 1411111L, 1132111L, 1231111L, 1114111L, 1312111L, 1213111L, 3112111L };
     private ArrayList<Integer> digits;
@@ -129,7 +129,7 @@ public class PatternReaderB extends ValueSolver {
     }
 
     // Weighted (3, 1) modulo 10 check digit test.
-    private boolean luhnCheck(String lab) {
+    protected boolean luhnCheck(String lab) {
         int m = 0;
         for (int i = lab.length() - 2; i >= 0; i -= 2)
             m += lab.charAt(i) * 3;
