@@ -287,12 +287,12 @@ public class FinderPatternDetector extends ScanBase {
 					try {
 						TripleSolver solver = new TripleSolver(scanner,
 								threshold, ci, cj, ck);
-						// The three are marked before solving, so they stay marked even when solve
-						// throws.
+						// The three are marked once they read, so a triple that takes in a false
+						// candidate leaves the real finders to the next triples.
+						Detection result = solver.solve();
 						ci.markVisited();
 						cj.markVisited();
 						ck.markVisited();
-						Detection result = solver.solve();
 						Rect bounds = result.getBounds();
 						boolean alreadyHave = false;
 						for (Detection existing : output) {

@@ -1,0 +1,51 @@
+package OnBarcode.Barcode.BarcodeScanner;
+
+import static OnBarcode.Barcode.BarcodeScanner.LinearReadersTest.assertReads;
+import static OnBarcode.Barcode.BarcodeScanner.Symbols.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+import uk.org.okapibarcode.backend.QrCode;
+
+class QrCodeTest {
+
+    static QrCode qr(QrCode.EccLevel level) {
+        QrCode symbol = new QrCode();
+        symbol.setPreferredEccLevel(level);
+        return symbol;
+    }
+
+    @Test
+    void readsVersion1WithItsCorners() {
+        assertReads(qr(QrCode.EccLevel.L), "Hello QR", 3, BarcodeType.QRCode, "Hello QR");
+        BufferedImage image = turn(draw(qr(QrCode.EccLevel.L), "Hello QR", 3), 1);
+        BarcodeDetail[] details = BarcodeScanner.ScanInDetails(image, BarcodeType.QRCode);
+        assertEquals(1, details.length);
+        assertEquals(90, details[0].getRotation());
+        BarcodeScannerTest.assertCornersAround(image, details[0]);
+    }
+
+    @Test
+    void readsEachModeAndLargerVersions() {
+        assertReads(qr(QrCode.EccLevel.H), "0123456789012345678901234567890123", 3, BarcodeType.QRCode, "0123456789012345678901234567890123");
+        assertReads(qr(QrCode.EccLevel.M), "HTTP://EXAMPLE.ORG/ABC-123 $%*+", 3, BarcodeType.QRCode, "HTTP://EXAMPLE.ORG/ABC-123 $%*+");
+        // about 130 bytes at level Q: version 9, with version blocks and six alignment patterns
+        String text = "QR Code text of about one hundred and thirty bytes, long enough to need version blocks; "
+                + "it goes on a little longer: 0123456789.";
+        assertReads(qr(QrCode.EccLevel.Q), text, 3, BarcodeType.QRCode, text);
+    }
+
+    @Test
+    void correctsABlot() {
+        BufferedImage image = draw(qr(QrCode.EccLevel.M), "Hello QR code with a blot over it", 3);
+        Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(image.getWidth() / 2 - 6, image.getHeight() / 2 - 6, 12, 12);
+        g.dispose();
+        assertTexts(BarcodeScanner.Scan(image, BarcodeType.QRCode), "Hello QR code with a blot over it");
+    }
+}
