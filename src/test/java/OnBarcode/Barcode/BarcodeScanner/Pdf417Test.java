@@ -1,0 +1,37 @@
+package OnBarcode.Barcode.BarcodeScanner;
+
+import static OnBarcode.Barcode.BarcodeScanner.LinearReadersTest.assertReads;
+import static OnBarcode.Barcode.BarcodeScanner.Symbols.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+import uk.org.okapibarcode.backend.Pdf417;
+
+class Pdf417Test {
+
+    static Pdf417 pdf417(int columns, int level) {
+        Pdf417 symbol = new Pdf417();
+        symbol.setDataColumns(columns);
+        symbol.setPreferredEccLevel(level);
+        return symbol;
+    }
+
+    @Test
+    void readsRowsWithTheirCorners() {
+        assertReads(pdf417(3, 2), "PDF417 test text", 2, BarcodeType.PDF417, "PDF417 test text");
+        BufferedImage image = draw(pdf417(3, 2), "PDF417 test text", 2);
+        BarcodeDetail[] details = BarcodeScanner.ScanInDetails(image, BarcodeType.PDF417);
+        assertEquals(1, details.length);
+        BarcodeScannerTest.assertCornersAround(image, details[0]);
+    }
+
+    @Test
+    void readsEachCompactionMode() {
+        assertReads(pdf417(4, 3), "12345678901234567890123456789", 2, BarcodeType.PDF417, "12345678901234567890123456789");
+        String mixed = "Mixed Case text, with punctuation: @#! and bytes \u00e9\u00e8";
+        assertReads(pdf417(5, 4), mixed, 2, BarcodeType.PDF417, mixed);
+    }
+}
