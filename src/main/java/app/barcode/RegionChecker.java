@@ -6,7 +6,7 @@ public class RegionChecker extends PointSet {
     }
 
     public boolean containsPoint(Point pt) {
-        return accepts((int)pt.x, (int)pt.y);
+        return containsPixel((int)pt.x, (int)pt.y);
     }
 
     /**

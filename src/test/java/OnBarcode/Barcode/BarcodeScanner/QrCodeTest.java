@@ -40,6 +40,16 @@ class QrCodeTest {
     }
 
     @Test
+    void readsMoreThan64FinderPatterns() {
+        // 22 symbols have 66 finder patterns, so the triples are pruned by Candidate.isClearOfOthers
+        BufferedImage[] symbols = new BufferedImage[22];
+        for (int i = 0; i < symbols.length; i++)
+            symbols[i] = draw(qr(QrCode.EccLevel.M), "QR number " + i, 2);
+        String[] texts = BarcodeScanner.Scan(stack(symbols), BarcodeType.QRCode);
+        assertEquals(22, texts == null ? 0 : texts.length);
+    }
+
+    @Test
     void correctsABlot() {
         BufferedImage image = draw(qr(QrCode.EccLevel.M), "Hello QR code with a blot over it", 3);
         Graphics2D g = image.createGraphics();
