@@ -372,22 +372,25 @@ public class Pdf417Decoder extends ValueSolver {
     }
 
     /**
-     * Traces the rows from the start line to the stop line (or, for a start line without one, to
-     * the edge of the image) and reports the data codewords.
+     * Traces the rows from the start line to the stop line (a start line without one, as in a
+     * truncated symbol, is linked to itself) and reports the data codewords.
      */
     @Override
     public void link(int count, int[] runs, TextLine start, TextLine stop) {
         boolean vertical = (start.getAngle() == 90 || start.getAngle() == 270);
         Span along = overlap(start, stop, vertical);
-        // votes per cell (row * 1000 + column) and for the counts the row indicators give
+        // votes per cell (row * 1000 + column) and for (rows - 1) / 3, (rows - 1) % 3, the
+        // columns - 1 and the level
         Hashtable<Integer, Histogram2> cells = new Hashtable<Integer, Histogram2>();
         Histogram2[] counts = { new Histogram2(), new Histogram2(), new Histogram2(), new Histogram2() };
         double s1 = start.getSlope(), c1 = start.getIntercept(), s2 = stop.getSlope(), c2 = stop.getIntercept();
+        // without a stop line, as far as 36 data columns reach
+        double reach = 40.0 * start.getLength();
         for (int u = along.start; u <= along.start + along.length; u++) {
             // the row through the start line at u runs across the bars and meets the stop line
             double w = s1 * u + c1;
-            double t = (stop == start) ? ((s1 < 0) == (start.getAngle() <= 180) ? -1 : 1) * 100000
-                    : (s2 * u + c2 - w) / (1 + s1 * s2);
+            double t = (stop != start) ? (s2 * u + c2 - w) / (1 + s1 * s2)
+                    : (start.getAngle() == 90 || start.getAngle() == 180) ? reach : -reach;
             double norm = Math.sqrt(1 + s1 * s1), back = (t > 0) ? -2 / norm : 2 / norm;
             int[] p = toImage(w + back, u - s1 * back, vertical);
             int[] q = toImage(w + t, u - s1 * t, vertical);
@@ -431,7 +434,8 @@ public class Pdf417Decoder extends ValueSolver {
 
     /**
      * Reads one traced row: the start pattern, then codewords of one cluster up to the stop
-     * pattern. The left row indicator gives the row; the indicators' values vote for the counts.
+     * pattern, whose last one is the right row indicator, or as far as they go. The left row
+     * indicator gives the row and votes for one of the counts.
      */
     private void readRow(int[] runs, int count, Hashtable<Integer, Histogram2> cells, Histogram2[] counts) {
         // the trace starts in the quiet zone
@@ -439,33 +443,29 @@ public class Pdf417Decoder extends ValueSolver {
         if (count < first + 8 || lookupValue(runs, first, 8, 17, START, START, false) != START)
             return;
         ArrayList<Integer> row = new ArrayList<Integer>();
-        int cluster = -1;
+        int cluster = -1, end = 0;
         for (int k = first + 8; k + 8 <= count; k += 8) {
             int v = lookupValue(runs, k, 8, 17, 0, START - 1, false);
-            if (v < 0 || (cluster >= 0 && v / CLUSTER != cluster))
+            if (v < 0 || (cluster >= 0 && v / CLUSTER != cluster)) {
+                end = (lookupValue(runs, k, 9, 18, STOP, STOP, false) == STOP) ? 1 : 0;
                 break;
+            }
             cluster = v / CLUSTER;
             row.add(v % CLUSTER);
         }
         if (row.size() < 2)
             return;
-        int left = row.get(0), right = row.get(row.size() - 1);
-        int r = left / 30 * 3 + cluster;
-        // what the indicators hold depends on the cluster: (rows - 1) / 3, (rows - 1) % 3, the
-        // columns - 1 and the level (three times it, plus (rows - 1) % 3)
-        if (cluster == 0) {
-            counts[0].increment(left % 30);
-            counts[2].increment(right % 30);
-        } else if (cluster == 1) {
-            counts[1].increment(left % 30 % 3);
-            counts[3].increment(left % 30 / 3);
-            counts[0].increment(right % 30);
+        // the left indicator holds (rows - 1) / 3 in cluster 0, the level times 3 plus
+        // (rows - 1) % 3 in cluster 1 (3), the columns - 1 in cluster 2 (6)
+        int left = row.get(0) % 30;
+        if (cluster == 1) {
+            counts[1].increment(left % 3);
+            counts[3].increment(left / 3);
         } else {
-            counts[2].increment(left % 30);
-            counts[1].increment(right % 30 % 3);
-            counts[3].increment(right % 30 / 3);
+            counts[cluster].increment(left);
         }
-        for (int c = 1; c < row.size() - 1; c++) {
+        int r = row.get(0) / 30 * 3 + cluster;
+        for (int c = 1; c < row.size() - end; c++) {
             Histogram2 h = cells.get(r * 1000 + c - 1);
             if (h == null)
                 cells.put(r * 1000 + c - 1, h = new Histogram2());

@@ -34,4 +34,11 @@ class Pdf417Test {
         String mixed = "Mixed Case text, with punctuation: @#! and bytes \u00e9\u00e8";
         assertReads(pdf417(5, 4), mixed, 2, BarcodeType.PDF417, mixed);
     }
+
+    @Test
+    void readsATruncatedSymbolWithoutStopPattern() {
+        Pdf417 truncated = pdf417(3, 2);
+        truncated.setMode(Pdf417.Mode.TRUNCATED);
+        assertReads(truncated, "PDF417 test text", 2, BarcodeType.PDF417, "PDF417 test text");
+    }
 }
