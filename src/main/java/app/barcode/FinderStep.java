@@ -1,7 +1,5 @@
 package app.barcode;
 
-import java.util.ArrayList;
-
 /**
  * UPC-E reader. The start block is the guard and the first digit, the end block the last digit
  * and the six-run end guard; the six digits are L or G, and their parity pattern gives the number
@@ -13,7 +11,6 @@ public class FinderStep extends LineStep {
     private static final int END_G = 70;
     // G digits (bit set), MSB first, for each check digit in number system 0; system 1 is the inverse
     private static int[] parities = { 56, 52, 50, 49, 44, 38, 35, 42, 41, 37 };
-    private ArrayList<Integer> values;
 
     public FinderStep() {
         // PatternReaderB holds the guard followed by an L digit as 10 to 19
@@ -22,7 +19,6 @@ public class FinderStep extends LineStep {
             cache.put(patternsA[i] * 1000000L + 111111L, END_L + i);
             cache.put(patternsG[i] * 1000000L + 111111L, END_G + i);
         }
-        values = new ArrayList<Integer>();
         threshold = 4;
     }
 

@@ -13,7 +13,7 @@ public class LineStep extends PatternReaderB {
     protected static final int G_OFFSET = 40;
     // G digits (bit set) among the second to sixth digits, MSB first, for each leading digit
     private static int[] parities = { 0, 11, 13, 14, 19, 25, 28, 21, 22, 26 };
-    private ArrayList<Integer> values;
+    protected ArrayList<Integer> values;
 
     public LineStep() {
         for (int i = 0; i < 10; i++)
