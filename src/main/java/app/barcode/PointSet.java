@@ -42,10 +42,20 @@ public class PointSet implements BarcodeMarker {
   }
 
   /**
-   * Accepts every point
+   * True when the point lies inside the convex polygon of the set or on its edge: it is on the
+   * same side of every edge, whichever way round the points go.
    */
   public boolean accepts(int x, int y) {
-    // True for any coordinate, including ones outside the set.
+    int side = 0;
+    for (int i = 0; i < count; i++) {
+      int j = (i + 1) % count;
+      long cross = (long) (xs[j] - xs[i]) * (y - ys[i]) - (long) (ys[j] - ys[i]) * (x - xs[i]);
+      int s = Long.signum(cross);
+      if (s != 0 && side != 0 && s != side)
+        return false;
+      if (s != 0)
+        side = s;
+    }
     return true;
   }
 

@@ -32,21 +32,7 @@ public class RegionChecker extends PointSet {
         return false;
     }
 
-    /**
-     * True when the pixel lies inside the convex polygon of the points or on its edge: it is on
-     * the same side of every edge, whichever way round the points go.
-     */
     public boolean containsPixel(int x, int y) {
-        int side = 0;
-        for (int i = 0; i < count; i++) {
-            int j = (i + 1) % count;
-            long cross = (long) (xs[j] - xs[i]) * (y - ys[i]) - (long) (ys[j] - ys[i]) * (x - xs[i]);
-            int s = Long.signum(cross);
-            if (s != 0 && side != 0 && s != side)
-                return false;
-            if (s != 0)
-                side = s;
-        }
-        return true;
+        return accepts(x, y);
     }
 }
