@@ -732,8 +732,9 @@ public class AztecCodeReader
 		{
 			int S = E[C];
 
+			// sizesC is not in ascending order, so a size too fine for the edge skips only itself
 			if (P < 2 * S)
-				break;
+				continue;
 
 			R = source.xs[A] + J / S;
 			Q = source.ys[A] + N / S;

@@ -106,7 +106,7 @@ public class TripleSolver {
             throw new IllegalStateException("version blocks disagree");
         int format = readFormat();
         int[] codewords = readCodewords(format & 7);
-        return new Detection(readSegments(correct(codewords, (format >> 3) ^ 1)), corners(), 0, 21, threshold);
+        return new Detection(readSegments(correct(codewords, (format >> 3) ^ 1)), corners(), 3, 21, threshold);
     }
 
     /** The data and the BCH check bits of a format (5 bits, 10 check bits) or version (6, 12) field. */

@@ -56,7 +56,14 @@ public class Detection {
 				reg.xs[(i + 1) % 4], reg.ys[(i + 1) % 4]), ref);
 		endEdge = new TextLine(new LineSegment(reg.xs[(i + 2) % 4], reg.ys[(i + 2) % 4], reg.xs[(i + 3) % 4], reg.ys[(i + 3) % 4]), ref);
 		bounds = reg.bounds();
-		corners = reg;
+		// The corners go round from the end of the start edge: for a start edge up the left side
+		// of an upright symbol, top left, top right, bottom right, bottom left.
+		int[] xs = new int[4], ys = new int[4];
+		for (int k = 0; k < 4; k++) {
+			xs[k] = reg.xs[(i + 1 + k) % 4];
+			ys[k] = reg.ys[(i + 1 + k) % 4];
+		}
+		corners = new RegionChecker(xs, ys, 4);
 		text = s;
 	}
 

@@ -5,6 +5,7 @@ import static OnBarcode.Barcode.BarcodeScanner.Symbols.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -14,12 +15,27 @@ import uk.org.okapibarcode.backend.DataMatrix;
 class DataMatrixTest {
 
     @Test
-    void readsTheSmallestSymbolWithItsCorners() {
+    void readsTheSmallestSymbolWithItsCornersAndRotation() {
         assertReads(new DataMatrix(), "123456", 3, BarcodeType.DataMatrix, "123456");
-        BufferedImage image = draw(new DataMatrix(), "123456", 3);
+        BufferedImage image = turn(draw(new DataMatrix(), "123456", 3), 1);
         BarcodeDetail[] details = BarcodeScanner.ScanInDetails(image, BarcodeType.DataMatrix);
         assertEquals(1, details.length);
+        assertEquals(90, details[0].getRotation());
         BarcodeScannerTest.assertCornersAround(image, details[0]);
+    }
+
+    @Test
+    void readsARectangularSizeOfTwoPixelsAModule() {
+        // 12x26: its width comes after 32 in the table of rectangular widths
+        DataMatrix rectangular = new DataMatrix();
+        rectangular.setPreferredSize(27);
+        assertReads(rectangular, "RECT12", 2, BarcodeType.DataMatrix, "RECT12");
+    }
+
+    @Test
+    void readsASymbolTurnedAnOddAngle() {
+        BufferedImage image = rotate(draw(new DataMatrix(), "Angle test 42", 3, 12), 27, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        assertTexts(BarcodeScanner.Scan(image, BarcodeType.DataMatrix), "Angle test 42");
     }
 
     @Test

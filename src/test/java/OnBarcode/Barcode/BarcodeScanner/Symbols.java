@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -32,9 +33,14 @@ final class Symbols {
 
     /** The symbol with the content, drawn at scale pixels a module, with a quiet zone around it. */
     static BufferedImage draw(Symbol symbol, String content, int scale) {
+        return draw(symbol, content, scale, 20);
+    }
+
+    /** The same, with a quiet zone of the given number of modules. */
+    static BufferedImage draw(Symbol symbol, String content, int scale, int quietModules) {
         symbol.setHumanReadableLocation(HumanReadableLocation.NONE);
         symbol.setContent(content);
-        int margin = 20 * scale;
+        int margin = quietModules * scale;
         BufferedImage image = new BufferedImage(symbol.getWidth() * scale + 2 * margin,
                 symbol.getHeight() * scale + 2 * margin, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -56,6 +62,20 @@ final class Symbols {
             image = turned;
         }
         return image;
+    }
+
+    /** The image turned clockwise about its centre by the degrees, onto a white square that holds every turn. */
+    static BufferedImage rotate(BufferedImage image, double degrees, Object interpolation) {
+        int side = (int) Math.ceil(Math.hypot(image.getWidth(), image.getHeight()));
+        BufferedImage turned = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = turned.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, side, side);
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolation);
+        g.rotate(Math.toRadians(degrees), side / 2.0, side / 2.0);
+        g.drawImage(image, (side - image.getWidth()) / 2, (side - image.getHeight()) / 2, null);
+        g.dispose();
+        return turned;
     }
 
     /** The images one below the other, left aligned, on white. */
