@@ -166,6 +166,10 @@ public class TextLine
 			}
 		}
 
+		// Each window across a finder pattern keeps about the thickness of the one before, so a
+		// wider false window that only shares its leading edge starts a line of its own.
+		if (firstLine && Math.abs(vertical ? r.width - p.width : r.height - p.height) >= len)
+			return false;
 		// try to grow the line
 		if (points.size() == 1)
 		{

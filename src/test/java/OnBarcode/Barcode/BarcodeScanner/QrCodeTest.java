@@ -5,6 +5,7 @@ import static OnBarcode.Barcode.BarcodeScanner.Symbols.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,14 @@ class QrCodeTest {
         String text = "QR Code text of about one hundred and thirty bytes, long enough to need version blocks; "
                 + "it goes on a little longer: 0123456789.";
         assertReads(qr(QrCode.EccLevel.Q), text, 3, BarcodeType.QRCode, text);
+    }
+
+    @Test
+    void readsASymbolTurnedTwelveDegrees() {
+        // a window across the top of the bottom-left finder and the module beside it fits the
+        // finder's ratios too, but not the width of the finder's own windows
+        BufferedImage image = rotate(draw(new QrCode(), "Angle test 42", 4, 12), 12, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        assertTexts(BarcodeScanner.Scan(image, BarcodeType.QRCode), "Angle test 42");
     }
 
     @Test
