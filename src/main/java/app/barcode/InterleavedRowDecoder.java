@@ -306,7 +306,9 @@ public class InterleavedRowDecoder extends ScanBase {
 
     @Override
     public String lookup(String value) {
-        if (this.hasChecksum && !this.validateChecksum(value)) {
+        // Every read carries the check characters C and K: one without them, or whose C and K do
+        // not match, gives no text.
+        if (value.length() < 4 || !this.validateChecksum(value)) {
             return null;
         }
         char current;

@@ -44,6 +44,15 @@ class LinearRulesTest {
     }
 
     @Test
+    void code93ChecksCAndKOnEveryRead() {
+        // start, C O D E 9 3, C = 307 % 47 = 25, K = 407 % 47 = 31, stop; the engine's reader has no check flag
+        InterleavedRowDecoder step = new InterleavedRowDecoder(false);
+        assertEquals("CODE93", step.lookup(reading(47, 12, 24, 13, 14, 9, 3, 25, 31, 48)));
+        assertNull(step.lookup(reading(47, 12, 24, 13, 14, 9, 4, 25, 31, 48)), "a changed data character");
+        assertNull(step.lookup(reading(47, 48)), "no check characters");
+    }
+
+    @Test
     void codabarDropsItsStartAndStopLetters() {
         // A 4 0 1 5 6 B
         assertEquals("40156", new DotStep().lookup(reading(16, 4, 0, 1, 5, 6, 17)));
