@@ -450,7 +450,7 @@ public class TextLine
 			// something is wrong. try deleting the farthest yoff point
 			points.remove(drop);
 			// take it out of the sums, then recalculate
-			accumulate(-drop_x, -drop_y);
+			accumulate(drop_x, drop_y, -1);
 			totalLength -= drop_distance;
 		}
 		return false;
@@ -694,13 +694,13 @@ public class TextLine
 		sumYY = 0;
 	}
 
-	private void accumulate(double x, double y)
+	private void accumulate(double x, double y, int weight)
 	{
-		sumX += x;
-		sumY += y;
-		sumXY += x * y;
-		sumXX += x * x;
-		sumYY += y * y;
+		sumX += weight * x;
+		sumY += weight * y;
+		sumXY += weight * x * y;
+		sumXX += weight * x * x;
+		sumYY += weight * y * y;
 	}
 
 	/**
@@ -785,13 +785,13 @@ public class TextLine
 		if ((angle == 90 && !reversed) || (angle == 270 && reversed))
 		{
 			r_x += r.width - 1;
-			accumulate(r_x, r_y);
+			accumulate(r_x, r_y, 1);
 			points.add(r);
 			return;
 		}
 		if ((angle == 180 && !reversed) || (angle == 360 && reversed))
 			r_y += r.height - 1;
-		accumulate(r_x, r_y);
+		accumulate(r_x, r_y, 1);
 		points.add(r);
 	}
 
