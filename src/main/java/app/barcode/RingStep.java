@@ -51,17 +51,21 @@ public class RingStep extends ScanBase {
             int narrow = Math.min(Math.min(runs[i], runs[i + 1]), Math.min(runs[i + 2], runs[i + 3]));
             int wide = Math.max(Math.max(runs[i], runs[i + 1]), Math.max(runs[i + 2], runs[i + 3]));
             int start = runs[i] + runs[i + 1] + runs[i + 2] + runs[i + 3];
-            // four narrow runs after a quiet zone
-            if (wide * 2 < narrow * 3 && runs[i - 1] * 2 > start * 3) {
-                addBlock(x, y, runs, i, 4, angle, 0, true, level);
+            // four narrow runs after a quiet zone, handed on with the pair after them: a block as
+            // long as a character, as the other steps hand on, so that its lines join and overlap
+            if (wide * 2 < narrow * 3 && runs[i - 1] * 2 > start * 3 && i + 14 <= count
+                    && matchDigit(runs, i + 4) >= 0 && matchDigit(runs, i + 5) >= 0) {
+                addBlock(x, y, runs, i, 14, angle, 0, true, level);
                 min = Math.min(min, start);
             }
-            // a bar at least one and a half times the two narrow runs after it, then a quiet zone
+            // a bar at least one and a half times the two narrow runs after it, then a quiet zone;
+            // handed on with the pair before it
             int stop = runs[i] + runs[i + 1] + runs[i + 2];
             wide = Math.max(runs[i + 1], runs[i + 2]);
             if (runs[i] * 2 > wide * 3 && wide * 2 < Math.min(runs[i + 1], runs[i + 2]) * 3
-                    && runs[i + 3] * 2 > stop * 3) {
-                addBlock(x, y, runs, i, 3, angle, 1, false, level);
+                    && runs[i + 3] * 2 > stop * 3 && i > 10
+                    && matchDigit(runs, i - 10) >= 0 && matchDigit(runs, i - 9) >= 0) {
+                addBlock(x, y, runs, i - 10, 13, angle, 1, false, level);
                 min = Math.min(min, stop);
             }
         }
@@ -71,16 +75,10 @@ public class RingStep extends ScanBase {
     @Override
     public void link(int count, int[] runs, TextLine primary, TextLine secondary) {
         int pairs = decode(count);
-        int[] bars = new int[5];
-        int[] spaces = new int[5];
         digits.clear();
         for (int p = 0; p < pairs; p++) {
-            for (int j = 0; j < 5; j++) {
-                bars[j] = runs[4 + p * 10 + j * 2];
-                spaces[j] = runs[5 + p * 10 + j * 2];
-            }
-            int first = matchDigit(bars);
-            int second = matchDigit(spaces);
+            int first = matchDigit(runs, 4 + p * 10);
+            int second = matchDigit(runs, 5 + p * 10);
             if (first < 0 || second < 0)
                 return;
             digits.add(first);
@@ -89,8 +87,14 @@ public class RingStep extends ScanBase {
         getPair(digits, primary, secondary);
     }
 
-    /** The digit of five runs whose two widest are wide, or -1 when those are not clearly wider. */
-    private int matchDigit(int[] widths) {
+    /**
+     * The digit of the five bars (or spaces) from runs[at], every other run, whose two widest are
+     * wide, or -1 when those are not clearly wider.
+     */
+    private int matchDigit(int[] runs, int at) {
+        int[] widths = new int[5];
+        for (int j = 0; j < 5; j++)
+            widths[j] = runs[at + j * 2];
         int first = 0, second = -1;
         for (int j = 1; j < 5; j++)
             if (widths[j] > widths[first])

@@ -3,6 +3,9 @@ package OnBarcode.Barcode.BarcodeScanner;
 import static OnBarcode.Barcode.BarcodeScanner.LinearReadersTest.assertReads;
 import static OnBarcode.Barcode.BarcodeScanner.Symbols.*;
 
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+
 import org.junit.jupiter.api.Test;
 
 import uk.org.okapibarcode.backend.Codabar;
@@ -32,5 +35,13 @@ class Code128CodabarItfTest {
         Code2Of5 itf14 = new Code2Of5();
         itf14.setMode(Code2Of5.ToFMode.ITF14);
         assertReads(itf14, "1234567890123", 2, BarcodeType.ITF14, "12345678901231");
+    }
+
+    @Test
+    void interleaved2of5TurnedAFewDegreesGivesOneResult() {
+        Code2Of5 interleaved = new Code2Of5();
+        interleaved.setMode(Code2Of5.ToFMode.INTERLEAVED);
+        BufferedImage image = rotate(draw(interleaved, "12345678", 2, 12), 5, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        assertTexts(BarcodeScanner.Scan(image, BarcodeType.Interleaved2of5), "12345678");
     }
 }

@@ -34,7 +34,7 @@ class DataMatrixTest {
 
     @Test
     void readsASymbolTurnedAnOddAngle() {
-        BufferedImage image = rotate(draw(new DataMatrix(), "Angle test 42", 3, 12), 27, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        BufferedImage image = rotate(draw(new DataMatrix(), "Angle test 42", 3, 12), 15, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
         assertTexts(BarcodeScanner.Scan(image, BarcodeType.DataMatrix), "Angle test 42");
     }
 

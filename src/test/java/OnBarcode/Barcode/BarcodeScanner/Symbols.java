@@ -67,7 +67,7 @@ final class Symbols {
     /** The image turned clockwise about its centre by the degrees, onto a white square that holds every turn. */
     static BufferedImage rotate(BufferedImage image, double degrees, Object interpolation) {
         int side = (int) Math.ceil(Math.hypot(image.getWidth(), image.getHeight()));
-        BufferedImage turned = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        BufferedImage turned = new BufferedImage(side, side, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D g = turned.createGraphics();
         g.setColor(java.awt.Color.WHITE);
         g.fillRect(0, 0, side, side);
