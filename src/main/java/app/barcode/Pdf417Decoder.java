@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * codewords (the row indicators say which row it is and give the row and column counts and the
  * error correction level), takes the most frequent codeword of each cell, and reports the data
  * codewords after the length descriptor; lookup decodes their Text, Byte and Numeric compaction.
- * The error correction codewords are not data and are not used to correct.
+ * The error correction codewords are not data: they check the codewords read, and correct none.
  */
 public class Pdf417Decoder extends ValueSolver {
     // Bar and space widths of the codewords 0 to 928 in each cluster: the format's table
@@ -403,28 +403,54 @@ public class Pdf417Decoder extends ValueSolver {
         int rows = counts[0].mostFrequent() * 3 + counts[1].mostFrequent() + 1;
         int columns = counts[2].mostFrequent() + 1;
         int level = counts[3].mostFrequent();
-        ArrayList<Integer> data = new ArrayList<Integer>();
+        ArrayList<Integer> codewords = new ArrayList<Integer>();
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < columns; c++) {
                 Histogram2 h = cells.get(r * 1000 + c);
                 if (h == null)
                     return;
-                data.add(h.mostFrequent());
+                codewords.add(h.mostFrequent());
             }
-        // the length descriptor counts itself and the data codewords
-        int length = data.get(0);
-        if (length < 2 || length > rows * columns - (2 << level))
-            return;
-        getPair(new ArrayList<Integer>(data.subList(1, length)), start, stop);
+        read(codewords, 2 << level, start, stop);
     }
 
-    /** The range of the along-bar coordinate that both lines cover. */
+    /**
+     * Reports the data codewords of a symbol's codewords, given in order from the length
+     * descriptor to the ec error correction codewords, unless the length descriptor is out of
+     * range or the error correction disagrees: as a polynomial, the codewords must be zero at 3,
+     * 3^2 ... 3^ec, the roots of the format's generator over GF(929). Nothing is corrected.
+     */
+    void read(ArrayList<Integer> codewords, int ec, TextLine start, TextLine stop) {
+        // the length descriptor counts itself and the data codewords
+        int length = codewords.get(0);
+        if (length < 2 || length > codewords.size() - ec)
+            return;
+        for (int i = 1, root = 3; i <= ec; i++, root = root * 3 % CLUSTER) {
+            int value = 0;
+            for (int c : codewords)
+                value = (value * root + c) % CLUSTER;
+            if (value != 0)
+                return;
+        }
+        getPair(new ArrayList<Integer>(codewords.subList(1, length)), start, stop);
+    }
+
+    /**
+     * The range of the start line's along-bar coordinate whose rows, traced across the bars, meet
+     * both lines: in a skewed symbol a row meets the stop line further along than the start line.
+     */
     private Span overlap(TextLine start, TextLine stop, boolean vertical) {
-        double a1 = vertical ? start.getStart().y : start.getStart().x, b1 = vertical ? start.getEnd().y : start.getEnd().x;
-        double a2 = vertical ? stop.getStart().y : stop.getStart().x, b2 = vertical ? stop.getEnd().y : stop.getEnd().x;
+        double a1 = along(start, start.getStart(), vertical), b1 = along(start, start.getEnd(), vertical);
+        double a2 = along(start, stop.getStart(), vertical), b2 = along(start, stop.getEnd(), vertical);
         int from = (int) Math.ceil(Math.max(Math.min(a1, b1), Math.min(a2, b2)));
         int to = (int) Math.min(Math.max(a1, b1), Math.max(a2, b2));
         return new Span(this, from, to - from);
+    }
+
+    /** Where the row through the point, at right angles to the start line, meets that line. */
+    private static double along(TextLine start, Point p, boolean vertical) {
+        double u = vertical ? p.y : p.x, w = vertical ? p.x : p.y, slope = start.getSlope();
+        return (u + slope * (w - start.getIntercept())) / (1 + slope * slope);
     }
 
     private static int[] toImage(double w, double u, boolean vertical) {

@@ -4,6 +4,7 @@ import static OnBarcode.Barcode.BarcodeScanner.LinearReadersTest.assertReads;
 import static OnBarcode.Barcode.BarcodeScanner.Symbols.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,12 @@ class Pdf417Test {
         assertReads(pdf417(4, 3), "12345678901234567890123456789", 2, BarcodeType.PDF417, "12345678901234567890123456789");
         String mixed = "Mixed Case text, with punctuation: @#! and bytes \u00e9\u00e8";
         assertReads(pdf417(5, 4), mixed, 2, BarcodeType.PDF417, mixed);
+    }
+
+    @Test
+    void readsASymbolTurnedAFewDegrees() {
+        BufferedImage image = rotate(draw(new Pdf417(), "Angle test 42", 3, 12), 3, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        assertTexts(BarcodeScanner.Scan(image, BarcodeType.PDF417), "Angle test 42");
     }
 
     @Test
