@@ -373,7 +373,8 @@ public class Pdf417Decoder extends ValueSolver {
 
     /**
      * Traces the rows from the start line to the stop line (a start line without one, as in a
-     * truncated symbol, is linked to itself) and reports the data codewords.
+     * truncated symbol, is linked to itself and given its far side from the columns) and reports
+     * the data codewords.
      */
     @Override
     public void link(int count, int[] runs, TextLine start, TextLine stop) {
@@ -384,13 +385,13 @@ public class Pdf417Decoder extends ValueSolver {
         Hashtable<Integer, Histogram2> cells = new Hashtable<Integer, Histogram2>();
         Histogram2[] counts = { new Histogram2(), new Histogram2(), new Histogram2(), new Histogram2() };
         double s1 = start.getSlope(), c1 = start.getIntercept(), s2 = stop.getSlope(), c2 = stop.getIntercept();
-        // without a stop line, as far as 36 data columns reach
+        // without a stop line, as far as 36 data columns reach, forward along the scan lines
         double reach = 40.0 * start.getLength();
+        int forward = (start.getAngle() == 90 || start.getAngle() == 180) ? 1 : -1;
         for (int u = along.start; u <= along.start + along.length; u++) {
             // the row through the start line at u runs across the bars and meets the stop line
             double w = s1 * u + c1;
-            double t = (stop != start) ? (s2 * u + c2 - w) / (1 + s1 * s2)
-                    : (start.getAngle() == 90 || start.getAngle() == 180) ? reach : -reach;
+            double t = (stop != start) ? (s2 * u + c2 - w) / (1 + s1 * s2) : forward * reach;
             double norm = Math.sqrt(1 + s1 * s1), back = (t > 0) ? -2 / norm : 2 / norm;
             int[] p = toImage(w + back, u - s1 * back, vertical);
             int[] q = toImage(w + t, u - s1 * t, vertical);
@@ -411,6 +412,15 @@ public class Pdf417Decoder extends ValueSolver {
                     return;
                 codewords.add(h.mostFrequent());
             }
+        if (stop == start) {
+            // a truncated symbol ends in a bar one module wide after its last column: its far side
+            // is the start line moved along the rows across the start, left indicator, columns and
+            // bar, as many modules as the start's 17 are long on the scan line
+            double t = forward * start.getLength() * (17 * columns + 35) / 17.0 / (1 + s1 * s1);
+            double dx = vertical ? t : -s1 * t, dy = vertical ? -s1 * t : t;
+            stop = new TextLine(start, new LineSegment(start.getStart().x + dx, start.getStart().y + dy,
+                    start.getEnd().x + dx, start.getEnd().y + dy), start.getLayer());
+        }
         read(codewords, 2 << level, start, stop);
     }
 

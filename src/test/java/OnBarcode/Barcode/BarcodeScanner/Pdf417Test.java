@@ -43,9 +43,14 @@ class Pdf417Test {
     }
 
     @Test
-    void readsATruncatedSymbolWithoutStopPattern() {
+    void readsATruncatedSymbolWithoutStopPatternWithItsCornersAndRotation() {
         Pdf417 truncated = pdf417(3, 2);
         truncated.setMode(Pdf417.Mode.TRUNCATED);
         assertReads(truncated, "PDF417 test text", 2, BarcodeType.PDF417, "PDF417 test text");
+        BufferedImage image = turn(draw(truncated, "PDF417 test text", 2), 1);
+        BarcodeDetail[] details = BarcodeScanner.ScanInDetails(image, BarcodeType.PDF417);
+        assertEquals(1, details.length);
+        assertEquals(90, details[0].getRotation());
+        BarcodeScannerTest.assertCornersAround(image, details[0]);
     }
 }
