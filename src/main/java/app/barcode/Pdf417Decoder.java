@@ -448,12 +448,15 @@ public class Pdf417Decoder extends ValueSolver {
     /**
      * The range of the start line's along-bar coordinate whose rows, traced across the bars, meet
      * both lines: in a skewed symbol a row meets the stop line further along than the start line.
+     * A scan line that crosses a skewed symbol's end leaves it before the pattern is whole, so
+     * each line may stop as far short of the symbol's end as the pattern's length times the skew.
      */
     private Span overlap(TextLine start, TextLine stop, boolean vertical) {
         double a1 = along(start, start.getStart(), vertical), b1 = along(start, start.getEnd(), vertical);
         double a2 = along(start, stop.getStart(), vertical), b2 = along(start, stop.getEnd(), vertical);
-        int from = (int) Math.ceil(Math.max(Math.min(a1, b1), Math.min(a2, b2)));
-        int to = (int) Math.min(Math.max(a1, b1), Math.max(a2, b2));
+        double reach = start.getLength() * Math.abs(start.getSlope());
+        int from = (int) Math.ceil(Math.max(Math.min(a1, b1), Math.min(a2, b2)) - reach);
+        int to = (int) (Math.min(Math.max(a1, b1), Math.max(a2, b2)) + reach);
         return new Span(this, from, to - from);
     }
 

@@ -37,8 +37,8 @@ class Pdf417Test {
     }
 
     @Test
-    void readsASymbolTurnedAFewDegrees() {
-        BufferedImage image = rotate(draw(new Pdf417(), "Angle test 42", 3, 12), 3, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+    void readsASymbolTurnedTwentyDegrees() {
+        BufferedImage image = rotate(draw(new Pdf417(), "Angle test 42", 3, 12), 20, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         assertTexts(BarcodeScanner.Scan(image, BarcodeType.PDF417), "Angle test 42");
     }
 
