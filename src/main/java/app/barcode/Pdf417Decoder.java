@@ -414,8 +414,11 @@ public class Pdf417Decoder extends ValueSolver {
             }
         if (stop == start) {
             // a truncated symbol ends in a bar one module wide after its last column: its far side
-            // is the start line moved along the rows across the start, left indicator, columns and
-            // bar, as many modules as the start's 17 are long on the scan line
+            // is the start line, traced to the symbol's ends first, moved along the rows across the
+            // start, left indicator, columns and bar, as many modules as the start's 17 are long
+            // on the scan line
+            start.lockLength();
+            start.trace(image, runs);
             double t = forward * start.getLength() * (17 * columns + 35) / 17.0 / (1 + s1 * s1);
             double dx = vertical ? t : -s1 * t, dy = vertical ? -s1 * t : t;
             stop = new TextLine(start, new LineSegment(start.getStart().x + dx, start.getStart().y + dy,

@@ -53,4 +53,14 @@ class Pdf417Test {
         assertEquals(90, details[0].getRotation());
         BarcodeScannerTest.assertCornersAround(image, details[0]);
     }
+
+    @Test
+    void givesATruncatedSymbolTurnedAFewDegreesItsRotation() {
+        Pdf417 truncated = new Pdf417();
+        truncated.setMode(Pdf417.Mode.TRUNCATED);
+        BufferedImage image = rotate(draw(truncated, "Skew 417 text", 3, 12), 10, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        BarcodeDetail[] details = BarcodeScanner.ScanInDetails(image, BarcodeType.PDF417);
+        assertEquals(1, details.length);
+        assertEquals(10, details[0].getRotation());
+    }
 }
