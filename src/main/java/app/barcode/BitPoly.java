@@ -100,12 +100,13 @@ public class BitPoly {
             // Doubling shifts the quotient left before its new low bit is decided.
             quotient = quotient.multiply(multiplier);
             /*
-            Subtract the divisor when it fits into the window
+            Subtract the divisor as often as it fits into the window: up to three times in the
+            first window, which no earlier pass has reduced, and once at most after it
             */
             if (register >= poly) {
-                decision = register - poly;
-                quotient.bits[0] = 1;
-                register -= poly;
+                decision = register % poly;
+                quotient = quotient.addShifted(new BitPoly(register / poly), 0);
+                register %= poly;
                 // Writes the difference back so the next, one-lower window continues from it.
                 for (i = 0; i < length; i++) {
                     if ((register & 1) != 0) {
