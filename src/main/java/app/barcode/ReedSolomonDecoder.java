@@ -283,12 +283,16 @@ public class ReedSolomonDecoder {
 		int count = 0;
 		int[] exps = new int[this.stride];
 		for (int i = 0; i < nErm; i++) {
-			// magnitudes[nErm - 1 - i] holds the locator coefficient of x^(i + 1).
-			exps[i] = this.logTable[this.magnitudes[nErm - 1 - i]];
+			// magnitudes[nErm - 1 - i] holds the locator coefficient of x^(i + 1). A zero
+			// coefficient has no log: 255 (maxIndex) marks it, and its term adds nothing.
+			exps[i] = (this.magnitudes[nErm - 1 - i] != 0) ? this.logTable[this.magnitudes[nErm - 1 - i]] : this.maxIndex;
 		}
 		for (int pos = 1; pos <= this.lastPos; pos++) {
 			int sum = 1;
 			for (int i = 0; i < nErm; i++) {
+				if (exps[i] == this.maxIndex) {
+					continue;
+				}
 				// Each step divides term i by alpha^(i + 1) to move one location on. i + 1 is at
 				// most 34, so one add of 255 restores the range.
 				exps[i] -= i + 1;

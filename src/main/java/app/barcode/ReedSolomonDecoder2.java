@@ -24,6 +24,7 @@ public class ReedSolomonDecoder2
   private int fieldSize;
   private int blockSize;
   private int errorCapacity;
+  private int stride;
   private int[] errorPositions;
   private int[] syndromeValues;
   private int[] syndromeMatrix;
@@ -45,6 +46,7 @@ public class ReedSolomonDecoder2
     fieldOrder = (1 << 6) - 1;
     fieldSize = (1 << 6);
     errorCapacity = 4;
+    stride = errorCapacity + 1;
     blockSize = fieldSize;
 
     expTable = new int[fieldOrder];
@@ -84,8 +86,8 @@ public class ReedSolomonDecoder2
 
     errorPositions = new int[blockSize];
     syndromeValues = new int[blockSize];
-    // Rows have a stride of errorCapacity, so entry (row, column) lives at column + errorCapacity
-    // * row.
+    // A row holds up to errorCapacity unknowns and the right-hand side, so entry (row, column) lives
+    // at column + stride * row.
     syndromeMatrix = new int[errorCapacity * (errorCapacity + 10)];
     errorValues = new int[errorCapacity];
     errorLocators = new int[errorCapacity];
@@ -297,9 +299,9 @@ public class ReedSolomonDecoder2
     }
 
     k = 0;
-    // Row j / errorCapacity holds syndromes k..k+r, the last one as the right-hand side. With r =
+    // Row j / stride holds syndromes k..k+r, the last one as the right-hand side. With r =
     // 2, row 0 is S0 S1 S2 and row 1 is S1 S2 S3.
-    for (j = 0; j < errorCapacity * r; j += errorCapacity)
+    for (j = 0; j < stride * r; j += stride)
     {
       for (i = 0; i <= r; i += 1)
       {
@@ -339,19 +341,19 @@ public class ReedSolomonDecoder2
     fill = 0;
     for (k = 0; k < col; k += 1)
     {
-      if (syndromeMatrix[k + errorCapacity * rank] == 0)
+      if (syndromeMatrix[k + stride * rank] == 0)
       {
         // swap up the first lower row with a non-zero pivot
         for (i = rank + 1; i < col; i += 1)
         {
-          if (syndromeMatrix[k + errorCapacity * i] != 0)
+          if (syndromeMatrix[k + stride * i] != 0)
           {
             for (j = k; j <= col; j += 1)
             {
-              fill = syndromeMatrix[j + errorCapacity * i];
-              syndromeMatrix[j + errorCapacity * i] = syndromeMatrix[j
-                  + errorCapacity * rank];
-              syndromeMatrix[j + errorCapacity * rank] = fill;
+              fill = syndromeMatrix[j + stride * i];
+              syndromeMatrix[j + stride * i] = syndromeMatrix[j
+                  + stride * rank];
+              syndromeMatrix[j + stride * rank] = fill;
 
               if (loopGuard != 0)
               {
@@ -389,18 +391,18 @@ public class ReedSolomonDecoder2
 
       for (i = rank + 1; i < col; i += 1)
       {
-        if (syndromeMatrix[k + errorCapacity * i] != 0 || loopGuard != 0)
+        if (syndromeMatrix[k + stride * i] != 0 || loopGuard != 0)
         {
-          fill = gfDivide(syndromeMatrix[k + errorCapacity * i],
-                          syndromeMatrix[k + errorCapacity * rank]);
-          syndromeMatrix[k + errorCapacity * i] = 0;
+          fill = gfDivide(syndromeMatrix[k + stride * i],
+                          syndromeMatrix[k + stride * rank]);
+          syndromeMatrix[k + stride * i] = 0;
 
           for (j = k + 1; j <= col; j += 1)
           {
 
-            syndromeMatrix[j + errorCapacity * i] ^= gfMultiply(fill,
+            syndromeMatrix[j + stride * i] ^= gfMultiply(fill,
                                                                 syndromeMatrix[j
-                                                                    + errorCapacity
+                                                                    + stride
                                                                     * rank]);
 
             if (loopGuard != 0)
@@ -441,12 +443,12 @@ public class ReedSolomonDecoder2
 
     for (i = rank - 1; i >= 0; i -= 1)
     {
-      errorValues[i] = syndromeMatrix[rank + errorCapacity * i];
+      errorValues[i] = syndromeMatrix[rank + stride * i];
 
       for (j = rank - 1; j > i; j -= 1)
       {
         errorValues[i] = errorValues[i]
-            ^ gfMultiply(errorValues[j], syndromeMatrix[j + errorCapacity * i]);
+            ^ gfMultiply(errorValues[j], syndromeMatrix[j + stride * i]);
 
         if (loopGuard != 0)
         {
@@ -456,7 +458,7 @@ public class ReedSolomonDecoder2
       }
 
       errorValues[i] = gfDivide(errorValues[i],
-                                syndromeMatrix[i + errorCapacity * i]);
+                                syndromeMatrix[i + stride * i]);
 
       if (loopGuard != 0)
       {
@@ -483,7 +485,11 @@ public class ReedSolomonDecoder2
 
     for (i = 0; i < combinations; i += 1)
     {
-      exps[i] = logTable[errorValues[combinations - 1 - i]];
+      // A zero coefficient has no log: 63 (fieldOrder) marks it, and its term adds nothing.
+      if (errorValues[combinations - 1 - i] != 0)
+        exps[i] = logTable[errorValues[combinations - 1 - i]];
+      else
+        exps[i] = fieldOrder;
 
       if (loopGuard != 0)
       {
@@ -499,6 +505,9 @@ public class ReedSolomonDecoder2
 
       for (j = 0; j < combinations; j += 1)
       {
+        if (exps[j] == fieldOrder)
+          continue;
+
         // Each step multiplies term j by alpha^-(j+1), so the next position is evaluated without
         // recomputing powers.
         exps[j] -= j + 1;
@@ -571,7 +580,7 @@ public class ReedSolomonDecoder2
     {
       for (j = 0; j < k; j += 1)
       {
-        syndromeMatrix[j + errorCapacity * i] = expTable[errorTemp2[j]];
+        syndromeMatrix[j + stride * i] = expTable[errorTemp2[j]];
         errorTemp2[j] += errorTemp[j];
 
         if (errorTemp2[j] > orderMinusOne)
@@ -584,7 +593,7 @@ public class ReedSolomonDecoder2
 
       }
 
-      syndromeMatrix[j + errorCapacity * i] = syndromeValues[i];
+      syndromeMatrix[j + stride * i] = syndromeValues[i];
 
       if (loopGuard != 0)
       {
