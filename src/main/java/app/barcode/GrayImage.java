@@ -22,12 +22,23 @@ public class GrayImage {
     private java.awt.image.ColorModel cm;
     private int transfer;
     private int num;
+    private int ds;
     
     public GrayImage(java.awt.image.BufferedImage image, int min_x, int max_x, int min_y, int max_y) {
         this.image = image;
-        // The cast throws ClassCastException unless the raster is byte-backed.
-        java.awt.image.DataBufferByte db = (java.awt.image.DataBufferByte) image.getRaster().getDataBuffer();
-        this.b = db.getData();
+        int it = image.getType();
+        // Gray bytes and the 3- and 4-byte BGR layouts are read from the byte buffer. Every other
+        // image (int-backed, packed bits, a palette) is read through the color model, as below.
+        if (it == 5 || it == 6 || it == 7 || it == 10) {
+            java.awt.image.DataBufferByte db = (java.awt.image.DataBufferByte) image.getRaster().getDataBuffer();
+            this.b = db.getData();
+        }
+        else {
+            this.r = image.getRaster();
+            this.cm = image.getColorModel();
+            this.transfer = this.r.getTransferType();
+            this.num = this.r.getNumDataElements();
+        }
         this.w = image.getWidth();
         this.h = image.getHeight();
         java.awt.image.WritableRaster r = image.getRaster();
@@ -46,14 +57,14 @@ public class GrayImage {
         }
         else
             this.xs = 0;
-        // Bytes per pixel for the translate offset. Types 6 and 7 (4BYTE_ABGR and its
-        // premultiplied form) use 4, type 5 (3BYTE_BGR) uses 3, and all others use 1.
+        // Bytes per pixel for the translate offset and the pixel index. Types 6 and 7 (4BYTE_ABGR
+        // and its premultiplied form) use 4, type 5 (3BYTE_BGR) uses 3, and all others use 1.
         int ds = 1;
-        int it = image.getType();
         if (it == 6 || it == 7)
             ds = 4;
         else if (it == 5)
             ds = 3;
+        this.ds = ds;
         // Negating the sample model translate gives the array index of pixel (0,0). This index is
         // non-zero when the raster is a view into a larger buffer.
         this.xi =
@@ -93,7 +104,11 @@ public class GrayImage {
         if (! (x >= min_x && x <= max_x && y >= min_y && y <= max_y))
             return 255;
         if (this.b != null) {
-            byte p = b[this.xi + y * this.xs + x];
+            int i = this.xi + y * this.xs + x * this.ds;
+            // A 3- or 4-byte pixel ends in blue, green and red: their rounded mean, as below.
+            if (this.ds > 1)
+                return (int) (((b[i + ds - 3] & 255) + (b[i + ds - 2] & 255) + (b[i + ds - 1] & 255)) / 3.0 + 0.5);
+            byte p = b[i];
             // Java bytes are signed, so adding 256 maps -1 to 255.
             return p >= 0 ? p : 256 + p;
         }
@@ -133,11 +148,11 @@ public class GrayImage {
     }
     
     /**
-     * On the byte path the min/max window is not applied, while the fallback through getGray
-     * applies it. row must hold at least w entries.
+     * On the byte path of one byte a pixel the min/max window is not applied, while the fallback
+     * through getGray applies it. row must hold at least w entries.
      */
     public void readRow(int y, int[] row) {
-        if (this.b != null) {
+        if (this.b != null && this.ds == 1) {
             int p = this.xi + y * this.xs;
             for (int col = 0; col < this.w; col++,p++) {
                 int pixel = (int) b[p];
@@ -155,7 +170,7 @@ public class GrayImage {
      * Steps one scanline stride per row. column must hold at least h entries.
      */
     public void readColumn(int x, int[] column) {
-        if (this.b != null) {
+        if (this.b != null && this.ds == 1) {
             int p = this.xi + x;
             for (int row = 0; row < this.h; row++,p+=this.xs) {
                 int pixel = (int) b[p];

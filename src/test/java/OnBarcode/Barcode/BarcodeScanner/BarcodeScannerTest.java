@@ -13,7 +13,10 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import app.barcode.ImageScanner;
+import app.barcode.ScanConfig;
 import barcode.engine.ScanOptions;
+import barcode.engine.core.Detection;
 import uk.org.okapibarcode.backend.Code3Of9;
 import uk.org.okapibarcode.backend.Ean;
 
@@ -114,6 +117,23 @@ class BarcodeScannerTest {
     void readsAnAwtImage() throws Exception {
         Image image = Toolkit.getDefaultToolkit().getImage(write("png", HELLO));
         assertTexts(barcode.engine.BarcodeReader.readImageStrings(image, barcode.engine.BarcodeReader.typeCode39, new ScanOptions()), "HELLO-123");
+    }
+
+    @Test
+    void readsABufferedImageOfEveryPixelLayout() {
+        // the scanner that the engine builds over an awt Image, here over bytes of blue, green and
+        // red, and over ints; blue bars are dark in the mean of the three colours only
+        for (int type : new int[] { BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_INT_RGB }) {
+            BufferedImage image = new BufferedImage(HELLO.getWidth(), HELLO.getHeight(), type);
+            for (int y = 0; y < image.getHeight(); y++)
+                for (int x = 0; x < image.getWidth(); x++)
+                    image.setRGB(x, y, (HELLO.getRGB(x, y) & 0xff) < 128 ? 0x0000ff : 0xffffff);
+            ScanConfig config = new ScanConfig();
+            config.useCode39 = true;
+            Detection[] found = new ImageScanner(image, 0, image.getWidth(), 0, image.getHeight()).detect(config);
+            assertEquals(1, found.length, "type " + type);
+            assertEquals("HELLO-123", found[0].getText());
+        }
     }
 
     @Test
