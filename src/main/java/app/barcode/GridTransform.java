@@ -89,15 +89,17 @@ public class GridTransform {
     // (2) correct estimate for the three finder patterns
     
     if (version < 7) {
-      // The finder cells are refitted from their fitted neighbours without the window search. The
-      // module position moves 3 toward the interior: +3 on both axes for top-left, -3 on x for
-      // top-right, -3 on y for bottom-left.
+      // mapCell takes cell (1,1) as the fourth corner of the finder centres, at module size-4 on
+      // both axes, so the alignment cell moves 3 modules out to it, fitted without the window search.
       Scanline topLeftFP = new Scanline(new Pair(grid[1][1].getLeft().first + 3,
         grid[1][1].getLeft().second + 3));
       fitCell(topLeftFP, grid[1][1], grid[0][1], grid[1][0], false);
       grid[1][1] = topLeftFP;
     }
     else {
+      // The finder cells are refitted from their fitted neighbours without the window search. The
+      // module position moves 3 toward the interior: +3 on both axes for top-left, -3 on x for
+      // top-right, -3 on y for bottom-left.
       Scanline topLeftFP = new Scanline(new Pair(grid[0][0].getLeft().first + 3,
           grid[0][0].getLeft().second + 3));
       fitCell(topLeftFP, grid[0][0], grid[0][1], grid[1][0], false);
@@ -170,12 +172,12 @@ public class GridTransform {
     // attempt to find an appropriate alignment about each support point
     
     int diameter = 1, index = 0, pivot = 0;
-    Point bestAdjust = null;
+    Point bestAdjust = new Point(estimateX, estimateY);
     double adjX = 0, adjY = 0;
     int bestMatch = -1;
 
     // Twenty-five terms of +1 or -1 give an odd total from -25 to 25. Because bestMatch starts at
-    // -1, bestAdjust is set only once some offset scores at least 1.
+    // -1, bestAdjust leaves the plain estimate only once some offset scores at least 1.
     do {
       int totalMatch = 0;
 

@@ -59,6 +59,17 @@ class QrCodeTest {
     }
 
     @Test
+    void readsASymbolWhoseAlignmentPatternIsBlotted() {
+        // version 2 (25 modules): white over the 7 x 7 modules around the alignment centre at 18
+        BufferedImage image = draw(qr(QrCode.EccLevel.H), "HELLO QR 1234", 3);
+        Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect((20 + 15) * 3, (20 + 15) * 3, 7 * 3, 7 * 3);
+        g.dispose();
+        assertTexts(BarcodeScanner.Scan(image, BarcodeType.QRCode), "HELLO QR 1234");
+    }
+
+    @Test
     void correctsABlot() {
         BufferedImage image = draw(qr(QrCode.EccLevel.M), "Hello QR code with a blot over it", 3);
         Graphics2D g = image.createGraphics();
