@@ -56,7 +56,7 @@ public class PatternReaderA extends ValueSolver {
         for (int i = 1; i < 7; i++)
             patternL += seq[mbase + i];
         int maxd = 1;
-        while (mbase + 7 <= len) {
+        while (mbase + 7 < len) {
             // The threshold is 70% of the window, so a window of 70 gives 49. A start needs a wide
             // element before it and a narrow one after it, and an end needs the reverse.
             int thr = (patternL * 7) / 10;
@@ -100,7 +100,7 @@ public class PatternReaderA extends ValueSolver {
             if (step > 0 && step < 4) {
                 int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
                 if (v < 0 || v >= 10)
-                    break;
+                    return;
                 digits.add(v);
                 cpos += 4;
                 step++;
@@ -109,7 +109,7 @@ public class PatternReaderA extends ValueSolver {
             if (step == 4) {
                 // middle separator
                 if (lookupValue(pts, cpos, 5, 5, 30, 30, false) != 30)
-                    break;
+                    return;
                 cpos += 5;
                 step = 5;
                 continue;
@@ -117,8 +117,7 @@ public class PatternReaderA extends ValueSolver {
             if (step <= 4 || step >= 8)
                 break;
             int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
-            // A bad digit after the separator ends link with no output, while the first half still
-            // goes on to try the end pattern.
+            // A bad digit on either side of the separator ends link with no output.
             if (v < 0 || v >= 10)
                 return;
             digits.add(v);

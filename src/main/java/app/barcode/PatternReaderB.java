@@ -54,7 +54,7 @@ public class PatternReaderB extends ValueSolver {
         for (int i = 1; i < 7; i++)
             patternL += seq[mbase + i];
         int maxd = 1;
-        while (mbase + 7 <= len) {
+        while (mbase + 7 < len) {
             // The threshold is 70% of the window, so a window of 70 gives 49. A start needs a wide
             // element before it, and an end needs a wide element after it.
             int thr = (patternL * 7) / 10;
@@ -95,7 +95,7 @@ public class PatternReaderB extends ValueSolver {
             if (step > 0 && step < 6) {
                 int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
                 if (v < 0 || v >= 10)
-                    break;
+                    return;
                 digits.add(v);
                 cpos += 4;
                 step++;
@@ -104,7 +104,7 @@ public class PatternReaderB extends ValueSolver {
             if (step == 6) {
                 // middle separator
                 if (lookupValue(pts, cpos, 5, 5, 30, 30, false) != 30)
-                    break;
+                    return;
                 cpos += 5;
                 step = 7;
                 continue;
@@ -112,10 +112,9 @@ public class PatternReaderB extends ValueSolver {
             if (step <= 6 || step >= 12)
                 break;
             int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
-            // A bad digit after the separator stops reading, and the end pattern is still tried at
-            // cpos.
+            // A bad digit on either side of the separator ends link with no output.
             if (v < 0 || v >= 10)
-                break;
+                return;
             digits.add(v);
             cpos += 4;
             step++;

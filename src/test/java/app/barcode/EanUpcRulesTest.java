@@ -29,4 +29,26 @@ class EanUpcRulesTest {
         // the pattern says check 5, but 0 123453 expands to 01230000045, whose check is 1
         assertNull(step.lookup(reading(41, 2, 3, 44, 45, 3)));
     }
+
+    @Test
+    void ean8AndUpcAReadNoPartOfASymbol() {
+        // start and 9 (1113112), then a digit too wide for its four modules (1531) whose seven
+        // runs also fit the end pattern of 3: "93" would pass the check digit
+        int[] runs = { 1, 1, 1, 3, 1, 1, 2, 1, 5, 3, 1, 1, 1, 1, 30, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+        assertNull(read(new PatternReaderA(), runs));
+        assertNull(read(new PatternReaderB(), runs));
+        // a start of 0 (1113211) whose last bar the line's end cuts off is no start (the runs
+        // after the line's closing 0 are left from an earlier line)
+        int[] cut = { 10, 1, 1, 1, 3, 2, 1, 1, 0, 5, 5, 5 };
+        assertEquals(Short.MAX_VALUE, new PatternReaderA().measure(0, 0, 8, cut, 90, 128));
+        assertEquals(Short.MAX_VALUE, new PatternReaderB().measure(0, 0, 8, cut, 90, 128));
+    }
+
+    /** The text that the step reports for the runs of a traced pair, or null. */
+    private static String read(ScanBase step, int[] runs) {
+        TextLine edge = new TextLine(new LineSegment(0, 0, 0, 10), 0);
+        step.link(0, runs, edge, edge);
+        step.resolvePairs();
+        return step.getPairs().isEmpty() ? null : step.getPairs().get(0).getText();
+    }
 }
