@@ -29,8 +29,11 @@ class BarcodeScannerTest {
     @Test
     void readsPngJpegAndImage() throws Exception {
         assertTexts(BarcodeScanner.Scan(write("png", HELLO), BarcodeType.Code39), "HELLO-123");
-        // one module a pixel: the JPEG's grays give more passes, which must not read it again
-        assertTexts(BarcodeScanner.Scan(write("jpg", draw(new Code3Of9(), "HELLO-123", 1)), BarcodeType.Code39), "HELLO-123");
+        // one module a pixel: the JPEG's grays give more passes, which must not read it again, in
+        // rows or, turned, in columns
+        BufferedImage small = draw(new Code3Of9(), "HELLO-123", 1);
+        assertTexts(BarcodeScanner.Scan(write("jpg", small), BarcodeType.Code39), "HELLO-123");
+        assertTexts(BarcodeScanner.Scan(write("jpg", turn(small, 1)), BarcodeType.Code39), "HELLO-123");
         assertTexts(BarcodeScanner.Scan(HELLO, BarcodeType.Code39), "HELLO-123");
     }
 
