@@ -101,7 +101,7 @@ public class BarcodeReader extends ScanBase
         {
           addBlock(x, y, c, i, 8, e, layer, true, a);
 
-          if (w < granularity)
+          if (w / 8 < granularity)
             granularity = w / 8;
         }
       }
@@ -525,12 +525,12 @@ public class BarcodeReader extends ScanBase
 
     }
 
-    if (decode(countB * 2 - 1) == -1)
+    // valueB is read at the same group indexes as valueA, so both profiles must hold as many peaks.
+    if (countB != countA || decode(countB * 2 - 1) == -1)
     {
       return;
     }
 
-    // valueB is read at the same group indexes as valueA, bounded by countA alone.
     String r = decodeDigits(valueA, valueB, countA);
 
     if (r == null)

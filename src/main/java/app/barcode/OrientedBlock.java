@@ -92,7 +92,7 @@ public class OrientedBlock {
 
     public boolean isDuplicateOf(OrientedBlock other) {
         if (this.angle == other.angle && this.size == other.size && this.shift == other.shift && this.flags == other.flags && this.getModuleWidth() == other.getModuleWidth()) {
-            if (Math.abs(this.moduleWidth) < Math.abs(this.moduleWidth * 3 / 4) || Math.abs(this.moduleWidth) > Math.abs(this.moduleWidth * 4 / 3)) {
+            if (Math.abs(this.moduleWidth) < Math.abs(other.moduleWidth * 3 / 4) || Math.abs(this.moduleWidth) > Math.abs(other.moduleWidth * 4 / 3)) {
                 return false;
             }
             double x1 = ((double)(this.size / 2) - this.offsetX) / this.scaleX;

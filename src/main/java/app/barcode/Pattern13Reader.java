@@ -91,7 +91,7 @@ public class Pattern13Reader extends ScanBase {
 				int type = isGuardPattern(runs,i);
 				if (type > 0) {
 					addBlock(y,x,runs,i,8,scanWidth,type,true,threshold);
-					if (s < loose) {
+					if (s / 8 < loose) {
 						loose = (s / 8);
 					}
 				}
@@ -100,7 +100,7 @@ public class Pattern13Reader extends ScanBase {
 				int type = isGuardPattern(runs,i);
 				if (type > 0) {
 					addBlock(y,x,runs,i,9,scanWidth,type,false,threshold);
-					if (s < loose) {
+					if (s / 9 < loose) {
 						loose = (s / 9);
 					}
 				}

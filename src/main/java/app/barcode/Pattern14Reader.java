@@ -93,7 +93,7 @@ public class Pattern14Reader extends ScanBase {
 				if (type > 0) {
 					addBlock(y,x,runs,i,8,scanWidth,type,true,threshold);
 					// 32767 is returned unchanged when no guard is accepted.
-					if (s < loose) {
+					if (s / 8 < loose) {
 						loose = (s / 8);
 					}
 				}
@@ -104,7 +104,7 @@ public class Pattern14Reader extends ScanBase {
 				int type = isGuardPattern(runs,i);
 				if (type > 0) {
 					addBlock(y,x,runs,i,9,scanWidth,type,false,threshold);
-					if (s < loose) {
+					if (s / 9 < loose) {
 						loose = (s / 9);
 					}
 				}

@@ -128,7 +128,7 @@ public class Pdf417Detector extends ScanBase {
             int nullPoint = isRowValid(counts, i);
             if (nullPoint > 0) {
                addBlock(left, top, counts, i, 8, N, nullPoint, true, row);
-               if (sum < barWidth) {
+               if (sum / 8 < barWidth) {
                   barWidth = sum / 8;
                }
             }

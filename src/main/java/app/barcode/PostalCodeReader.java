@@ -61,7 +61,7 @@ public class PostalCodeReader extends ScanBase {
             int score = checkPattern(cols, i);
             if (score > 0) {
                this.addBlock(x, y, cols, i, wMin, start, score, true, delta);   
-               if (wUsed < bMin) {
+               if (wUsed / wMin < bMin) {
                   bMin = wUsed / wMin;
                }
             }   

@@ -40,8 +40,8 @@ public class RotatedGridDetector extends ScanBase
             }
         }
 
-        AztecCodeReader.cosTable = sinTable;
-        AztecCodeReader.sinTable = cosTable;
+        AztecCodeReader.cosTable = cosTable;
+        AztecCodeReader.sinTable = sinTable;
         AztecCodeReader.scaleTable = tanTable;
         imageWidth = width;
         imageHeight = height;

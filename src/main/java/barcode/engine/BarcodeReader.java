@@ -213,6 +213,7 @@ public class BarcodeReader
     }
     catch (InterruptedException localInterruptedException)
     {
+      Thread.currentThread().interrupt();
     }
     int j = paramImage.getWidth(localPanel);
     int i1 = paramImage.getHeight(localPanel);
