@@ -104,393 +104,387 @@ public class BarcodeReader
   {
   }
   
-  private void setMode(int paramInt)
+  private void setMode(int mode)
   {
-    this.mode = paramInt;
+    this.mode = mode;
   }
   
-  private static BarcodeResult[] scan(Image paramImage, int paramInt, ScanOptions paramScanOptions)
+  private static BarcodeResult[] scan(Image image, int types, ScanOptions options)
   {
-    BarcodeReader localBarcodeReader = new BarcodeReader();
-    return localBarcodeReader.scanRegions(paramImage, paramInt, paramScanOptions);
+    return new BarcodeReader().scanRegions(image, types, options);
   }
   
-  private static BarcodeResult[] scan(RenderedImage paramRenderedImage, int paramInt, ScanOptions paramScanOptions)
+  private static BarcodeResult[] scan(RenderedImage image, int types, ScanOptions options)
   {
-    BarcodeReader localBarcodeReader = new BarcodeReader();
-    return localBarcodeReader.scanRegions(paramRenderedImage, paramInt, paramScanOptions);
+    return new BarcodeReader().scanRegions(image, types, options);
   }
   
-  private BarcodeResult[] scanRegions(Image paramImage, int paramInt, ScanOptions paramScanOptions)
+  private BarcodeResult[] scanRegions(Image image, int types, ScanOptions options)
   {
     boolean singlePass = ScanPoint.singlePass;
-    if (!paramScanOptions.hasNoRegions()) {
-      ArrayList arrayList = new ArrayList();
-      ArrayList localArrayList = paramScanOptions.getRegions();
-      for (int i = 0; i < localArrayList.size(); i++) {
-        ScanRegion localScanRegion = (ScanRegion)localArrayList.get(i);
-        if (localScanRegion.isValid())
+    if (!options.hasNoRegions()) {
+      ArrayList<BarcodeResult> found = new ArrayList<BarcodeResult>();
+      ArrayList<ScanRegion> regions = options.getRegions();
+      for (int i = 0; i < regions.size(); i++) {
+        ScanRegion region = regions.get(i);
+        if (region.isValid())
         {
-          BarcodeResult[] arrayOfBarcodeResult1 = scanRegion(paramImage, paramInt, paramScanOptions, localScanRegion);
-          if (arrayOfBarcodeResult1 != null) {
-            for (int i1 = 0; i1 < arrayOfBarcodeResult1.length; i1++) {
-              arrayList.add(arrayOfBarcodeResult1[i1]);
+          BarcodeResult[] regionResults = scanRegion(image, types, options, region);
+          if (regionResults != null) {
+            for (int j = 0; j < regionResults.length; j++) {
+              found.add(regionResults[j]);
               if (singlePass) {
                 break;
               }
             }
           }
         }
-        if ((arrayList.size() > 0) && (paramScanOptions.isSingleBarcode()) && (!singlePass)) {
+        if ((found.size() > 0) && (options.isSingleBarcode()) && (!singlePass)) {
           break;
         }
         if (singlePass) {
           break;
         }
       }
-      BarcodeResult[] arrayOfBarcodeResult = new BarcodeResult[arrayList.size()];
-      for (int j = 0; j < arrayList.size(); j++) {
-        arrayOfBarcodeResult[j] = ((BarcodeResult)arrayList.get(j));
+      BarcodeResult[] results = new BarcodeResult[found.size()];
+      for (int j = 0; j < found.size(); j++) {
+        results[j] = found.get(j);
         if (singlePass) {
           break;
         }
       }
-      return arrayOfBarcodeResult;
+      return results;
     }
-    BarcodeResult[] arrayOfBarcodeResult2 = scanRegion(paramImage, paramInt, paramScanOptions, null);
-    return arrayOfBarcodeResult2;
+    return scanRegion(image, types, options, null);
   }
   
-  private BarcodeResult[] scanRegions(RenderedImage paramRenderedImage, int paramInt, ScanOptions paramScanOptions)
+  private BarcodeResult[] scanRegions(RenderedImage image, int types, ScanOptions options)
   {
     boolean singlePass = ScanPoint.singlePass;
-    if (!paramScanOptions.hasNoRegions()) {
-      ArrayList arrayList = new ArrayList();
-      ArrayList localArrayList = paramScanOptions.getRegions();
-      for (int i = 0; i < localArrayList.size(); i++) {
-        ScanRegion localScanRegion = (ScanRegion)localArrayList.get(i);
-        if (localScanRegion.isValid())
+    if (!options.hasNoRegions()) {
+      ArrayList<BarcodeResult> found = new ArrayList<BarcodeResult>();
+      ArrayList<ScanRegion> regions = options.getRegions();
+      for (int i = 0; i < regions.size(); i++) {
+        ScanRegion region = regions.get(i);
+        if (region.isValid())
         {
-          BarcodeResult[] arrayOfBarcodeResult1 = scanRegion(paramRenderedImage, paramInt, paramScanOptions, localScanRegion);
-          if (arrayOfBarcodeResult1 != null) {
-            for (int i1 = 0; i1 < arrayOfBarcodeResult1.length; i1++) {
-              arrayList.add(arrayOfBarcodeResult1[i1]);
+          BarcodeResult[] regionResults = scanRegion(image, types, options, region);
+          if (regionResults != null) {
+            for (int j = 0; j < regionResults.length; j++) {
+              found.add(regionResults[j]);
               if (singlePass) {
                 break;
               }
             }
           }
         }
-        if ((arrayList.size() > 0) && (paramScanOptions.isSingleBarcode()) && (!singlePass)) {
+        if ((found.size() > 0) && (options.isSingleBarcode()) && (!singlePass)) {
           break;
         }
         if (singlePass) {
           break;
         }
       }
-      BarcodeResult[] arrayOfBarcodeResult = new BarcodeResult[arrayList.size()];
-      for (int j = 0; j < arrayList.size(); j++) {
-        arrayOfBarcodeResult[j] = ((BarcodeResult)arrayList.get(j));
+      BarcodeResult[] results = new BarcodeResult[found.size()];
+      for (int j = 0; j < found.size(); j++) {
+        results[j] = found.get(j);
         if (singlePass) {
           break;
         }
       }
-      return arrayOfBarcodeResult;
+      return results;
     }
-    BarcodeResult[] arrayOfBarcodeResult2 = scanRegion(paramRenderedImage, paramInt, paramScanOptions, null);
-    return arrayOfBarcodeResult2;
+    return scanRegion(image, types, options, null);
   }
   
-  private BarcodeResult[] scanRegion(Image paramImage, int paramInt, ScanOptions paramScanOptions, ScanRegion paramScanRegion)
+  private BarcodeResult[] scanRegion(Image image, int types, ScanOptions options, ScanRegion region)
   {
     boolean singlePass = ScanPoint.singlePass;
-    Panel localPanel = new Panel();
-    MediaTracker localMediaTracker = new MediaTracker(localPanel);
-    localMediaTracker.addImage(paramImage, 0);
+    Panel panel = new Panel();
+    MediaTracker tracker = new MediaTracker(panel);
+    tracker.addImage(image, 0);
     try
     {
-      localMediaTracker.waitForID(0);
+      tracker.waitForID(0);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
       Thread.currentThread().interrupt();
     }
-    int j = paramImage.getWidth(localPanel);
-    int i1 = paramImage.getHeight(localPanel);
-    BufferedImage localBufferedImage1 = new BufferedImage(j, i1, 10);
-    Graphics localGraphics = localBufferedImage1.createGraphics();
-    localGraphics.drawImage(paramImage, 0, 0, localPanel);
-    int k = 0;
-    int m = j;
-    int n = 0;
-    int i2 = i1;
-    if ((paramScanRegion != null) && (paramScanRegion.isValid())) {
-      k = (int)(paramScanRegion.getTopLeft().x * j / 100.0F);
-      m = (int)(paramScanRegion.getBottomRight().x * j / 100.0F);
-      n = (int)(paramScanRegion.getTopLeft().y * i1 / 100.0F);
-      i2 = (int)(paramScanRegion.getBottomRight().y * i1 / 100.0F);
+    int width = image.getWidth(panel);
+    int height = image.getHeight(panel);
+    BufferedImage gray = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+    Graphics graphics = gray.createGraphics();
+    graphics.drawImage(image, 0, 0, panel);
+    int left = 0;
+    int right = width;
+    int top = 0;
+    int bottom = height;
+    if ((region != null) && (region.isValid())) {
+      left = (int)(region.getTopLeft().x * width / 100.0F);
+      right = (int)(region.getBottomRight().x * width / 100.0F);
+      top = (int)(region.getTopLeft().y * height / 100.0F);
+      bottom = (int)(region.getBottomRight().y * height / 100.0F);
     }
-    ImageScanner localBitMatrix = new ImageScanner(localBufferedImage1, k, m, n, i2);
-    ScanConfig localScanConfig = new ScanConfig();
-    if ((paramInt & optionBit1) > 0) {
-      localScanConfig.useThreshold = true;
+    ImageScanner scanner = new ImageScanner(gray, left, right, top, bottom);
+    ScanConfig config = new ScanConfig();
+    if ((types & optionBit1) > 0) {
+      config.useThreshold = true;
     }
-    if ((paramInt & optionBit6) > 0) {
-      localScanConfig.useCode39 = true;
+    if ((types & optionBit6) > 0) {
+      config.useCode39 = true;
     }
-    if ((paramInt & optionBit16) > 0) {
-      localScanConfig.useCode39Inverted = true;
+    if ((types & optionBit16) > 0) {
+      config.useCode39Inverted = true;
     }
-    if ((paramInt & optionBit4) > 0) {
-      localScanConfig.usePatternB = true;
+    if ((types & optionBit4) > 0) {
+      config.usePatternB = true;
     }
-    if ((paramInt & optionBit5) > 0) {
-      localScanConfig.useFinderStep = true;
+    if ((types & optionBit5) > 0) {
+      config.useFinderStep = true;
     }
-    if ((paramInt & optionBit2) > 0) {
-      localScanConfig.useLineStep = true;
+    if ((types & optionBit2) > 0) {
+      config.useLineStep = true;
     }
-    if ((paramInt & optionBit3) > 0) {
-      localScanConfig.usePatternA = true;
+    if ((types & optionBit3) > 0) {
+      config.usePatternA = true;
     }
-    if ((paramInt & optionBit7) > 0) {
-      localScanConfig.useRingStep = true;
+    if ((types & optionBit7) > 0) {
+      config.useRingStep = true;
     }
-    if ((paramInt & optionBit9) > 0) {
-      localScanConfig.useDotStep = true;
+    if ((types & optionBit9) > 0) {
+      config.useDotStep = true;
     }
-    if ((paramInt & optionBit18) > 0) {
-      localScanConfig.usePdf417Decoder = true;
+    if ((types & optionBit18) > 0) {
+      config.usePdf417Decoder = true;
     }
-    if ((paramInt & optionBit8) > 0) {
-      localScanConfig.useInterleaved = true;
+    if ((types & optionBit8) > 0) {
+      config.useInterleaved = true;
     }
-    if ((paramInt & optionBit10) > 0) {
-      localScanConfig.useSevenBar = true;
+    if ((types & optionBit10) > 0) {
+      config.useSevenBar = true;
     }
-    if ((paramInt & optionBit11) > 0) {
-      localScanConfig.usePattern13 = true;
+    if ((types & optionBit11) > 0) {
+      config.usePattern13 = true;
     }
-    if ((paramInt & optionBit12) > 0) {
-      localScanConfig.usePattern14 = true;
+    if ((types & optionBit12) > 0) {
+      config.usePattern14 = true;
     }
-    if ((paramInt & optionBit13) > 0) {
-      localScanConfig.useBarcodeReader = true;
+    if ((types & optionBit13) > 0) {
+      config.useBarcodeReader = true;
     }
-    if ((paramInt & optionBit14) > 0) {
-      localScanConfig.usePostal = true;
+    if ((types & optionBit14) > 0) {
+      config.usePostal = true;
     }
-    if ((paramInt & optionBit15) > 0) {
-      localScanConfig.usePdf417Detector = true;
+    if ((types & optionBit15) > 0) {
+      config.usePdf417Detector = true;
     }
-    if ((paramInt & optionBit17) > 0) {
-      localScanConfig.useRotatedGrid = true;
+    if ((types & optionBit17) > 0) {
+      config.useRotatedGrid = true;
     }
-    if ((paramInt & optionBit19) > 0) {
-      localScanConfig.useFinderPattern = true;
+    if ((types & optionBit19) > 0) {
+      config.useFinderPattern = true;
     }
-    localScanConfig.useWidthTwo = true;
-    localScanConfig.useWidthFive = true;
-    localScanConfig.mode = false;
-    localScanConfig.rotation = 90;
-    localScanConfig.wholeImage = paramScanOptions.isWholeImage();
-    if (paramScanOptions.isSingleBarcode()) {
-      localScanConfig.targetCount = 1;
+    config.useWidthTwo = true;
+    config.useWidthFive = true;
+    config.mode = false;
+    config.rotation = 90;
+    config.wholeImage = options.isWholeImage();
+    if (options.isSingleBarcode()) {
+      config.targetCount = 1;
     }
-    Detection[] arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
-    if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.rotation = 180;
-      arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    Detection[] detections = scanner.detect(config);
+    if (detections.length == 0) {
+      config.rotation = 180;
+      detections = scanner.detect(config);
     }
-    if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.rotation = 270;
-      arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    if (detections.length == 0) {
+      config.rotation = 270;
+      detections = scanner.detect(config);
     }
-    if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.rotation = 360;
-      arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    if (detections.length == 0) {
+      config.rotation = 360;
+      detections = scanner.detect(config);
     }
-    BarcodeResult[] arrayOfBarcodeResult = null;
-    if (arrayOfScanCandidate.length > 0) {
-      arrayOfBarcodeResult = new BarcodeResult[arrayOfScanCandidate.length];
-      for (int i = 0; i < arrayOfBarcodeResult.length; i++) {
-        arrayOfBarcodeResult[i] = new BarcodeResult();
-        arrayOfBarcodeResult[i].setOptions(paramInt);
-        arrayOfBarcodeResult[i].setData(arrayOfScanCandidate[i].getText());
-        boolean hasNext = arrayOfScanCandidate[i].hasNext();
+    BarcodeResult[] results = null;
+    if (detections.length > 0) {
+      results = new BarcodeResult[detections.length];
+      for (int i = 0; i < results.length; i++) {
+        results[i] = new BarcodeResult();
+        results[i].setOptions(types);
+        results[i].setData(detections[i].getText());
+        boolean hasNext = detections[i].hasNext();
         if (!hasNext) {
-          arrayOfBarcodeResult[i].setData(arrayOfScanCandidate[i].getText());
+          results[i].setData(detections[i].getText());
         }
         if (hasNext || singlePass) {
-          arrayOfBarcodeResult[i].setData(arrayOfScanCandidate[i].getText() + arrayOfScanCandidate[i].getNext().getText());
+          results[i].setData(detections[i].getText() + detections[i].getNext().getText());
         }
-        arrayOfBarcodeResult[i].setGeometry(arrayOfScanCandidate[i].getCorners(), arrayOfScanCandidate[i].getBounds());
+        results[i].setGeometry(detections[i].getCorners(), detections[i].getBounds());
         if (singlePass) {
           break;
         }
       }
     }
-    return arrayOfBarcodeResult;
+    return results;
   }
   
-  private BarcodeResult[] scanRegion(RenderedImage paramRenderedImage, int paramInt, ScanOptions paramScanOptions, ScanRegion paramScanRegion)
+  private BarcodeResult[] scanRegion(RenderedImage image, int types, ScanOptions options, ScanRegion region)
   {
     boolean singlePass = ScanPoint.singlePass;
-    int i = 0;
-    int j = paramRenderedImage.getWidth();
-    int k = 0;
-    int i1 = paramRenderedImage.getHeight();
-    if ((paramScanRegion != null) && (paramScanRegion.isValid())) {
-      i = (int)(paramScanRegion.getTopLeft().x * paramRenderedImage.getWidth() / 100.0F);
-      j = (int)(paramScanRegion.getBottomRight().x * paramRenderedImage.getWidth() / 100.0F);
-      k = (int)(paramScanRegion.getTopLeft().y * paramRenderedImage.getHeight() / 100.0F);
-      i1 = (int)(paramScanRegion.getBottomRight().y * paramRenderedImage.getHeight() / 100.0F);
+    int left = 0;
+    int right = image.getWidth();
+    int top = 0;
+    int bottom = image.getHeight();
+    if ((region != null) && (region.isValid())) {
+      left = (int)(region.getTopLeft().x * image.getWidth() / 100.0F);
+      right = (int)(region.getBottomRight().x * image.getWidth() / 100.0F);
+      top = (int)(region.getTopLeft().y * image.getHeight() / 100.0F);
+      bottom = (int)(region.getBottomRight().y * image.getHeight() / 100.0F);
     }
-    ImageScanner localBitMatrix = new ImageScanner(paramRenderedImage, i, j, k, i1);
-    ScanConfig localScanConfig = new ScanConfig();
-    if ((paramInt & optionBit1) > 0) {
-      localScanConfig.useThreshold = true;
+    ImageScanner scanner = new ImageScanner(image, left, right, top, bottom);
+    ScanConfig config = new ScanConfig();
+    if ((types & optionBit1) > 0) {
+      config.useThreshold = true;
     }
-    if ((paramInt & optionBit6) > 0) {
-      localScanConfig.useCode39 = true;
+    if ((types & optionBit6) > 0) {
+      config.useCode39 = true;
     }
-    if ((paramInt & optionBit16) > 0) {
-      localScanConfig.useCode39Inverted = true;
+    if ((types & optionBit16) > 0) {
+      config.useCode39Inverted = true;
     }
-    if ((paramInt & optionBit4) > 0) {
-      localScanConfig.usePatternB = true;
+    if ((types & optionBit4) > 0) {
+      config.usePatternB = true;
     }
-    if ((paramInt & optionBit5) > 0) {
-      localScanConfig.useFinderStep = true;
+    if ((types & optionBit5) > 0) {
+      config.useFinderStep = true;
     }
-    if ((paramInt & optionBit2) > 0) {
-      localScanConfig.useLineStep = true;
+    if ((types & optionBit2) > 0) {
+      config.useLineStep = true;
     }
-    if ((paramInt & optionBit3) > 0) {
-      localScanConfig.usePatternA = true;
+    if ((types & optionBit3) > 0) {
+      config.usePatternA = true;
     }
-    if ((paramInt & optionBit7) > 0) {
-      localScanConfig.useRingStep = true;
+    if ((types & optionBit7) > 0) {
+      config.useRingStep = true;
     }
-    if ((paramInt & optionBit9) > 0) {
-      localScanConfig.useDotStep = true;
+    if ((types & optionBit9) > 0) {
+      config.useDotStep = true;
     }
-    if ((paramInt & optionBit18) > 0) {
-      localScanConfig.usePdf417Decoder = true;
+    if ((types & optionBit18) > 0) {
+      config.usePdf417Decoder = true;
     }
-    if ((paramInt & optionBit8) > 0) {
-      localScanConfig.useInterleaved = true;
+    if ((types & optionBit8) > 0) {
+      config.useInterleaved = true;
     }
-    if ((paramInt & optionBit10) > 0) {
-      localScanConfig.useSevenBar = true;
+    if ((types & optionBit10) > 0) {
+      config.useSevenBar = true;
     }
-    if ((paramInt & optionBit11) > 0) {
-      localScanConfig.usePattern13 = true;
+    if ((types & optionBit11) > 0) {
+      config.usePattern13 = true;
     }
-    if ((paramInt & optionBit12) > 0) {
-      localScanConfig.usePattern14 = true;
+    if ((types & optionBit12) > 0) {
+      config.usePattern14 = true;
     }
-    if ((paramInt & optionBit13) > 0) {
-      localScanConfig.useBarcodeReader = true;
+    if ((types & optionBit13) > 0) {
+      config.useBarcodeReader = true;
     }
-    if ((paramInt & optionBit14) > 0) {
-      localScanConfig.usePostal = true;
+    if ((types & optionBit14) > 0) {
+      config.usePostal = true;
     }
-    if ((paramInt & optionBit15) > 0) {
-      localScanConfig.usePdf417Detector = true;
+    if ((types & optionBit15) > 0) {
+      config.usePdf417Detector = true;
     }
-    if ((paramInt & optionBit17) > 0) {
-      localScanConfig.useRotatedGrid = true;
+    if ((types & optionBit17) > 0) {
+      config.useRotatedGrid = true;
     }
-    if ((paramInt & optionBit19) > 0) {
-      localScanConfig.useFinderPattern = true;
+    if ((types & optionBit19) > 0) {
+      config.useFinderPattern = true;
     }
-    localScanConfig.useWidthTwo = true;
-    localScanConfig.useWidthFive = true;
-    localScanConfig.mode = false;
-    localScanConfig.rotation = 90;
-    localScanConfig.wholeImage = paramScanOptions.isWholeImage();
-    if (paramScanOptions.isSingleBarcode()) {
-      localScanConfig.targetCount = 1;
+    config.useWidthTwo = true;
+    config.useWidthFive = true;
+    config.mode = false;
+    config.rotation = 90;
+    config.wholeImage = options.isWholeImage();
+    if (options.isSingleBarcode()) {
+      config.targetCount = 1;
     }
-    Detection[] arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
-    if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.rotation = 180;
-      arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    Detection[] detections = scanner.detect(config);
+    if (detections.length == 0) {
+      config.rotation = 180;
+      detections = scanner.detect(config);
     }
-    if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.rotation = 270;
-      arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    if (detections.length == 0) {
+      config.rotation = 270;
+      detections = scanner.detect(config);
     }
-    if (arrayOfScanCandidate.length == 0) {
-      localScanConfig.rotation = 360;
-      arrayOfScanCandidate = localBitMatrix.detect(localScanConfig);
+    if (detections.length == 0) {
+      config.rotation = 360;
+      detections = scanner.detect(config);
     }
-    BarcodeResult[] arrayOfBarcodeResult = null;
-    if (arrayOfScanCandidate.length > 0) {
-      arrayOfBarcodeResult = new BarcodeResult[arrayOfScanCandidate.length];
-      for (int i2 = 0; i2 < arrayOfBarcodeResult.length; i2++) {
-        arrayOfBarcodeResult[i2] = new BarcodeResult();
-        arrayOfBarcodeResult[i2].setOptions(paramInt);
-        arrayOfBarcodeResult[i2].setData(arrayOfScanCandidate[i2].getText());
-        boolean hasNext = arrayOfScanCandidate[i2].hasNext();
+    BarcodeResult[] results = null;
+    if (detections.length > 0) {
+      results = new BarcodeResult[detections.length];
+      for (int i = 0; i < results.length; i++) {
+        results[i] = new BarcodeResult();
+        results[i].setOptions(types);
+        results[i].setData(detections[i].getText());
+        boolean hasNext = detections[i].hasNext();
         if (!hasNext) {
-          arrayOfBarcodeResult[i2].setData(arrayOfScanCandidate[i2].getText());
+          results[i].setData(detections[i].getText());
         }
         if (hasNext || singlePass) {
-          arrayOfBarcodeResult[i2].setData(arrayOfScanCandidate[i2].getText() + arrayOfScanCandidate[i2].getNext().getText());
+          results[i].setData(detections[i].getText() + detections[i].getNext().getText());
         }
-        arrayOfBarcodeResult[i2].setGeometry(arrayOfScanCandidate[i2].getCorners(), arrayOfScanCandidate[i2].getBounds());
+        results[i].setGeometry(detections[i].getCorners(), detections[i].getBounds());
         if (singlePass) {
           break;
         }
       }
     }
-    return arrayOfBarcodeResult;
+    return results;
   }
   
-  public static String[] readStrings(String paramString, int paramInt)
+  public static String[] readStrings(String path, int types)
   {
-    ScanOptions localScanOptions = new ScanOptions();
-    return readStringsWithParams(paramString, paramInt, localScanOptions);
+    return readStringsWithParams(path, types, new ScanOptions());
   }
   
-  public static String[] readRenderedStrings(RenderedImage paramRenderedImage, int paramInt)
+  public static String[] readRenderedStrings(RenderedImage image, int types)
   {
-    if (paramInt == -1) {
+    if (types == -1) {
       return null;
     }
-    DecodedBarcode[] arrayOfDecodedBarcode = decodeRenderedBarcodes(paramRenderedImage, paramInt, new ScanOptions());
-    return toStrings(arrayOfDecodedBarcode);
+    return toStrings(decodeRenderedBarcodes(image, types, new ScanOptions()));
   }
   
-  public static String[] readStringsWithParams(String paramString, int paramInt, ScanOptions paramScanOptions)
+  public static String[] readStringsWithParams(String path, int types, ScanOptions options)
   {
     boolean singlePass = ScanPoint.singlePass;
-    String[] localObject = new String[0];
-    if ((paramString.toLowerCase().endsWith(strings[1])) || (paramString.toLowerCase().endsWith(strings[0]))) {
-      MultiImageFile localMultiImageFile = new MultiImageFile(paramString);
+    String[] texts = new String[0];
+    if ((path.toLowerCase().endsWith(strings[1])) || (path.toLowerCase().endsWith(strings[0]))) {
+      MultiImageFile file = new MultiImageFile(path);
       try
       {
-        int i = localMultiImageFile.getPageCount();
-        if (i > 0) {
-          for (int j = 0; j < i; j++) {
-            String[] arrayOfString2 = readRenderedImageStrings(localMultiImageFile.getPage(j), paramInt, paramScanOptions);
-            if ((arrayOfString2 != null) && (arrayOfString2.length > 0)) {
-              String[] arrayOfString3 = new String[localObject.length + arrayOfString2.length];
-              for (int k = 0; k < localObject.length; k++) {
-                arrayOfString3[k] = localObject[k];
+        int pageCount = file.getPageCount();
+        if (pageCount > 0) {
+          for (int j = 0; j < pageCount; j++) {
+            String[] pageTexts = readRenderedImageStrings(file.getPage(j), types, options);
+            if ((pageTexts != null) && (pageTexts.length > 0)) {
+              String[] joined = new String[texts.length + pageTexts.length];
+              for (int k = 0; k < texts.length; k++) {
+                joined[k] = texts[k];
                 if (singlePass) {
                   break;
                 }
               }
-              for (int m = localObject.length; m < arrayOfString3.length; m++) {
-                arrayOfString3[m] = arrayOfString2[(m - localObject.length)];
+              for (int m = texts.length; m < joined.length; m++) {
+                joined[m] = pageTexts[(m - texts.length)];
                 if (singlePass) {
                   break;
                 }
               }
-              localObject = arrayOfString3;
+              texts = joined;
             }
             if (singlePass) {
               break;
@@ -498,164 +492,161 @@ public class BarcodeReader
           }
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        System.out.println(strings[3] + localException1.getMessage());
+        System.out.println(strings[3] + e.getMessage());
       }
       finally
       {
-        localMultiImageFile.close();
+        file.close();
       }
       if (!singlePass) {
-        return localObject;
+        return texts;
       }
     }
-    if (paramString.toLowerCase().endsWith(strings[2])) {
-      RenderedImage localRenderedImage = MultiImageFile.loadImage(paramString);
-      String[] arrayOfString7 = null;
+    if (path.toLowerCase().endsWith(strings[2])) {
+      RenderedImage image = MultiImageFile.loadImage(path);
+      String[] imageTexts = null;
       try
       {
-        arrayOfString7 = readRenderedImageStrings(localRenderedImage, paramInt, paramScanOptions);
+        imageTexts = readRenderedImageStrings(image, types, options);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        System.out.println(strings[3] + localException2.getMessage());
+        System.out.println(strings[3] + e.getMessage());
       }
-      if ((arrayOfString7 != null) && (arrayOfString7.length > 0)) {
-        String[] localObject6 = new String[localObject.length + arrayOfString7.length];
-        for (int i1 = 0; i1 < localObject.length; i1++) {
-          localObject6[i1] = localObject[i1];
+      if ((imageTexts != null) && (imageTexts.length > 0)) {
+        String[] joined = new String[texts.length + imageTexts.length];
+        for (int k = 0; k < texts.length; k++) {
+          joined[k] = texts[k];
           if (singlePass) {
             break;
           }
         }
-        for (int i2 = localObject.length; i2 < localObject6.length; i2++) {
-          localObject6[i2] = arrayOfString7[(i2 - localObject.length)];
+        for (int m = texts.length; m < joined.length; m++) {
+          joined[m] = imageTexts[(m - texts.length)];
           if (singlePass) {
             break;
           }
         }
-        localObject = localObject6;
+        texts = joined;
       }
       if (!singlePass) {
-        return localObject;
+        return texts;
       }
     }
-    Image localImage = Toolkit.getDefaultToolkit().getImage(paramString);
-    String[] arrayOfString8 = null;
+    Image image = Toolkit.getDefaultToolkit().getImage(path);
+    String[] imageTexts = null;
     try
     {
-      arrayOfString8 = readImageStrings(localImage, paramInt, paramScanOptions);
+      imageTexts = readImageStrings(image, types, options);
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
-      System.out.println(strings[3] + localException3.getMessage());
+      System.out.println(strings[3] + e.getMessage());
     }
-    if ((arrayOfString8 != null) && (arrayOfString8.length > 0)) {
-      String[] arrayOfString10 = new String[localObject.length + arrayOfString8.length];
-      for (int i11 = 0; i11 < localObject.length; i11++) {
-        arrayOfString10[i11] = localObject[i11];
+    if ((imageTexts != null) && (imageTexts.length > 0)) {
+      String[] joined = new String[texts.length + imageTexts.length];
+      for (int k = 0; k < texts.length; k++) {
+        joined[k] = texts[k];
         if (singlePass) {
           break;
         }
       }
-      for (int i12 = localObject.length; i12 < arrayOfString10.length; i12++) {
-        arrayOfString10[i12] = arrayOfString8[(i12 - localObject.length)];
+      for (int m = texts.length; m < joined.length; m++) {
+        joined[m] = imageTexts[(m - texts.length)];
         if (singlePass) {
           break;
         }
       }
-      return arrayOfString10;
+      return joined;
     }
-    return localObject;
+    return texts;
   }
   
-  public static String[] readImageStrings(Image paramImage, int paramInt, ScanOptions paramScanOptions)
+  public static String[] readImageStrings(Image image, int types, ScanOptions options)
   {
-    if (paramInt == -1) {
+    if (types == -1) {
       return null;
     }
-    DecodedBarcode[] arrayOfDecodedBarcode = decodeBarcodes(paramImage, paramInt, paramScanOptions);
-    return toStrings(arrayOfDecodedBarcode);
+    return toStrings(decodeBarcodes(image, types, options));
   }
   
-  public static String[] readRenderedImageStrings(RenderedImage paramRenderedImage, int paramInt, ScanOptions paramScanOptions)
+  public static String[] readRenderedImageStrings(RenderedImage image, int types, ScanOptions options)
   {
-    if (paramInt == -1) {
+    if (types == -1) {
       return null;
     }
-    DecodedBarcode[] arrayOfDecodedBarcode = decodeRenderedBarcodes(paramRenderedImage, paramInt, paramScanOptions);
-    return toStrings(arrayOfDecodedBarcode);
+    return toStrings(decodeRenderedBarcodes(image, types, options));
   }
   
-  private static String[] toStrings(DecodedBarcode[] paramArrayOfDecodedBarcode)
+  private static String[] toStrings(DecodedBarcode[] barcodes)
   {
     boolean singlePass = ScanPoint.singlePass;
-    if ((paramArrayOfDecodedBarcode != null) && (paramArrayOfDecodedBarcode.length != 0)) {
-      String[] arrayOfString = new String[paramArrayOfDecodedBarcode.length];
-      for (int i = 0; i < paramArrayOfDecodedBarcode.length; i++) {
-        arrayOfString[i] = paramArrayOfDecodedBarcode[i].getData();
+    if ((barcodes != null) && (barcodes.length != 0)) {
+      String[] texts = new String[barcodes.length];
+      for (int i = 0; i < barcodes.length; i++) {
+        texts[i] = barcodes[i].getData();
         if (singlePass) {
           break;
         }
       }
-      return arrayOfString;
+      return texts;
     }
     return null;
   }
   
-  public static DecodedBarcode[] readBarcodes(String paramString, int paramInt)
+  public static DecodedBarcode[] readBarcodes(String path, int types)
   {
-    ScanOptions localScanOptions = new ScanOptions();
-    return readBarcodesWithParams(paramString, paramInt, localScanOptions);
+    return readBarcodesWithParams(path, types, new ScanOptions());
   }
   
-  public static DecodedBarcode[] readRenderedBarcodes(RenderedImage paramRenderedImage, int paramInt)
+  public static DecodedBarcode[] readRenderedBarcodes(RenderedImage image, int types)
   {
-    if (paramInt == -1) {
+    if (types == -1) {
       return null;
     }
-    return decodeRenderedBarcodes(paramRenderedImage, paramInt, new ScanOptions());
+    return decodeRenderedBarcodes(image, types, new ScanOptions());
   }
   
-  public static DecodedBarcode[] readBarcodesWithParams(String paramString, int paramInt, ScanOptions paramScanOptions)
+  public static DecodedBarcode[] readBarcodesWithParams(String path, int types, ScanOptions options)
   {
     boolean singlePass = ScanPoint.singlePass;
-    DecodedBarcode[] localObject1 = new DecodedBarcode[0];
+    DecodedBarcode[] barcodes = new DecodedBarcode[0];
     read:
     {
-      if ((paramString.toLowerCase().endsWith(strings[1])) || (paramString.toLowerCase().endsWith(strings[0]))) {
-        MultiImageFile localMultiImageFile = new MultiImageFile(paramString);
+      if ((path.toLowerCase().endsWith(strings[1])) || (path.toLowerCase().endsWith(strings[0]))) {
+        MultiImageFile file = new MultiImageFile(path);
         try
         {
-          int i = localMultiImageFile.getPageCount();
-          if (i > 0) {
-            for (int j = 0; j < i; j++) {
-              RenderedImage localRenderedImage2 = localMultiImageFile.getPage(j);
-              DecodedBarcode[] arrayOfDecodedBarcode1 = null;
+          int pageCount = file.getPageCount();
+          if (pageCount > 0) {
+            for (int j = 0; j < pageCount; j++) {
+              RenderedImage page = file.getPage(j);
+              DecodedBarcode[] pageBarcodes = null;
               try
               {
-                arrayOfDecodedBarcode1 = readRenderedImageBarcodes(localRenderedImage2, paramInt, paramScanOptions);
+                pageBarcodes = readRenderedImageBarcodes(page, types, options);
               }
-              catch (Exception localException2)
+              catch (Exception e)
               {
-                System.out.println(strings[3] + localException2.getMessage());
+                System.out.println(strings[3] + e.getMessage());
               }
-              if ((arrayOfDecodedBarcode1 != null) && (arrayOfDecodedBarcode1.length > 0)) {
-                DecodedBarcode[] arrayOfDecodedBarcode2 = new DecodedBarcode[localObject1.length + arrayOfDecodedBarcode1.length];
-                for (int i2 = 0; i2 < localObject1.length; i2++) {
-                  arrayOfDecodedBarcode2[i2] = localObject1[i2];
+              if ((pageBarcodes != null) && (pageBarcodes.length > 0)) {
+                DecodedBarcode[] joined = new DecodedBarcode[barcodes.length + pageBarcodes.length];
+                for (int k = 0; k < barcodes.length; k++) {
+                  joined[k] = barcodes[k];
                   if (singlePass) {
                     break;
                   }
                 }
-                for (int i3 = localObject1.length; i3 < arrayOfDecodedBarcode2.length; i3++) {
-                  arrayOfDecodedBarcode2[i3] = arrayOfDecodedBarcode1[(i3 - localObject1.length)];
+                for (int m = barcodes.length; m < joined.length; m++) {
+                  joined[m] = pageBarcodes[(m - barcodes.length)];
                   if (singlePass) {
                     break;
                   }
                 }
-                localObject1 = arrayOfDecodedBarcode2;
+                barcodes = joined;
               }
               if (singlePass) {
                 break;
@@ -663,128 +654,123 @@ public class BarcodeReader
             }
           }
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
-          System.out.println(strings[3] + localException3.getMessage());
+          System.out.println(strings[3] + e.getMessage());
         }
         finally
         {
-          localMultiImageFile.close();
+          file.close();
         }
         if (!singlePass) {
           break read;
         }
       }
-      if (paramString.toLowerCase().endsWith(strings[2])) {
-        RenderedImage localRenderedImage3 = MultiImageFile.loadImage(paramString);
-        DecodedBarcode[] arrayOfDecodedBarcode5 = null;
+      if (path.toLowerCase().endsWith(strings[2])) {
+        RenderedImage image = MultiImageFile.loadImage(path);
+        DecodedBarcode[] imageBarcodes = null;
         try
         {
-          arrayOfDecodedBarcode5 = readRenderedImageBarcodes(localRenderedImage3, paramInt, paramScanOptions);
+          imageBarcodes = readRenderedImageBarcodes(image, types, options);
         }
-        catch (Exception localException4)
+        catch (Exception e)
         {
-          System.out.println(strings[3] + localException4.getMessage());
+          System.out.println(strings[3] + e.getMessage());
         }
-        if ((arrayOfDecodedBarcode5 != null) && (arrayOfDecodedBarcode5.length > 0)) {
-          DecodedBarcode[] arrayOfDecodedBarcode3 = new DecodedBarcode[localObject1.length + arrayOfDecodedBarcode5.length];
-          for (int i8 = 0; i8 < localObject1.length; i8++) {
-            arrayOfDecodedBarcode3[i8] = localObject1[i8];
+        if ((imageBarcodes != null) && (imageBarcodes.length > 0)) {
+          DecodedBarcode[] joined = new DecodedBarcode[barcodes.length + imageBarcodes.length];
+          for (int k = 0; k < barcodes.length; k++) {
+            joined[k] = barcodes[k];
             if (singlePass) {
               break;
             }
           }
-          for (int i9 = localObject1.length; i9 < arrayOfDecodedBarcode3.length; i9++) {
-            arrayOfDecodedBarcode3[i9] = arrayOfDecodedBarcode5[(i9 - localObject1.length)];
+          for (int m = barcodes.length; m < joined.length; m++) {
+            joined[m] = imageBarcodes[(m - barcodes.length)];
             if (singlePass) {
               break;
             }
           }
-          localObject1 = arrayOfDecodedBarcode3;
+          barcodes = joined;
         }
         if (!singlePass) {
           break read;
         }
       }
-      Image localImage = Toolkit.getDefaultToolkit().getImage(paramString);
-      DecodedBarcode[] arrayOfDecodedBarcode6 = null;
+      Image image = Toolkit.getDefaultToolkit().getImage(path);
+      DecodedBarcode[] imageBarcodes = null;
       try
       {
-        arrayOfDecodedBarcode6 = readImageBarcodes(localImage, paramInt, paramScanOptions);
+        imageBarcodes = readImageBarcodes(image, types, options);
       }
-      catch (Exception localException6)
+      catch (Exception e)
       {
-        System.out.println(strings[3] + localException6.getMessage());
+        System.out.println(strings[3] + e.getMessage());
       }
-      if ((arrayOfDecodedBarcode6 != null) && (arrayOfDecodedBarcode6.length > 0)) {
-        DecodedBarcode[] arrayOfDecodedBarcode4 = new DecodedBarcode[localObject1.length + arrayOfDecodedBarcode6.length];
-        for (int i11 = 0; i11 < localObject1.length; i11++) {
-          arrayOfDecodedBarcode4[i11] = localObject1[i11];
+      if ((imageBarcodes != null) && (imageBarcodes.length > 0)) {
+        DecodedBarcode[] joined = new DecodedBarcode[barcodes.length + imageBarcodes.length];
+        for (int k = 0; k < barcodes.length; k++) {
+          joined[k] = barcodes[k];
           if (singlePass) {
             break;
           }
         }
-        for (int i12 = localObject1.length; i12 < arrayOfDecodedBarcode4.length; i12++) {
-          arrayOfDecodedBarcode4[i12] = arrayOfDecodedBarcode6[(i12 - localObject1.length)];
+        for (int m = barcodes.length; m < joined.length; m++) {
+          joined[m] = imageBarcodes[(m - barcodes.length)];
           if (singlePass) {
             break;
           }
         }
-        localObject1 = arrayOfDecodedBarcode4;
+        barcodes = joined;
       }
     }
-    DecodedBarcode[] arrayOfDecodedBarcode7 = localObject1;
     if (ScanBase.sharedCounter != 0) {
       ScanPoint.singlePass = !singlePass;
     }
-    return arrayOfDecodedBarcode7;
+    return barcodes;
   }
   
-  public static DecodedBarcode[] readImageBarcodes(Image paramImage, int paramInt, ScanOptions paramScanOptions)
+  public static DecodedBarcode[] readImageBarcodes(Image image, int types, ScanOptions options)
   {
-    if (paramInt == -1) {
+    if (types == -1) {
       return null;
     }
-    return decodeBarcodes(paramImage, paramInt, paramScanOptions);
+    return decodeBarcodes(image, types, options);
   }
   
-  public static DecodedBarcode[] readRenderedImageBarcodes(RenderedImage paramRenderedImage, int paramInt, ScanOptions paramScanOptions)
+  public static DecodedBarcode[] readRenderedImageBarcodes(RenderedImage image, int types, ScanOptions options)
   {
-    if (paramInt == -1) {
+    if (types == -1) {
       return null;
     }
-    return decodeRenderedBarcodes(paramRenderedImage, paramInt, paramScanOptions);
+    return decodeRenderedBarcodes(image, types, options);
   }
   
-  private static DecodedBarcode[] fromStrings(String[] paramArrayOfString)
+  private static DecodedBarcode[] fromStrings(String[] texts)
   {
     boolean singlePass = ScanPoint.singlePass;
-    if ((paramArrayOfString == null) || (paramArrayOfString.length == 0)) {
+    if ((texts == null) || (texts.length == 0)) {
       return null;
     }
-    DecodedBarcode[] arrayOfDecodedBarcode = new DecodedBarcode[paramArrayOfString.length];
-    for (int i = 0; i < paramArrayOfString.length; i++) {
-      arrayOfDecodedBarcode[i] = new DecodedBarcode();
-      arrayOfDecodedBarcode[i].setData(paramArrayOfString[i]);
+    DecodedBarcode[] barcodes = new DecodedBarcode[texts.length];
+    for (int i = 0; i < texts.length; i++) {
+      barcodes[i] = new DecodedBarcode();
+      barcodes[i].setData(texts[i]);
       if (singlePass) {
         break;
       }
     }
-    return arrayOfDecodedBarcode;
+    return barcodes;
   }
   
-  private static DecodedBarcode[] decodeBarcodes(Image paramImage, int paramInt, ScanOptions paramScanOptions)
+  private static DecodedBarcode[] decodeBarcodes(Image image, int types, ScanOptions options)
   {
-    BarcodeResult[] arrayOfBarcodeResult = scan(paramImage, paramInt, paramScanOptions);
-    DecodedBarcode[] arrayOfDecodedBarcode = toBarcodes(arrayOfBarcodeResult);
-    return arrayOfDecodedBarcode;
+    return toBarcodes(scan(image, types, options));
   }
   
-  private static DecodedBarcode[] decodeRenderedBarcodes(RenderedImage paramRenderedImage, int paramInt, ScanOptions paramScanOptions)
+  private static DecodedBarcode[] decodeRenderedBarcodes(RenderedImage image, int types, ScanOptions options)
   {
-    BarcodeResult[] arrayOfBarcodeResult = scan(paramRenderedImage, paramInt, paramScanOptions);
-    DecodedBarcode[] arrayOfDecodedBarcode = toBarcodes(arrayOfBarcodeResult);
-    return arrayOfDecodedBarcode;
+    return toBarcodes(scan(image, types, options));
   }
   
   private static DecodedBarcode[] toBarcodes(BarcodeResult[] paramArrayOfBarcodeResult)
