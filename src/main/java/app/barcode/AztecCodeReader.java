@@ -7,15 +7,15 @@ public class AztecCodeReader
 	public GridSampler[][] grid;
 	public byte[][] image;
 	public int orientation;
-	public boolean compact;
+	public boolean square;
 	public String text;
 
-	public AztecCodeReader(PointSet C, byte[][] B, boolean A)
+	public AztecCodeReader(PointSet quad, byte[][] image, boolean square)
 	{
-		source = C;
-		region = C.bounds();
-		image = B;
-		compact = A;
+		source = quad;
+		region = quad.bounds();
+		this.image = image;
+		this.square = square;
 	}
 
 	public void release()
@@ -25,13 +25,13 @@ public class AztecCodeReader
 		if (grid != null)
 		{
 
-			for (int C = 0; C < grid.length; C++)
+			for (int i = 0; i < grid.length; i++)
 			{
 
-				for (int D = 0; D < grid[0].length; D++)
+				for (int j = 0; j < grid[0].length; j++)
 				{
-					grid[C][D].release();
-					grid[C][D] = null;
+					grid[i][j].release();
+					grid[i][j] = null;
 				}
 			}
 		}
@@ -43,85 +43,85 @@ public class AztecCodeReader
 		errorCorrector = null;
 	}
 
-	private static int MODE_PRIMARY = 0;
-	private static int MODE_UPPER = 1;
-	private static int MODE_LOWER = 2;
-	private static int MODE_PUNCT = 3;
-	private static int MODE_DIGIT = 4;
-	private static int MODE_BINARY = 5;
+	private static int MODE_ASCII = 0;
+	private static int MODE_C40 = 1;
+	private static int MODE_TEXT = 2;
+	private static int MODE_X12 = 3;
+	private static int MODE_EDIFACT = 4;
+	private static int MODE_BASE256 = 5;
 
 	public boolean tryDecode()
 	{ // returns true if successful
 
-		int I = buildGrid();
+		int size = buildGrid();
 		
-		if (I == -1)
+		if (size == -1)
 			return false;
 
-		int H = gridSteps[I][1];
-		int G = gridSteps[I][0];
-		int F = (int) Math.max(Math.abs(grid[0][0].corners[0].x - grid[0][0].corners[1].x), Math.abs(grid[0][0].corners[0].y - grid[0][0].corners[1].y)) / H;
+		int moduleCols = gridSteps[size][1];
+		int moduleRows = gridSteps[size][0];
+		int moduleSize = (int) Math.max(Math.abs(grid[0][0].corners[0].x - grid[0][0].corners[1].x), Math.abs(grid[0][0].corners[0].y - grid[0][0].corners[1].y)) / moduleCols;
 
-		for (int D = 0; D < grid.length; D++)
+		for (int i = 0; i < grid.length; i++)
 		{
 
-			for (int E = 0; E < grid[D].length; E++)
+			for (int j = 0; j < grid[i].length; j++)
 			{
-				GridSampler C = grid[D][E];
-				C.adjustCorners(H, G, F);
+				GridSampler sampler = grid[i][j];
+				sampler.adjustCorners(moduleCols, moduleRows, moduleSize);
 
-				if (D < grid.length - 1 && E < grid[0].length - 1)
+				if (i < grid.length - 1 && j < grid[0].length - 1)
 				{
-					grid[D + 1][E + 1].corners[0].x = C.corners[2].x;
-					grid[D + 1][E + 1].corners[0].y = C.corners[2].y;
+					grid[i + 1][j + 1].corners[0].x = sampler.corners[2].x;
+					grid[i + 1][j + 1].corners[0].y = sampler.corners[2].y;
 
-					if (D == 0)
+					if (i == 0)
 					{
-						grid[0][E + 1].corners[0].x = C.corners[1].x;
-						grid[0][E + 1].corners[0].y = C.corners[1].y;
+						grid[0][j + 1].corners[0].x = sampler.corners[1].x;
+						grid[0][j + 1].corners[0].y = sampler.corners[1].y;
 					}
 
-					if (E == 0)
+					if (j == 0)
 					{
-						grid[D + 1][0].corners[0].x = C.corners[3].x;
-						grid[D + 1][0].corners[0].y = C.corners[3].y;
+						grid[i + 1][0].corners[0].x = sampler.corners[3].x;
+						grid[i + 1][0].corners[0].y = sampler.corners[3].y;
 					}
 				}
 
-				if (E < grid[0].length - 1)
+				if (j < grid[0].length - 1)
 				{
-					grid[D][E + 1].corners[3].x = C.corners[2].x;
-					grid[D][E + 1].corners[3].y = C.corners[2].y;
+					grid[i][j + 1].corners[3].x = sampler.corners[2].x;
+					grid[i][j + 1].corners[3].y = sampler.corners[2].y;
 				}
 
-				if (D < grid.length - 1)
+				if (i < grid.length - 1)
 				{
-					grid[D + 1][E].corners[1].x = C.corners[2].x;
-					grid[D + 1][E].corners[1].y = C.corners[2].y;
+					grid[i + 1][j].corners[1].x = sampler.corners[2].x;
+					grid[i + 1][j].corners[1].y = sampler.corners[2].y;
 				}
 			}
 		}
 
-		cols = dimensions[I][1];
-		rows = dimensions[I][0];
+		cols = dimensions[size][1];
+		rows = dimensions[size][0];
 
-		for (int D = 0; D < grid.length; D++)
+		for (int i = 0; i < grid.length; i++)
 		{
 
-			for (int E = 0; E < grid[0].length; E++)
+			for (int j = 0; j < grid[0].length; j++)
 			{
-				GridSampler C = grid[D][E];
-				C.scanTiming(true, H, G);
-				C.scanTiming(false, H, G);
+				GridSampler sampler = grid[i][j];
+				sampler.scanTiming(true, moduleCols, moduleRows);
+				sampler.scanTiming(false, moduleCols, moduleRows);
 			}
 		}
 
-		cols = dimensions[I][1];
-		rows = dimensions[I][0];
+		cols = dimensions[size][1];
+		rows = dimensions[size][0];
 
-		if (patternCache[I] == null)
+		if (patternCache[size] == null)
 		{
-			drawLayer(I);
+			placeCodewords(size);
 		}
 
 		if (errorCorrector == null)
@@ -129,681 +129,681 @@ public class AztecCodeReader
 			errorCorrector = new ReedSolomonDecoder(true);
 		}
 
-		int[] J = readCodewords(I, H, G);
+		int[] codewords = readCodewords(size, moduleCols, moduleRows);
 
-		if (errorCorrector.decodeBlock(J, I) < 0)
+		if (errorCorrector.decodeBlock(codewords, size) < 0)
 		{
-			J = readCodewords(I, H, G);
+			codewords = readCodewords(size, moduleCols, moduleRows);
 
-			if (errorCorrector.decodeBlock(J, I) < 0)
+			if (errorCorrector.decodeBlock(codewords, size) < 0)
 			{
 				return false;
 			}
 		}
 
-		decodeBits(I, J);
+		decodeBits(size, codewords);
 
 		return true;
 	}
 
 	private ReedSolomonDecoder errorCorrector;
 
-	private int[] readCodewords(int E, int D, int C)
+	private int[] readCodewords(int size, int moduleCols, int moduleRows)
 	{
-		int[] A = new int[layerBits[E]];
+		int[] codewords = new int[codewordCounts[size]];
 
-		for (int B = 0; B < rows; B++)
+		for (int row = 0; row < rows; row++)
 		{
 
-			for (int G = 0; G < cols; G++)
+			for (int col = 0; col < cols; col++)
 			{
-				short F = patternCache[E][rows - B - 1][G];
+				short placement = patternCache[size][rows - row - 1][col];
 
-				if (F != 0 && F != 1)
+				if (placement != 0 && placement != 1)
 				{
-					int J = F / 10;
-					int I = F % 10;
+					int codeword = placement / 10;
+					int bit = placement % 10;
 
-					if (grid[G / D][B / C].index_points(B % C, G % D, D, C) == 1)
+					if (grid[col / moduleCols][row / moduleRows].index_points(row % moduleRows, col % moduleCols, moduleCols, moduleRows) == 1)
 					{
-						A[J - 1] |= 0x100 >> I;
+						codewords[codeword - 1] |= 0x100 >> bit;
 					}
 				}
 			}
 		}
 
-		return A;
+		return codewords;
 	}
 
 	private static final String[] SPECIAL_STRINGS = { "", "", "", };
 
-	private void decodeBits(int I, int[] J)
+	private void decodeBits(int size, int[] codewords)
 	{
-		int H = layerCounts[I] * codewordBits[I];
+		int count = dataPerBlock[size] * blockCounts[size];
 
-		if (I == 23)
+		if (size == 23)
 		{
-			H -= 2;
+			count -= 2;
 		}
 
-		String C = "";
-		int G = 0;
-		int F = -1;
-		int E = 0;
-		boolean K = false;
+		String decoded = "";
+		int mode = MODE_ASCII;
+		int shift = -1;
+		int upperShift = 0;
+		boolean macro = false;
 
-		for (int A = 0; A < H; A++)
+		for (int i = 0; i < count; i++)
 		{
-			int B = J[A];
+			int codeword = codewords[i];
 
-			if ((G == MODE_PRIMARY) || (G == MODE_UPPER && A == H - 1) || (G == MODE_LOWER && A == H - 1) || (G == MODE_PUNCT && A == H - 1) || (G == MODE_DIGIT && A >= H - 2))
+			if ((mode == MODE_ASCII) || (mode == MODE_C40 && i == count - 1) || (mode == MODE_TEXT && i == count - 1) || (mode == MODE_X12 && i == count - 1) || (mode == MODE_EDIFACT && i >= count - 2))
 			{
 
-				if (B > 0 && B <= 128)
+				if (codeword > 0 && codeword <= 128)
 				{
-					C += (char) (B - 1);
+					decoded += (char) (codeword - 1);
 
 				}
-				else if (B == 129)
+				else if (codeword == 129)
 				{
 					break;
 
 				}
-				else if (B >= 130 && B <= 229)
+				else if (codeword >= 130 && codeword <= 229)
 				{
-					int D = (B - 130);
-					C += (char) (48 + D / 10);
-					C += (char) (48 + D % 10);
+					int pair = (codeword - 130);
+					decoded += (char) (48 + pair / 10);
+					decoded += (char) (48 + pair % 10);
 				}
-				else if (B == 230)
+				else if (codeword == 230)
 				{
-					G = MODE_UPPER;
-					F = -1;
+					mode = MODE_C40;
+					shift = -1;
 				}
-				else if (B == 231)
+				else if (codeword == 231)
 				{
-					G = MODE_BINARY;
+					mode = MODE_BASE256;
 				}
-				else if (B == 232)
+				else if (codeword == 232)
 				{
-					C += (char) B;
+					decoded += (char) codeword;
 				}
-				else if (B == 233)
+				else if (codeword == 233)
 				{
-					A += 3;
+					i += 3;
 				}
-				else if (B == 234)
+				else if (codeword == 234)
 				{
-					C += (char) B;
+					decoded += (char) codeword;
 				}
-				else if (B == 235)
+				else if (codeword == 235)
 				{
-					A++;
-					int prev = J[A];
-					C += (char) (prev + 127);
+					i++;
+					int next = codewords[i];
+					decoded += (char) (next + 127);
 				}
-				else if (B == 236)
+				else if (codeword == 236)
 				{
 
-					if (A == 0)
+					if (i == 0)
 					{
-						C += SPECIAL_STRINGS[1];
-						K = true;
+						decoded += SPECIAL_STRINGS[1];
+						macro = true;
 					}
 				}
-				else if (B == 237)
+				else if (codeword == 237)
 				{
 
-					if (A == 0)
+					if (i == 0)
 					{
-						C += SPECIAL_STRINGS[0];
-						K = true;
+						decoded += SPECIAL_STRINGS[0];
+						macro = true;
 					}
 				}
-				else if (B == 238)
+				else if (codeword == 238)
 				{
-					G = MODE_PUNCT;
+					mode = MODE_X12;
 				}
-				else if (B == 239)
+				else if (codeword == 239)
 				{
-					G = MODE_LOWER;
-					F = -1;
+					mode = MODE_TEXT;
+					shift = -1;
 				}
-				else if (B == 240)
+				else if (codeword == 240)
 				{
-					G = MODE_DIGIT;
+					mode = MODE_EDIFACT;
 				}
-				else if (B == 241)
+				else if (codeword == 241)
 				{
-					C += (char) B;
-					A++;
-					int L = J[A];
-					C += (char) L;
+					decoded += (char) codeword;
+					i++;
+					int eci1 = codewords[i];
+					decoded += (char) eci1;
 
-					if (L >= 128)
+					if (eci1 >= 128)
 					{
-						A++;
-						int M = J[A];
-						C += (char) M;
+						i++;
+						int eci2 = codewords[i];
+						decoded += (char) eci2;
 
-						if (L >= 192)
+						if (eci1 >= 192)
 						{
-							A++;
-							int N = J[A];
-							C += (char) N;
+							i++;
+							int eci3 = codewords[i];
+							decoded += (char) eci3;
 						}
 					}
 				}
 			}
-			else if (G == MODE_UPPER || G == MODE_LOWER)
+			else if (mode == MODE_C40 || mode == MODE_TEXT)
 			{
-				int D = (G == MODE_UPPER) ? 'A' : 'a';
-				int L = (G == MODE_UPPER) ? 'a' : 'A';
+				int basic = (mode == MODE_C40) ? 'A' : 'a';
+				int shift3 = (mode == MODE_C40) ? 'a' : 'A';
 
-				if (B == 254)
+				if (codeword == 254)
 				{
-					G = MODE_PRIMARY;
+					mode = MODE_ASCII;
 				}
 				else
 				{
-					A++;
-					int Q = B * 256 + J[A] - 1;
-					int[] N = {
+					i++;
+					int packed = codeword * 256 + codewords[i] - 1;
+					int[] triple = {
 
-					Q / 40 / 40, Q / 40 % 40, Q % 40, };
+					packed / 40 / 40, packed / 40 % 40, packed % 40, };
 
-					for (int M = 0; M < 3; M++)
+					for (int k = 0; k < 3; k++)
 					{
-						int O = N[M];
-						if (F == -1)
+						int v = triple[k];
+						if (shift == -1)
 						{
 
-							if (O <= 2)
+							if (v <= 2)
 							{
-								F = O;
+								shift = v;
 							}
-							else if (O == 3)
+							else if (v == 3)
 							{
-								C += (char) (' ' + E);
-								E = 0;
+								decoded += (char) (' ' + upperShift);
+								upperShift = 0;
 							}
-							else if (O >= 4 && O <= 13)
+							else if (v >= 4 && v <= 13)
 							{
-								C += (char) (O + 44 + E);
-								E = 0;
+								decoded += (char) (v + 44 + upperShift);
+								upperShift = 0;
 							}
 							else
 							{
-								C += (char) (O + D - 14 + E);
-								E = 0;
+								decoded += (char) (v + basic - 14 + upperShift);
+								upperShift = 0;
 							}
 						}
-						else if (F == 0)
+						else if (shift == 0)
 						{
-							C += (char) (O + E);
-							F = -1;
-							E = 0;
+							decoded += (char) (v + upperShift);
+							shift = -1;
+							upperShift = 0;
 						}
-						else if (F == 1)
+						else if (shift == 1)
 						{
 
-							if (O <= 14)
+							if (v <= 14)
 							{
-								C += (char) (33 + O + E);
-								E = 0;
+								decoded += (char) (33 + v + upperShift);
+								upperShift = 0;
 							}
-							else if (O <= 21)
+							else if (v <= 21)
 							{
-								C += (char) (43 + O + E);
-								E = 0;
+								decoded += (char) (43 + v + upperShift);
+								upperShift = 0;
 							}
-							else if (O <= 26)
+							else if (v <= 26)
 							{
-								C += (char) (69 + O + E);
-								E = 0;
+								decoded += (char) (69 + v + upperShift);
+								upperShift = 0;
 							}
-							else if (O == 27)
+							else if (v == 27)
 							{
-								E = 0;
+								upperShift = 0;
 							}
-							else if (O == 30)
+							else if (v == 30)
 							{
-								E = 128;
+								upperShift = 128;
 							}
 
-							F = -1;
+							shift = -1;
 						}
-						else if (F == 2)
+						else if (shift == 2)
 						{
 
-							if (O == 0)
+							if (v == 0)
 							{
-								C += (char) (96 + E);
+								decoded += (char) (96 + upperShift);
 							}
-							else if (O <= 26)
+							else if (v <= 26)
 							{
-								C += (char) (L - 1 + O + E);
+								decoded += (char) (shift3 - 1 + v + upperShift);
 							}
 							else
 							{
 								// 27 to 31 are { | } ~ and DEL
-								C += (char) (O + 96 + E);
+								decoded += (char) (v + 96 + upperShift);
 							}
 
-							E = 0;
-							F = -1;
+							upperShift = 0;
+							shift = -1;
 						}
 					}
 				}
 			}
-			else if (G == MODE_PUNCT)
+			else if (mode == MODE_X12)
 			{
 
-				if (B == 254)
+				if (codeword == 254)
 				{
-					G = MODE_PRIMARY;
+					mode = MODE_ASCII;
 				}
 				else
 				{
-					A++;
-					int Q = B * 256 + J[A] - 1;
-					int[] D = { Q / 40 / 40, Q / 40 % 40, Q % 40, };
-					for (int L = 0; L < 3; L++)
+					i++;
+					int packed = codeword * 256 + codewords[i] - 1;
+					int[] triple = { packed / 40 / 40, packed / 40 % 40, packed % 40, };
+					for (int k = 0; k < 3; k++)
 					{
 
-						if (D[L] == 0)
-							C += "\r";
-						else if (D[L] == 1)
-							C += "*";
-						else if (D[L] == 2)
-							C += ">";
-						else if (D[L] == 3)
-							C += " ";
-						else if (D[L] <= 13)
-							C += (char) (D[L] + 44);
+						if (triple[k] == 0)
+							decoded += "\r";
+						else if (triple[k] == 1)
+							decoded += "*";
+						else if (triple[k] == 2)
+							decoded += ">";
+						else if (triple[k] == 3)
+							decoded += " ";
+						else if (triple[k] <= 13)
+							decoded += (char) (triple[k] + 44);
 						else
-							C += (char) (D[L] + 51);
+							decoded += (char) (triple[k] + 51);
 					}
 				}
 			}
-			else if (G == MODE_DIGIT)
+			else if (mode == MODE_EDIFACT)
 			{
-				int D = B >> 2;
+				int value = codeword >> 2;
 
-				if (D == 31)
+				if (value == 31)
 				{
-					G = MODE_PRIMARY;
+					mode = MODE_ASCII;
 				}
 				else
 				{
-					C += (D <= 31) ? (char) (D + 64) : (char) D;
-					A++;
-					int L = J[A];
-					D = (B & 3) * 16 + (L >> 4);
+					decoded += (value <= 31) ? (char) (value + 64) : (char) value;
+					i++;
+					int second = codewords[i];
+					value = (codeword & 3) * 16 + (second >> 4);
 
-					if (D == 31)
+					if (value == 31)
 					{
-						G = 0;
+						mode = MODE_ASCII;
 					}
 					else
 					{
-						C += (D <= 31) ? (char) (D + 64) : (char) D;
-						A++;
-						int Q = J[A];
-						D = (L & 0xf) * 4 + (Q >> 6);
+						decoded += (value <= 31) ? (char) (value + 64) : (char) value;
+						i++;
+						int third = codewords[i];
+						value = (second & 0xf) * 4 + (third >> 6);
 
-						if (D == 31)
+						if (value == 31)
 						{
-							G = 0;
+							mode = MODE_ASCII;
 						}
 						else
 						{
-							C += (D <= 31) ? (char) (D + 64) : (char) D;
-							D = Q & 63;
+							decoded += (value <= 31) ? (char) (value + 64) : (char) value;
+							value = third & 63;
 
-							if (D == 31)
+							if (value == 31)
 							{
-								G = MODE_PRIMARY;
+								mode = MODE_ASCII;
 							}
 							else
 							{
-								C += (D <= 31) ? (char) (D + 64) : (char) D;
+								decoded += (value <= 31) ? (char) (value + 64) : (char) value;
 							}
 						}
 					}
 				}
 			}
-			else if (G == MODE_BINARY)
+			else if (mode == MODE_BASE256)
 			{
-				int Q = B - (((149 * ((A + 1)) % 255) + 1));
+				int value = codeword - (((149 * ((i + 1)) % 255) + 1));
 
-				if (Q < 0)
+				if (value < 0)
 				{
-					Q += 256;
+					value += 256;
 				}
 
-				int D = Q;
+				int length = value;
 
-				if (D == 0)
+				if (length == 0)
 				{
-					D = H - A - 1;
+					length = count - i - 1;
 				}
-				else if (D >= 250)
+				else if (length >= 250)
 				{
-					A++;
-					Q = J[A] - (((149 * ((A + 1)) % 255) + 1));
+					i++;
+					value = codewords[i] - (((149 * ((i + 1)) % 255) + 1));
 
-					if (Q < 0)
+					if (value < 0)
 					{
-						Q += 256;
+						value += 256;
 					}
 
-					D = (D - 249) * 250 + Q;
+					length = (length - 249) * 250 + value;
 				}
 
-				int L = A + D;
+				int end = i + length;
 
-				for (; A < L; A++)
+				for (; i < end; i++)
 				{
-					Q = J[A + 1] - (((149 * ((A + 2)) % 255) + 1));
+					value = codewords[i + 1] - (((149 * ((i + 2)) % 255) + 1));
 
-					if (Q < 0)
+					if (value < 0)
 					{
-						Q += 256;
+						value += 256;
 					}
 
-					C += (char) Q;
+					decoded += (char) value;
 				}
 
-				G = MODE_PRIMARY;
+				mode = MODE_ASCII;
 			}
 		}
 
-		if (K)
+		if (macro)
 		{
-			C += SPECIAL_STRINGS[2];
+			decoded += SPECIAL_STRINGS[2];
 		}
 
-		text = C;
+		text = decoded;
 	}
 
 	private static short[][][] patternCache;
 
-	private void drawLayer(int A)
+	private void placeCodewords(int size)
 	{
-		patternCache[A] = new short[rows][];
+		patternCache[size] = new short[rows][];
 
-		for (int B = 0; B < rows; B++)
+		for (int i = 0; i < rows; i++)
 		{
-			patternCache[A][B] = new short[cols];
+			patternCache[size][i] = new short[cols];
 		}
 
-		int G = 1;
-		int H = 4;
-		int F = 0;
+		int codeword = 1;
+		int row = 4;
+		int col = 0;
 
 		for (;;)
 		{
 
-			if (H == rows && F == 0)
+			if (row == rows && col == 0)
 			{
-				drawCornerMarkA(A, G++);
+				placeCorner1(size, codeword++);
 			}
 
-			if (H == rows - 2 && F == 0 && (cols % 4) != 0)
+			if (row == rows - 2 && col == 0 && (cols % 4) != 0)
 			{
-				drawCornerMarkB(A, G++);
+				placeCorner2(size, codeword++);
 			}
 
-			if (H == rows - 2 && F == 0 && (cols % 8) == 4)
+			if (row == rows - 2 && col == 0 && (cols % 8) == 4)
 			{
-				drawCornerMarkC(A, G++);
+				placeCorner3(size, codeword++);
 			}
 
-			if (H == rows + 4 && F == 2 && (cols % 8) == 0)
+			if (row == rows + 4 && col == 2 && (cols % 8) == 0)
 			{
-				drawCornerMarkD(A, G++);
+				placeCorner4(size, codeword++);
 			}
 
 			for (;;)
 			{
 
-				if (H < rows && F >= 0 && patternCache[A][H][F] == 0)
+				if (row < rows && col >= 0 && patternCache[size][row][col] == 0)
 				{
-					drawFinderPattern(A, H, F, G++);
+					placeCodeword(size, row, col, codeword++);
 				}
 
-				H -= 2;
-				F += 2;
-				if (!(H >= 0 && F < cols))
+				row -= 2;
+				col += 2;
+				if (!(row >= 0 && col < cols))
 				{
 					break;
 				}
 			}
 
-			H++;
-			F += 3;
+			row++;
+			col += 3;
 
 			for (;;)
 			{
 
-				if (H >= 0 && F < cols && patternCache[A][H][F] == 0)
+				if (row >= 0 && col < cols && patternCache[size][row][col] == 0)
 				{
-					drawFinderPattern(A, H, F, G++);
+					placeCodeword(size, row, col, codeword++);
 				}
 
-				H += 2;
-				F -= 2;
-				if (!(H < rows && F >= 0))
+				row += 2;
+				col -= 2;
+				if (!(row < rows && col >= 0))
 				{
 					break;
 				}
 			}
 
-			H += 3;
-			F++;
+			row += 3;
+			col++;
 
-			if (H >= rows && F >= cols)
+			if (row >= rows && col >= cols)
 			{
 				break;
 			}
 		}
 
-		if (patternCache[A][rows - 1][cols - 1] == 0)
+		if (patternCache[size][rows - 1][cols - 1] == 0)
 		{
-			patternCache[A][rows - 1][cols - 1] = 1;
-			patternCache[A][rows - 2][cols - 2] = 1;
+			patternCache[size][rows - 1][cols - 1] = 1;
+			patternCache[size][rows - 2][cols - 2] = 1;
 		}
 	}
 
-	private void setModule(int F, int E, int D, int A, int B)
+	private void setModule(int size, int row, int col, int codeword, int bit)
 	{
 
-		if (E < 0)
+		if (row < 0)
 		{
-			E += rows;
-			D += 4 - ((rows + 4) % 8);
+			row += rows;
+			col += 4 - ((rows + 4) % 8);
 		}
 
-		if (D < 0)
+		if (col < 0)
 		{
-			D += cols;
-			E += 4 - ((cols + 4) % 8);
+			col += cols;
+			row += 4 - ((cols + 4) % 8);
 		}
 
-		patternCache[F][E][D] = (short) (10 * A + B);
+		patternCache[size][row][col] = (short) (10 * codeword + bit);
 	}
 
-	private void drawFinderPattern(int B, int A, int D, int C)
+	private void placeCodeword(int size, int row, int col, int codeword)
 	{
-		setModule(B, A - 2, D - 2, C, 1);
-		setModule(B, A - 2, D - 1, C, 2);
-		setModule(B, A - 1, D - 2, C, 3);
-		setModule(B, A - 1, D - 1, C, 4);
-		setModule(B, A - 1, D - 0, C, 5);
-		setModule(B, A - 0, D - 2, C, 6);
-		setModule(B, A - 0, D - 1, C, 7);
-		setModule(B, A - 0, D - 0, C, 8);
+		setModule(size, row - 2, col - 2, codeword, 1);
+		setModule(size, row - 2, col - 1, codeword, 2);
+		setModule(size, row - 1, col - 2, codeword, 3);
+		setModule(size, row - 1, col - 1, codeword, 4);
+		setModule(size, row - 1, col - 0, codeword, 5);
+		setModule(size, row - 0, col - 2, codeword, 6);
+		setModule(size, row - 0, col - 1, codeword, 7);
+		setModule(size, row - 0, col - 0, codeword, 8);
 	}
 
-	private void drawCornerMarkA(int C, int B)
+	private void placeCorner1(int size, int codeword)
 	{
-		setModule(C, rows - 1, 0, B, 1);
-		setModule(C, rows - 1, 1, B, 2);
-		setModule(C, rows - 1, 2, B, 3);
-		setModule(C, 0, cols - 2, B, 4);
-		setModule(C, 0, cols - 1, B, 5);
-		setModule(C, 1, cols - 1, B, 6);
-		setModule(C, 2, cols - 1, B, 7);
-		setModule(C, 3, cols - 1, B, 8);
+		setModule(size, rows - 1, 0, codeword, 1);
+		setModule(size, rows - 1, 1, codeword, 2);
+		setModule(size, rows - 1, 2, codeword, 3);
+		setModule(size, 0, cols - 2, codeword, 4);
+		setModule(size, 0, cols - 1, codeword, 5);
+		setModule(size, 1, cols - 1, codeword, 6);
+		setModule(size, 2, cols - 1, codeword, 7);
+		setModule(size, 3, cols - 1, codeword, 8);
 	}
 
-	private void drawCornerMarkB(int C, int B)
+	private void placeCorner2(int size, int codeword)
 	{
-		setModule(C, rows - 3, 0, B, 1);
-		setModule(C, rows - 2, 0, B, 2);
-		setModule(C, rows - 1, 0, B, 3);
-		setModule(C, 0, cols - 4, B, 4);
-		setModule(C, 0, cols - 3, B, 5);
-		setModule(C, 0, cols - 2, B, 6);
-		setModule(C, 0, cols - 1, B, 7);
-		setModule(C, 1, cols - 1, B, 8);
+		setModule(size, rows - 3, 0, codeword, 1);
+		setModule(size, rows - 2, 0, codeword, 2);
+		setModule(size, rows - 1, 0, codeword, 3);
+		setModule(size, 0, cols - 4, codeword, 4);
+		setModule(size, 0, cols - 3, codeword, 5);
+		setModule(size, 0, cols - 2, codeword, 6);
+		setModule(size, 0, cols - 1, codeword, 7);
+		setModule(size, 1, cols - 1, codeword, 8);
 	}
 
-	private void drawCornerMarkC(int C, int B)
+	private void placeCorner3(int size, int codeword)
 	{
-		setModule(C, rows - 3, 0, B, 1);
-		setModule(C, rows - 2, 0, B, 2);
-		setModule(C, rows - 1, 0, B, 3);
-		setModule(C, 0, cols - 2, B, 4);
-		setModule(C, 0, cols - 1, B, 5);
-		setModule(C, 1, cols - 1, B, 6);
-		setModule(C, 2, cols - 1, B, 7);
-		setModule(C, 3, cols - 1, B, 8);
+		setModule(size, rows - 3, 0, codeword, 1);
+		setModule(size, rows - 2, 0, codeword, 2);
+		setModule(size, rows - 1, 0, codeword, 3);
+		setModule(size, 0, cols - 2, codeword, 4);
+		setModule(size, 0, cols - 1, codeword, 5);
+		setModule(size, 1, cols - 1, codeword, 6);
+		setModule(size, 2, cols - 1, codeword, 7);
+		setModule(size, 3, cols - 1, codeword, 8);
 	}
 
-	private void drawCornerMarkD(int C, int B)
+	private void placeCorner4(int size, int codeword)
 	{
-		setModule(C, rows - 1, 0, B, 1);
-		setModule(C, rows - 1, cols - 1, B, 2);
-		setModule(C, 0, cols - 3, B, 3);
-		setModule(C, 0, cols - 2, B, 4);
-		setModule(C, 0, cols - 1, B, 5);
-		setModule(C, 1, cols - 3, B, 6);
-		setModule(C, 1, cols - 2, B, 7);
-		setModule(C, 1, cols - 1, B, 8);
+		setModule(size, rows - 1, 0, codeword, 1);
+		setModule(size, rows - 1, cols - 1, codeword, 2);
+		setModule(size, 0, cols - 3, codeword, 3);
+		setModule(size, 0, cols - 2, codeword, 4);
+		setModule(size, 0, cols - 1, codeword, 5);
+		setModule(size, 1, cols - 3, codeword, 6);
+		setModule(size, 1, cols - 2, codeword, 7);
+		setModule(size, 1, cols - 1, codeword, 8);
 	}
 
 	private int rows;
 	private int cols;
 
-	private int[] scoreEdges(int A, int B, int[] E)
+	private int[] scoreEdges(int from, int to, int[] sizes)
 	{
-		int[] D = new int[E.length];
-		int G = A + 2;
-		if (G >= 4)
-			G -= 4;
-		int H = B + 2;
-		if (H >= 4)
-			H -= 4;
-		int J, N, M, L;
+		int[] scores = new int[sizes.length];
+		int fromOpposite = from + 2;
+		if (fromOpposite >= 4)
+			fromOpposite -= 4;
+		int toOpposite = to + 2;
+		if (toOpposite >= 4)
+			toOpposite -= 4;
+		int fromDx, fromDy, toDx, toDy;
 
-		if (compact)
+		if (square)
 		{
-			J = (source.xs[G] - source.xs[A]) / 2;
-			N = (source.ys[G] - source.ys[A]) / 2;
-			M = (source.xs[H] - source.xs[B]) / 2;
-			L = (source.ys[H] - source.ys[B]) / 2;
+			fromDx = (source.xs[fromOpposite] - source.xs[from]) / 2;
+			fromDy = (source.ys[fromOpposite] - source.ys[from]) / 2;
+			toDx = (source.xs[toOpposite] - source.xs[to]) / 2;
+			toDy = (source.ys[toOpposite] - source.ys[to]) / 2;
 		}
 		else
 		{
-			int I = (source.xs[A] - source.xs[B]) / 2;
-			int F = (source.ys[A] - source.ys[B]) / 2;
-			J = -I + F;
-			N = -I - F;
-			M = +I + F;
-			L = -I + F;
+			int dx = (source.xs[from] - source.xs[to]) / 2;
+			int dy = (source.ys[from] - source.ys[to]) / 2;
+			fromDx = -dx + dy;
+			fromDy = -dx - dy;
+			toDx = +dx + dy;
+			toDy = -dx + dy;
 		}
 
-		int P = distance(A, B);
-		int R, Q, K, O;
+		int edge = distance(from, to);
+		int startX, startY, endX, endY;
 
-		for (int C = 0; C < E.length; C++)
+		for (int i = 0; i < sizes.length; i++)
 		{
-			int S = E[C];
+			int modules = sizes[i];
 
-			// sizesC is not in ascending order, so a size too fine for the edge skips only itself
-			if (P < 2 * S)
+			// rectangularWidths is not in ascending order, so a size too fine for the edge skips only itself
+			if (edge < 2 * modules)
 				continue;
 
-			R = source.xs[A] + J / S;
-			Q = source.ys[A] + N / S;
-			K = source.xs[B] + M / S;
-			O = source.ys[B] + L / S;
+			startX = source.xs[from] + fromDx / modules;
+			startY = source.ys[from] + fromDy / modules;
+			endX = source.xs[to] + toDx / modules;
+			endY = source.ys[to] + toDy / modules;
 
-			int X = 0, Y = 0;
+			int even = 0, odd = 0;
 
-			for (int W = 0; W < E[C]; W++)
+			for (int k = 0; k < sizes[i]; k++)
 			{
-				int T = R + (((K - R) * W) / (S - 1)) - region.left;
+				int x = startX + (((endX - startX) * k) / (modules - 1)) - region.left;
 
-				if (T < 0 || T >= region.width)
+				if (x < 0 || x >= region.width)
 					continue;
 
-				int V = Q + (((O - Q) * W) / (S - 1)) - region.top;
+				int y = startY + (((endY - startY) * k) / (modules - 1)) - region.top;
 
-				if (V < 0 || V >= region.height)
+				if (y < 0 || y >= region.height)
 					continue;
 
-				if (image[T][V] != 0)
+				if (image[x][y] != 0)
 					continue;
 
-				if (W % 2 == 0)
+				if (k % 2 == 0)
 				{
-					X++;
+					even++;
 				}
 				else
 				{
-					Y++;
+					odd++;
 				}
 			}
 
-			D[C] = 200 * Math.abs(X - Y) / S;
+			scores[i] = 200 * Math.abs(even - odd) / modules;
 		}
 
-		return D;
+		return scores;
 	}
 
-	private int distance(int D, int C)
+	private int distance(int a, int b)
 	{
 
-		if (D < 0)
+		if (a < 0)
 		{
-			D += 4;
+			a += 4;
 		}
 
-		if (D > 3)
+		if (a > 3)
 		{
-			D -= 4;
+			a -= 4;
 		}
 
-		if (C < 0)
+		if (b < 0)
 		{
-			C += 4;
+			b += 4;
 		}
 
-		if (C > 3)
+		if (b > 3)
 		{
-			C -= 4;
+			b -= 4;
 		}
 
-		int E = source.xs[D] - source.xs[C];
-		int F = source.ys[D] - source.ys[C];
+		int dx = source.xs[a] - source.xs[b];
+		int dy = source.ys[a] - source.ys[b];
 
-		return (int) Math.sqrt((double) (E * E + F * F));
+		return (int) Math.sqrt(dx * dx + dy * dy);
 	}
 
-	private static int layerCount = 30;
+	private static int sizeCount = 30;
 
 	// ECC 200 symbol sizes: the 24 square ones, 10x10 to 144x144, then 8x18, 8x32, 12x26, 12x36,
 	// 16x36 and 16x48. Rows and columns of the mapping matrix (the symbol without its finder and
@@ -823,75 +823,75 @@ public class AztecCodeReader
 	};
 
 	// square symbol sizes, then the heights and widths of the rectangular ones
-	private int[] sizesA = new int[] {
+	private int[] squareSizes = new int[] {
 		10, 12, 14, 16, 18, 20, 22, 24, 26, 32, 36, 40, 44, 48, 52, 64, 72, 80, 88, 96, 104, 120, 132,
 		144,
 	};
-	private int[] sizesB = new int[] { 8, 12, 16, };
-	private int[] sizesC = new int[] { 18, 32, 26, 36, 48, };
+	private int[] rectangularHeights = new int[] { 8, 12, 16, };
+	private int[] rectangularWidths = new int[] { 18, 32, 26, 36, 48, };
 
 	// codewords in all, data codewords of one block, error correction codewords of one block
-	private int[] layerBits = new int[] {
+	private int[] codewordCounts = new int[] {
 		8, 12, 18, 24, 32, 40, 50, 60, 72, 98, 128, 162, 200, 242, 288, 392, 512, 648, 800, 968, 1152,
 		1458, 1800, 2178, 12, 21, 30, 40, 56, 77,
 	};
-	private int[] layerCounts = new int[] {
+	private int[] dataPerBlock = new int[] {
 		3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144, 174, 136, 175,
 		163, 156, 5, 10, 16, 22, 32, 49,
 	};
-	private int[] layerExtras = new int[] {
+	private int[] eccPerBlock = new int[] {
 		5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 42, 56, 36, 48, 56, 68, 56, 68, 62, 62, 7,
 		11, 14, 18, 24, 28,
 	};
 
-	private int[] codewordBits = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1, };
+	private int[] blockCounts = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1, };
 
 	private int buildGrid()
 	{
 
-		double[] I;
-		double[] H;
-		int F = -1, G = -1, J = -1;
-		int[][] K = new int[4][];
+		double[] cornerX;
+		double[] cornerY;
+		int regionCols = -1, regionRows = -1, size = -1;
+		int[][] scores = new int[4][];
 
-		if (compact)
+		if (square)
 		{
-			K[0] = scoreEdges(0, 1, sizesA);
-			K[1] = scoreEdges(1, 2, sizesA);
-			K[2] = scoreEdges(2, 3, sizesA);
-			K[3] = scoreEdges(3, 0, sizesA);
-			int E = -1;
-			int G0 = -1;
-			J = -1;
+			scores[0] = scoreEdges(0, 1, squareSizes);
+			scores[1] = scoreEdges(1, 2, squareSizes);
+			scores[2] = scoreEdges(2, 3, squareSizes);
+			scores[3] = scoreEdges(3, 0, squareSizes);
+			int best = -1;
+			int bestEdge = -1;
+			size = -1;
 
-			for (int F0 = 0; F0 < 4; F0++)
+			for (int edge = 0; edge < 4; edge++)
 			{
 
-				for (int D = 0; D < K[0].length; D++)
+				for (int i = 0; i < scores[0].length; i++)
 				{
 
 					// A smaller size whose samples land on every other module of a larger
 					// symbol's timing pattern scores as high as the true size: ties go to the
 					// larger size.
-					if (K[F0][D] > E || (K[F0][D] == E && D > J))
+					if (scores[edge][i] > best || (scores[edge][i] == best && i > size))
 					{
-						E = K[F0][D];
-						G0 = F0;
-						J = D;
+						best = scores[edge][i];
+						bestEdge = edge;
+						size = i;
 					}
 				}
 			}
 
-			int F1 = G0 != 0 ? G0 - 1 : 3;
-			int H0 = G0 != 3 ? G0 + 1 : 0;
+			int before = bestEdge != 0 ? bestEdge - 1 : 3;
+			int after = bestEdge != 3 ? bestEdge + 1 : 0;
 
-			if (K[H0][J] > K[F1][J])
+			if (scores[after][size] > scores[before][size])
 			{
-				orientation = H0;
+				orientation = after;
 			}
 			else
 			{
-				orientation = G0;
+				orientation = bestEdge;
 			}
 
 			orientation += 2;
@@ -901,234 +901,234 @@ public class AztecCodeReader
 				orientation -= 4;
 			}
 
-			if (J < 9)
+			if (size < 9)
 			{
-				F = 1;
-				G = 1;
+				regionCols = 1;
+				regionRows = 1;
 			}
-			else if (J < 15)
+			else if (size < 15)
 			{
-				F = 2;
-				G = 2;
+				regionCols = 2;
+				regionRows = 2;
 			}
-			else if (J < 21)
+			else if (size < 21)
 			{
-				F = 4;
-				G = 4;
+				regionCols = 4;
+				regionRows = 4;
 			}
-			else if (J < 24)
+			else if (size < 24)
 			{
-				F = 6;
-				G = 6;
+				regionCols = 6;
+				regionRows = 6;
 			}
 		}
 		else
 		{
-			int F1 = distance(0, 1);
-			int H0 = distance(1, 2);
+			int side01 = distance(0, 1);
+			int side12 = distance(1, 2);
 
-			K[0] = scoreEdges(0, 1, (F1 >= H0) ? sizesC : sizesB);
-			K[1] = scoreEdges(1, 2, (F1 >= H0) ? sizesB : sizesC);
-			K[2] = scoreEdges(2, 3, (F1 >= H0) ? sizesC : sizesB);
-			K[3] = scoreEdges(3, 0, (F1 >= H0) ? sizesB : sizesC);
-			int E = -1;
-			G = -1;
-			J = -1;
+			scores[0] = scoreEdges(0, 1, (side01 >= side12) ? rectangularWidths : rectangularHeights);
+			scores[1] = scoreEdges(1, 2, (side01 >= side12) ? rectangularHeights : rectangularWidths);
+			scores[2] = scoreEdges(2, 3, (side01 >= side12) ? rectangularWidths : rectangularHeights);
+			scores[3] = scoreEdges(3, 0, (side01 >= side12) ? rectangularHeights : rectangularWidths);
+			int best = -1;
+			int bestEdge = -1;
+			size = -1;
 
-			for (int F0 = 0; F0 < 4; F0++)
+			for (int edge = 0; edge < 4; edge++)
 			{
 
-				for (int D = 0; D < K[F0].length; D++)
+				for (int i = 0; i < scores[edge].length; i++)
 				{
 
-					if (K[F0][D] > E)
+					if (scores[edge][i] > best)
 					{
-						E = K[F0][D];
-						G = F0;
-						J = D;
+						best = scores[edge][i];
+						bestEdge = edge;
+						size = i;
 					}
 				}
 			}
 
-			if (K[G].length == 3)
+			if (scores[bestEdge].length == 3)
 			{
-				orientation = (G + 2);
+				orientation = (bestEdge + 2);
 
 				if (orientation > 3)
 				{
 					orientation -= 4;
 				}
 
-				int F2 = G != 0 ? G - 1 : 3;
+				int neighbour = bestEdge != 0 ? bestEdge - 1 : 3;
 
-				if (J == 0)
+				if (size == 0)
 				{
-					J = (K[F2][0] > K[F2][1]) ? 24 : 25;
+					size = (scores[neighbour][0] > scores[neighbour][1]) ? 24 : 25;
 				}
-				else if (J == 1)
+				else if (size == 1)
 				{
-					J = (K[F2][2] > K[F2][3]) ? 26 : 27;
+					size = (scores[neighbour][2] > scores[neighbour][3]) ? 26 : 27;
 				}
-				else if (J == 2)
+				else if (size == 2)
 				{
-					J = (K[F2][3] > K[F2][4]) ? 28 : 29;
+					size = (scores[neighbour][3] > scores[neighbour][4]) ? 28 : 29;
 				}
 			}
 			else
 			{
-				orientation = (G + 3);
+				orientation = (bestEdge + 3);
 
 				if (orientation > 3)
 				{
 					orientation -= 4;
 				}
 
-				int F2 = G != 3 ? G + 1 : 0;
+				int neighbour = bestEdge != 3 ? bestEdge + 1 : 0;
 
-				if (J == 0)
+				if (size == 0)
 				{
-					J = 24;
+					size = 24;
 				}
-				else if (J == 1)
+				else if (size == 1)
 				{
-					J = 25;
+					size = 25;
 				}
-				else if (J == 2)
+				else if (size == 2)
 				{
-					J = 26;
+					size = 26;
 				}
-				else if (J == 3)
+				else if (size == 3)
 				{
-					J = (K[F2][1] > K[F2][2]) ? 27 : 28;
+					size = (scores[neighbour][1] > scores[neighbour][2]) ? 27 : 28;
 				}
-				else if (J == 4)
+				else if (size == 4)
 				{
-					J = 29;
+					size = 29;
 				}
 			}
 
-			if (J == 24 || J == 26)
+			if (size == 24 || size == 26)
 			{
-				F = 1;
+				regionCols = 1;
 			}
 			else
 			{
-				F = 2;
+				regionCols = 2;
 			}
 
-			G = 1;
+			regionRows = 1;
 		}
 
-		int D, E;
+		int symbolRows, symbolCols;
 
-		switch (J)
+		switch (size)
 		{
 		case 24:
-			D = 8;
-			E = 18;
+			symbolRows = 8;
+			symbolCols = 18;
 			break;
 		case 25:
-			D = 8;
-			E = 32;
+			symbolRows = 8;
+			symbolCols = 32;
 			break;
 		case 26:
-			D = 12;
-			E = 26;
+			symbolRows = 12;
+			symbolCols = 26;
 			break;
 		case 27:
-			D = 12;
-			E = 36;
+			symbolRows = 12;
+			symbolCols = 36;
 			break;
 		case 28:
-			D = 16;
-			E = 36;
+			symbolRows = 16;
+			symbolCols = 36;
 			break;
 		case 29:
-			D = 16;
-			E = 48;
+			symbolRows = 16;
+			symbolCols = 48;
 			break;
 		default:
-			D = sizesA[J];
-			E = sizesA[J];
+			symbolRows = squareSizes[size];
+			symbolCols = squareSizes[size];
 			break;
 		}
 
-		I = new double[4];
-		H = new double[4];
+		cornerX = new double[4];
+		cornerY = new double[4];
 
-		for (int C = 0; C < 4; C++)
+		for (int i = 0; i < 4; i++)
 		{
-			int A = orientation + C;
+			int corner = orientation + i;
 
-			if (A > 3)
-				A -= 4;
+			if (corner > 3)
+				corner -= 4;
 
-			I[C] = source.xs[A];
-			H[C] = source.ys[A];
+			cornerX[i] = source.xs[corner];
+			cornerY[i] = source.ys[corner];
 		}
 
-		Point[][] B = new Point[F + 1][];
+		Point[][] nodes = new Point[regionCols + 1][];
 
-		for (int C = 0; C < B.length; C++)
+		for (int i = 0; i < nodes.length; i++)
 		{
-			B[C] = new Point[G + 1];
+			nodes[i] = new Point[regionRows + 1];
 		}
 
-		double X = (((I[3] - I[0]) / E + (I[2] - I[3]) / D) / 2);
-		double Y = (((H[1] - H[0]) / D + (H[2] - H[1]) / E) / 2);
+		double offsetX = (((cornerX[3] - cornerX[0]) / symbolCols + (cornerX[2] - cornerX[3]) / symbolRows) / 2);
+		double offsetY = (((cornerY[1] - cornerY[0]) / symbolRows + (cornerY[2] - cornerY[1]) / symbolCols) / 2);
 
-		for (int L = 0; L <= G; L++)
+		for (int j = 0; j <= regionRows; j++)
 		{
-			double S = I[0] + ((I[1] - I[0]) * L) / G;
-			double R = H[0] + ((H[1] - H[0]) * L) / G;
-			double Q = I[3] + ((I[2] - I[3]) * L) / G;
-			double P = H[3] + ((H[2] - H[3]) * L) / G;
+			double x1 = cornerX[0] + ((cornerX[1] - cornerX[0]) * j) / regionRows;
+			double y1 = cornerY[0] + ((cornerY[1] - cornerY[0]) * j) / regionRows;
+			double x2 = cornerX[3] + ((cornerX[2] - cornerX[3]) * j) / regionRows;
+			double y2 = cornerY[3] + ((cornerY[2] - cornerY[3]) * j) / regionRows;
 
-			for (int M = 0; M <= F; M++)
+			for (int i = 0; i <= regionCols; i++)
 			{
-				double N = I[0] + ((I[3] - I[0]) * M) / F;
-				double AB = H[0] + ((H[3] - H[0]) * M) / F;
-				double C = I[1] + ((I[2] - I[1]) * M) / F;
-				double A = H[1] + ((H[2] - H[1]) * M) / F;
+				double x3 = cornerX[0] + ((cornerX[3] - cornerX[0]) * i) / regionCols;
+				double y3 = cornerY[0] + ((cornerY[3] - cornerY[0]) * i) / regionCols;
+				double x4 = cornerX[1] + ((cornerX[2] - cornerX[1]) * i) / regionCols;
+				double y4 = cornerY[1] + ((cornerY[2] - cornerY[1]) * i) / regionCols;
 
-				// intersection of the line (S,R)-(Q,P) with the line (N,AB)-(C,A)
-				double U = (Q - S) * (N * A - C * AB) - (C - N) * (S * P - Q * R);
-				double O = (AB - A) * (S * P - Q * R) - (R - P) * (N * A - C * AB);
-				double AA = (S - Q) * (AB - A) - (R - P) * (N - C);
-				B[M][L] = new Point((U / AA) + X, (O / AA) + Y);
+				// intersection of the line (x1,y1)-(x2,y2) with the line (x3,y3)-(x4,y4)
+				double numX = (x2 - x1) * (x3 * y4 - x4 * y3) - (x4 - x3) * (x1 * y2 - x2 * y1);
+				double numY = (y3 - y4) * (x1 * y2 - x2 * y1) - (y1 - y2) * (x3 * y4 - x4 * y3);
+				double denominator = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
+				nodes[i][j] = new Point((numX / denominator) + offsetX, (numY / denominator) + offsetY);
 			}
 		}
 
-		grid = new GridSampler[F][];
+		grid = new GridSampler[regionCols][];
 
-		for (int C = 0; C < grid.length; C++)
+		for (int i = 0; i < grid.length; i++)
 		{
-			grid[C] = new GridSampler[G];
+			grid[i] = new GridSampler[regionRows];
 		}
 
-		for (int L = 0; L < G; L++)
+		for (int j = 0; j < regionRows; j++)
 		{
 
-			for (int M = 0; M < F; M++)
+			for (int i = 0; i < regionCols; i++)
 			{
-				Point[] C = new Point[4];
-				C[0] = B[M][L];
-				C[1] = B[M][L + 1];
-				C[2] = B[M + 1][L + 1];
-				C[3] = B[M + 1][L];
-				grid[M][L] = new GridSampler(this, C, F, G, M, L);
+				Point[] corners = new Point[4];
+				corners[0] = nodes[i][j];
+				corners[1] = nodes[i][j + 1];
+				corners[2] = nodes[i + 1][j + 1];
+				corners[3] = nodes[i + 1][j];
+				grid[i][j] = new GridSampler(this, corners, regionCols, regionRows, i, j);
 			}
 		}
 
-		return J;
+		return size;
 	}
 
 	public static double[] cosTable;
 	public static double[] sinTable;
-	public static double[] scaleTable;
+	public static double[] tanTable;
 
 	static
 	{
-		patternCache = new short[layerCount][][];
+		patternCache = new short[sizeCount][][];
 	}
 }

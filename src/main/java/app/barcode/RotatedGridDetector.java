@@ -42,7 +42,7 @@ public class RotatedGridDetector extends ScanBase
 
         AztecCodeReader.cosTable = cosTable;
         AztecCodeReader.sinTable = sinTable;
-        AztecCodeReader.scaleTable = tanTable;
+        AztecCodeReader.tanTable = tanTable;
         imageWidth = width;
         imageHeight = height;
 
