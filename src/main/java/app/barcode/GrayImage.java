@@ -29,7 +29,8 @@ public class GrayImage {
         int it = image.getType();
         // Gray bytes and the 3- and 4-byte BGR layouts are read from the byte buffer. Every other
         // image (int-backed, packed bits, a palette) is read through the color model, as below.
-        if (it == 5 || it == 6 || it == 7 || it == 10) {
+        if (it == java.awt.image.BufferedImage.TYPE_3BYTE_BGR || it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR
+                || it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR_PRE || it == java.awt.image.BufferedImage.TYPE_BYTE_GRAY) {
             java.awt.image.DataBufferByte db = (java.awt.image.DataBufferByte) image.getRaster().getDataBuffer();
             this.b = db.getData();
         }
@@ -57,12 +58,12 @@ public class GrayImage {
         }
         else
             this.xs = 0;
-        // Bytes per pixel for the translate offset and the pixel index. Types 6 and 7 (4BYTE_ABGR
-        // and its premultiplied form) use 4, type 5 (3BYTE_BGR) uses 3, and all others use 1.
+        // Bytes per pixel for the translate offset and the pixel index: 4 for the 4-byte ABGR
+        // layouts, 3 for 3-byte BGR, and 1 for all others.
         int ds = 1;
-        if (it == 6 || it == 7)
+        if (it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR || it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR_PRE)
             ds = 4;
-        else if (it == 5)
+        else if (it == java.awt.image.BufferedImage.TYPE_3BYTE_BGR)
             ds = 3;
         this.ds = ds;
         // Negating the sample model translate gives the array index of pixel (0,0). This index is
