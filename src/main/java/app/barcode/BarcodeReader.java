@@ -57,10 +57,10 @@ public class BarcodeReader extends ScanBase
   @Override
   public int measure(int x,
                      int y,
-                     int z,
-                     int[] c,
-                     int e,
-                     int a)
+                     int count,
+                     int[] runs,
+                     int angle,
+                     int threshold)
   {
     int loopGuard = Rect.loopGuard;
     int i, j, k;
@@ -68,7 +68,7 @@ public class BarcodeReader extends ScanBase
     int layer;
 
     // A zero first run moves the start by two, keeping the window on odd indexes.
-    if (c[0] == 0)
+    if (runs[0] == 0)
       i = 3;
     else
       i = 1;
@@ -76,7 +76,7 @@ public class BarcodeReader extends ScanBase
     // w is the sum of the eight elements starting at i
     for (j = 0, k = i; j < 8; j += 1)
     {
-      w += c[k + j];
+      w += runs[k + j];
 
       if (loopGuard != 0)
       {
@@ -89,17 +89,17 @@ public class BarcodeReader extends ScanBase
     int mulFactorDef = 2;
     int granularity = 32767;
 
-    while (i + 8 <= z)
+    while (i + 8 <= count)
     {
       // Start guard: either this is the first window or the run before it exceeds half the window.
       // The run after it must also be under a quarter of the window.
-      mulFactor = ((i == 1) || (w < c[i - 1] * mulFactorDef)) ? 1 : 0;
+      mulFactor = ((i == 1) || (w < runs[i - 1] * mulFactorDef)) ? 1 : 0;
 
-      if (mulFactor == 1 && c[i + 8] < w / 4)
+      if (mulFactor == 1 && runs[i + 8] < w / 4)
       {
-        if ((layer = isGuardPattern(c, i)) > 0)
+        if ((layer = isGuardPattern(runs, i)) > 0)
         {
-          addBlock(x, y, c, i, 8, e, layer, true, a);
+          addBlock(x, y, runs, i, 8, angle, layer, true, threshold);
 
           if (w / 8 < granularity)
             granularity = w / 8;
@@ -108,20 +108,20 @@ public class BarcodeReader extends ScanBase
 
       // End guard: the run before is under a quarter of the window, and either this is the last
       // window or the run after exceeds half of the window plus its neighbour.
-      if (c[i - 1] < w / 4)
+      if (runs[i - 1] < w / 4)
       {
-        mulFactor = ((i == z - 10) || (w + c[i + 8] < c[i + 9] * mulFactorDef)) ? 1
+        mulFactor = ((i == count - 10) || (w + runs[i + 8] < runs[i + 9] * mulFactorDef)) ? 1
             : 0;
 
-        if (mulFactor == 1 && (layer = isGuardPattern(c, i)) > 0)
-          addBlock(x, y, c, i, 9, e, layer, false, a);
+        if (mulFactor == 1 && (layer = isGuardPattern(runs, i)) > 0)
+          addBlock(x, y, runs, i, 9, angle, layer, false, threshold);
       }
 
       // Slides by two runs, dropping the two that leave and adding the two that enter, so w stays
-      // the sum of c[i..i+7].
-      w -= c[i + 0] + c[i + 1];
+      // the sum of runs[i..i+7].
+      w -= runs[i + 0] + runs[i + 1];
       i += 2;
-      w += c[i + 8 - 2] + c[i + 8 - 1];
+      w += runs[i + 8 - 2] + runs[i + 8 - 1];
 
       if (loopGuard != 0)
       {
@@ -137,22 +137,22 @@ public class BarcodeReader extends ScanBase
   @Override
   public void link(int j,
                    int[] k,
-                   TextLine canvasA,
-                   TextLine canvasB)
+                   TextLine lineA,
+                   TextLine lineB)
   {
     int i;
     int[] v1, v2;
     int loopGuard = Rect.loopGuard;
 
-    int layer1 = canvasA.getLayer();
-    int layer2 = canvasB.getLayer();
+    int layer1 = lineA.getLayer();
+    int layer2 = lineB.getLayer();
     boolean same_layer = layer1 == layer2;
     int layer = layer1;
 
-    int a = canvasA.getAngle();
+    int a = lineA.getAngle();
     boolean up_down = a == 90 || a == 270;
-    Rect cornerA = canvasA.getCorner();
-    Rect cornerB = canvasB.getCorner();
+    Rect cornerA = lineA.getCorner();
+    Rect cornerB = lineB.getCorner();
 
     // Both corner boxes are enlarged in place before they bound the scan.
     expandRegion(cornerA, cornerB, a);
@@ -538,7 +538,7 @@ public class BarcodeReader extends ScanBase
       return;
     }
 
-    getPairs().add(new Detection(r, canvasA, canvasB, getThreshold()));
+    getPairs().add(new Detection(r, lineA, lineB, getThreshold()));
   }
 
   /**

@@ -22,10 +22,10 @@ public class ImageScanner {
      * @param image - the image to scan
      */
 
-     public ImageScanner(BufferedImage image, int x, int y, int w, int h) {
-        // width and height come from the whole image, not from w and h, and every bounds check
+     public ImageScanner(BufferedImage image, int minX, int maxX, int minY, int maxY) {
+        // width and height come from the whole image, not from the window, and every bounds check
         // here uses them.
-        pixels = new GrayImage(image, x, y, w, h);
+        pixels = new GrayImage(image, minX, maxX, minY, maxY);
         width = image.getWidth();
         height = image.getHeight();
         statistics = new Histogram();
@@ -36,8 +36,8 @@ public class ImageScanner {
      * The other inputs are passed on to the gray image.
      * @param image - the image to scan
      */
-    public ImageScanner(RenderedImage image, int x, int y, int w, int h) {
-        pixels = new GrayImage(image, x, y, w, h);
+    public ImageScanner(RenderedImage image, int minX, int maxX, int minY, int maxY) {
+        pixels = new GrayImage(image, minX, maxX, minY, maxY);
         width = image.getWidth();
         height = image.getHeight();
         statistics = new Histogram();

@@ -73,7 +73,7 @@ public class Pattern14Reader extends ScanBase {
 	}
 
 	@Override
-	public int measure(int y,int x,int width,int[] runs,int scanWidth,int threshold) {
+	public int measure(int x,int y,int width,int[] runs,int angle,int threshold) {
 		// A zero first run moves the window to run 3 instead of run 1, keeping the same odd
 		// parity.
 		int start = ((runs[0] == 0)?(3):(1));
@@ -91,7 +91,7 @@ public class Pattern14Reader extends ScanBase {
 			if ((((i == 1)?(1):0) != 0 || (s < (2 * runs[i - 1]))) && ((runs[(i + (1 * 8))]) < side)) {
 				int type = isGuardPattern(runs,i);
 				if (type > 0) {
-					addBlock(y,x,runs,i,8,scanWidth,type,true,threshold);
+					addBlock(x,y,runs,i,8,angle,type,true,threshold);
 					// 32767 is returned unchanged when no guard is accepted.
 					if (s / 8 < loose) {
 						loose = (s / 8);
@@ -103,7 +103,7 @@ public class Pattern14Reader extends ScanBase {
 			if ((runs[(i - 1)]) < side && (((i == ((width - 10))?(1):0) != 0 || ((s + runs[(i + (1 * 8))]) < (2 * runs[((i + (1 * 8)) + 1)]))))) {
 				int type = isGuardPattern(runs,i);
 				if (type > 0) {
-					addBlock(y,x,runs,i,9,scanWidth,type,false,threshold);
+					addBlock(x,y,runs,i,9,angle,type,false,threshold);
 					if (s / 9 < loose) {
 						loose = (s / 9);
 					}
@@ -278,20 +278,20 @@ public class Pattern14Reader extends ScanBase {
 	}
 
 	/**
-	 * Accepts the eight runs from index scanWidth when none reaches a quarter of their sum and
+	 * Accepts the eight runs from index start when none reaches a quarter of their sum and
 	 * each adjacent pair lies strictly between 7/32 and 11/32 of it; eight runs of 4 give pairs of
 	 * 8 between 7 and 11.
 	 */
-	private int isGuardPattern(int[] runs,int scanWidth) {
+	private int isGuardPattern(int[] runs,int start) {
 		int s = 0;
 		for (int i = 0;i < (1 + (1 * 7));i ++) {
-			s = (s + runs[(scanWidth + i)]);
+			s = (s + runs[(start + i)]);
 		}
-		for (int i = 0;i < (1 + 7);i ++) if (runs[(scanWidth + i)] >= (s / 4)) return (0);
+		for (int i = 0;i < (1 + 7);i ++) if (runs[(start + i)] >= (s / 4)) return (0);
 		int low = ((7 * s) / 32);
 		int high = ((11 * s) / 32);
 		for (int i = 0;i < 7;i ++) {
-			int side = ((runs[(scanWidth + i)]) + runs[((scanWidth + i) + 1)]);
+			int side = ((runs[(start + i)]) + runs[((start + i) + 1)]);
 			if (side >= high || side <= low) return (0);
 		}
 		return (1);

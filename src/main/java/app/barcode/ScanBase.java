@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * pair them into candidates. Every loop here stops early once Rect.loopGuard is nonzero.
  */
 public abstract class ScanBase {
-	public abstract int measure(int width, int direction, int position, int pixels[], int anchor, int total);
-	public abstract void link(int pass, int bands[], TextLine linePrim, TextLine lineSec);
+	public abstract int measure(int x, int y, int count, int runs[], int angle, int threshold);
+	public abstract void link(int count, int runs[], TextLine linePrim, TextLine lineSec);
 	public abstract String lookup(String str);
-	public abstract int decode(int direction);
+	public abstract int decode(int count);
 	public abstract double primaryScore();
 	public abstract double secondaryScore();
 	public abstract boolean isValid();
