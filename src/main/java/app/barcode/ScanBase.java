@@ -51,7 +51,7 @@ public abstract class ScanBase {
 	 * anchor, left at 0 when relaxed. Example: data {2,3,4,5}, anchor 1, total 2 gives end 7 and
 	 * start 2, so angle 90 yields Rect(x+2, y, 7, 1).
 	 */
-	protected TextLine addBlock(int x, int y, int data[], int anchor, int total, int angle, int sub, boolean isPrimary, int parity) {
+	protected TextLine addBlock(int x, int y, int data[], int anchor, int total, int angle, int bandWidth, boolean isPrimary, int layer) {
 		int end = 0, start = 0;
 		for(int j = 0; j < total; j++) {
 			end += data[anchor + j];
@@ -65,54 +65,54 @@ public abstract class ScanBase {
 			}
 		}
 		
-		Rect end0;
-		if(angle == 90) end0 = new Rect(x + start, y, end, 1);
-		else if(angle == 180) end0 = new Rect(x, y + start, 1, end);
-		else if(angle == 270) end0 = new Rect(x - start - end + 1, y, end, 1);
-		else end0 = new Rect(x, y - start - end + 1, 1, end);
+		Rect box;
+		if(angle == 90) box = new Rect(x + start, y, end, 1);
+		else if(angle == 180) box = new Rect(x, y + start, 1, end);
+		else if(angle == 270) box = new Rect(x - start - end + 1, y, end, 1);
+		else box = new Rect(x, y - start - end + 1, 1, end);
 		
-		ArrayList<TextLine> singles = (isPrimary) ? this.primaryBlocks : this.secondaryBlocks;
-		ArrayList<TextLine> temp = (isPrimary) ? this.primaryCache : this.secondaryCache;
-		boolean flag = false;
-		TextLine sub0 = null;
+		ArrayList<TextLine> blocks = (isPrimary) ? this.primaryBlocks : this.secondaryBlocks;
+		ArrayList<TextLine> cache = (isPrimary) ? this.primaryCache : this.secondaryCache;
+		boolean added = false;
+		TextLine line = null;
 		
 		// Newest cached lines are tried first. The length bounds are strict and use integer
 		// division: for end 12, only lengths 9 to 17 qualify.
-		for(int j = temp.size() - 1; j >= 0; j--) {
-			sub0 = temp.get(j);
-			if(sub0.getAngle() == angle && sub0.getBandWidth() == sub && sub0.getLayer() == parity 
-			&& sub0.getLength() > end*2/3 && sub0.getLength() < end*3/2) {
+		for(int j = cache.size() - 1; j >= 0; j--) {
+			line = cache.get(j);
+			if(line.getAngle() == angle && line.getBandWidth() == bandWidth && line.getLayer() == layer 
+			&& line.getLength() > end*2/3 && line.getLength() < end*3/2) {
 				// When relaxed, any line that passes the length test takes the point without
 				// acceptsPoint.
-				if(this.relaxed || sub0.acceptsPoint(end0, this instanceof FinderPatternDetector)) {
-					sub0.addPoint(end0);
-					flag = true;
+				if(this.relaxed || line.acceptsPoint(box, this instanceof FinderPatternDetector)) {
+					line.addPoint(box);
+					added = true;
 					break;
 				}
 			}
 			if(Rect.loopGuard != 0) break;
 		}
 		
-		if(!flag) {
+		if(!added) {
 			double weight = (isPrimary) ? this.primaryScore() : this.secondaryScore();
-			sub0 = new TextLine(angle, sub, end0, isPrimary, weight, total, parity);
+			line = new TextLine(angle, bandWidth, box, isPrimary, weight, total, layer);
 			// A new line goes into both the result list and the cache. Later pruning of the cache
 			// leaves the result list untouched.
-			singles.add(sub0);
-			temp.add(sub0);
+			blocks.add(line);
+			cache.add(line);
 		}		
 		
-		return sub0;
+		return line;
 	}
 	
 	public void removeInvalid(int anchor, boolean isPrimary) {
 		ArrayList<TextLine> cache = (isPrimary) ? this.primaryCache : this.secondaryCache;
-		TextLine sub0;
+		TextLine line;
 		
 		for(int j = 0; j < cache.size(); j++) {
-			sub0 = cache.get(j);
+			line = cache.get(j);
 			// Stepping j back after a removal keeps the next entry from being skipped.
-			if(sub0 != null && !sub0.isNear(anchor)) cache.remove(j--);
+			if(line != null && !line.isNear(anchor)) cache.remove(j--);
 			if(Rect.loopGuard != 0) break;
 		}
 	}
@@ -151,12 +151,12 @@ public abstract class ScanBase {
 			}
 		}
 		
-		for(TextLine sub1 : this.primaryBlocks) {
-			for(TextLine sub2 : this.secondaryBlocks) {
-				if(sub1.canPair(sub2, action, this.threshold)) {
+		for(TextLine primary : this.primaryBlocks) {
+			for(TextLine secondary : this.secondaryBlocks) {
+				if(primary.canPair(secondary, action, this.threshold)) {
 					// Links are recorded in both directions.
-					sub1.addSubLine(sub2);
-					sub2.addSubLine(sub1);
+					primary.addSubLine(secondary);
+					secondary.addSubLine(primary);
 				}
 				if(Rect.loopGuard != 0) break;
 			}
@@ -164,9 +164,9 @@ public abstract class ScanBase {
 		}
 		
 		if(this instanceof Pdf417Decoder) {
-			for(TextLine sub1 : this.primaryBlocks) {
+			for(TextLine primary : this.primaryBlocks) {
 				// For Pdf417Decoder, a primary line left with no partner is linked to itself.
-				if(sub1.getSubLines() == null) sub1.addSubLine(sub1);
+				if(primary.getSubLines() == null) primary.addSubLine(primary);
 				if(Rect.loopGuard != 0) break;
 			}
 		}
@@ -205,39 +205,39 @@ public abstract class ScanBase {
 	}
 	
 	public void resolvePairs() {
-		Detection imp0, imp1;
-		TextLine sub1, sub2, sub3, sub4;
+		Detection pair, other;
+		TextLine start, end, otherStart, otherEnd;
 		
-		for(Detection imp2 : this.pairs) {
+		for(Detection candidate : this.pairs) {
 			try {
-				boolean resolved = imp2.decode(this);
+				boolean resolved = candidate.decode(this);
 				// A decode that reports failure zeroes the hit count, so the pair is dropped
 				// below.
-				if (!resolved) imp2.setHits(0);
+				if (!resolved) candidate.setHits(0);
 			} catch (Exception e) {}
 			if(Rect.loopGuard != 0) break;
 		}
 		
-		for(int j1 = 0; j1 < this.pairs.size(); j1++) {
-			imp0 = this.pairs.get(j1);
-			int i1 = imp0.getHits();
-			if(i1 != 0) {
-				sub1 = imp0.getStartEdge();
-				sub2 = imp0.getEndEdge();
-				for(int j2 = 0; j2 < this.pairs.size(); j2++) {
-					imp1 = this.pairs.get(j2);
-					if(imp0 != imp1) {
-						int i2 = imp1.getHits();
-						if(i2 != 0) {
-							sub3 = imp1.getStartEdge();
-							sub4 = imp1.getEndEdge();
+		for(int i = 0; i < this.pairs.size(); i++) {
+			pair = this.pairs.get(i);
+			int hits = pair.getHits();
+			if(hits != 0) {
+				start = pair.getStartEdge();
+				end = pair.getEndEdge();
+				for(int j = 0; j < this.pairs.size(); j++) {
+					other = this.pairs.get(j);
+					if(pair != other) {
+						int otherHits = other.getHits();
+						if(otherHits != 0) {
+							otherStart = other.getStartEdge();
+							otherEnd = other.getEndEdge();
 							// Among live pairs with identical edges, the one with fewer hits is
-							// zeroed. On a tie the inner one, imp1, is zeroed.
-							if(sub3 == sub1 && sub4 == sub2) {
-								if(i1 < i2) {
-									imp0.setHits(0);
+							// zeroed. On a tie the inner one (other) is zeroed.
+							if(otherStart == start && otherEnd == end) {
+								if(hits < otherHits) {
+									pair.setHits(0);
 								} else {
-									imp1.setHits(0);
+									other.setHits(0);
 								}
 							}
 						}
@@ -249,34 +249,34 @@ public abstract class ScanBase {
 			if(Rect.loopGuard != 0) break;
 		}
 		
-		ArrayList<Detection> final0 = new ArrayList<Detection>();
-		for(Detection imp2 : this.pairs) {
-			if(imp2.getHits() != 0) final0.add(imp2);
+		ArrayList<Detection> kept = new ArrayList<Detection>();
+		for(Detection candidate : this.pairs) {
+			if(candidate.getHits() != 0) kept.add(candidate);
 			if(Rect.loopGuard != 0) break;
 		}
-		this.pairs = final0;
+		this.pairs = kept;
 	}
 	
 	public Detection getPair(ArrayList<Integer> characters, TextLine primary, TextLine secondary) {
-		String str0 = "";
+		String reading = "";
 		int pos;
-		Detection imp0 = null;
+		Detection pair = null;
 		
 		// Each integer becomes one char of the reading.
 		for(int ii : characters) {
 			pos = ii;
-			str0 += (char)pos;
+			reading += (char)pos;
 			if(Rect.loopGuard != 0) break;
 		}
 		boolean missing = true;
 		
 		pos = this.pairs.size() - 1;
 		for(int j = pos; j >= 0; j--) {
-			imp0 = this.pairs.get(j);
+			pair = this.pairs.get(j);
 			// Edges are matched by identity. A similar reading counts as another hit on an
 			// existing candidate instead of creating a new one.
-			if(imp0.getStartEdge() == primary && imp0.getEndEdge() == secondary && imp0.isSimilarTo(str0)) {
-				imp0.addReading(str0);
+			if(pair.getStartEdge() == primary && pair.getEndEdge() == secondary && pair.isSimilarTo(reading)) {
+				pair.addReading(reading);
 				missing = false;
 				break;
 			}
@@ -284,11 +284,11 @@ public abstract class ScanBase {
 		}
 		
 		if(missing) {
-			imp0 = new Detection(str0, primary, secondary, this.threshold);
-			this.pairs.add(imp0);
+			pair = new Detection(reading, primary, secondary, this.threshold);
+			this.pairs.add(pair);
 		}
 		
-		return imp0;
+		return pair;
 	}
 	
 	public void removeDuplicates() {
