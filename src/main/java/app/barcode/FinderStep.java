@@ -47,7 +47,7 @@ public class FinderStep extends LineStep {
             for (int j = 0; j < 7; j++)
                 start += runs[i + j];
             // the guard and first digit (ten modules) after a quiet zone
-            if (runs[i - 1] * 10 > start * 7 && lookupValue(runs, i, 7, 10, 10, START_G + 9, false) >= 0) {
+            if (runs[i - 1] * 10 > start * 7 && lookupValue(runs, i, 7, 10, 10, START_G + 9) >= 0) {
                 addBlock(x, y, runs, i, 7, angle, 0, true, level);
                 min = Math.min(min, start);
             }
@@ -55,7 +55,7 @@ public class FinderStep extends LineStep {
             int end = 0;
             for (int j = 1; j < 11; j++)
                 end += runs[i + j];
-            if (runs[i + 11] * 2 > end && lookupValue(runs, i + 1, 10, 13, END_L, END_G + 9, false) >= 0) {
+            if (runs[i + 11] * 2 > end && lookupValue(runs, i + 1, 10, 13, END_L, END_G + 9) >= 0) {
                 addBlock(x, y, runs, i + 1, 10, angle, 1, false, level);
                 min = Math.min(min, end);
             }
@@ -68,19 +68,19 @@ public class FinderStep extends LineStep {
         // As a LineStep it also gets the call after the traced lines, which brings no runs
         if (runs == null)
             return;
-        int first = lookupValue(runs, 0, 7, 10, 10, START_G + 9, false);
+        int first = lookupValue(runs, 0, 7, 10, 10, START_G + 9);
         if (first < 0)
             return;
         values.clear();
         // L digits as 0 to 9, G digits as 40 to 49
         values.add(first < START_G ? first - 10 : first - START_G + G_OFFSET);
         for (int i = 1; i < 5; i++) {
-            int v = lookupValue(runs, 3 + i * 4, 4, 7, 0, G_OFFSET + 9, false);
+            int v = lookupValue(runs, 3 + i * 4, 4, 7, 0, G_OFFSET + 9);
             if (v < 0)
                 return;
             values.add(v);
         }
-        int last = lookupValue(runs, 23, 10, 13, END_L, END_G + 9, false);
+        int last = lookupValue(runs, 23, 10, 13, END_L, END_G + 9);
         if (last < 0)
             return;
         values.add(last < END_G ? last - END_L : last - END_G + G_OFFSET);

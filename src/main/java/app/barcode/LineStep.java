@@ -27,7 +27,7 @@ public class LineStep extends PatternReaderB {
         // The call after the traced lines brings no runs
         if (runs == null)
             return;
-        int first = lookupValue(runs, 0, 7, 10, 10, 19, false);
+        int first = lookupValue(runs, 0, 7, 10, 10, 19);
         if (first < 0)
             return;
         values.clear();
@@ -36,18 +36,18 @@ public class LineStep extends PatternReaderB {
         for (int i = 1; i < 11; i++) {
             if (i == 6) {
                 // middle separator
-                if (lookupValue(runs, pos, 5, 5, 30, 30, false) != 30)
+                if (lookupValue(runs, pos, 5, 5, 30, 30) != 30)
                     return;
                 pos += 5;
             }
             // L or G on the left, R (the widths of L) on the right
-            int v = lookupValue(runs, pos, 4, 7, 0, (i < 6) ? G_OFFSET + 9 : 9, false);
+            int v = lookupValue(runs, pos, 4, 7, 0, (i < 6) ? G_OFFSET + 9 : 9);
             if (v < 0)
                 return;
             values.add(v);
             pos += 4;
         }
-        int last = lookupValue(runs, pos, 7, 10, 20, 29, false);
+        int last = lookupValue(runs, pos, 7, 10, 20, 29);
         if (last >= 20) {
             values.add(last - 20);
             getPair(values, primary, secondary);

@@ -61,14 +61,14 @@ public class PatternReaderA extends ValueSolver {
             // element before it and a narrow one after it, and an end needs the reverse.
             int thr = (patternL * 7) / 10;
             if ((mbase == 1 || thr < maxd * seq[mbase - 1]) && seq[mbase + 7] < thr) {
-                int v = lookupValue(seq, mbase, 7, 10, 10, 19, false);
+                int v = lookupValue(seq, mbase, 7, 10, 10, 19);
                 if (v >= 0) {
                     addBlock(x, y, seq, mbase, 7, dir, v, true, fl);
                     if (patternL < minL)
                         minL = patternL;
                 }
             } else if (seq[mbase - 1] < thr && (mbase == len - 8 || thr < maxd * seq[mbase + 7])) {
-                int v = lookupValue(seq, mbase, 7, 10, 20, 29, false);
+                int v = lookupValue(seq, mbase, 7, 10, 20, 29);
                 if (v >= 0) {
                     addBlock(x, y, seq, mbase, 7, dir, v, false, fl);
                     if (patternL < minL)
@@ -88,7 +88,7 @@ public class PatternReaderA extends ValueSolver {
     public void link(int rid, int[] pts, TextLine pt1, TextLine pt2) {
         // Reads a 7-width start, three 4-width digits, the 5-width separator, three more digits
         // and a 7-width end: eight digits, passed on only when the end pattern matches.
-        int first = lookupValue(pts, 0, 7, 10, 10, 19, false);
+        int first = lookupValue(pts, 0, 7, 10, 10, 19);
         if (first < 10 || first >= 20)
             return;
         digits.clear();
@@ -98,7 +98,7 @@ public class PatternReaderA extends ValueSolver {
         int step = 1;
         while (true) {
             if (step > 0 && step < 4) {
-                int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
+                int v = lookupValue(pts, cpos, 4, 7, 0, 9);
                 if (v < 0 || v >= 10)
                     return;
                 digits.add(v);
@@ -108,7 +108,7 @@ public class PatternReaderA extends ValueSolver {
             }
             if (step == 4) {
                 // middle separator
-                if (lookupValue(pts, cpos, 5, 5, 30, 30, false) != 30)
+                if (lookupValue(pts, cpos, 5, 5, 30, 30) != 30)
                     return;
                 cpos += 5;
                 step = 5;
@@ -116,7 +116,7 @@ public class PatternReaderA extends ValueSolver {
             }
             if (step <= 4 || step >= 8)
                 break;
-            int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
+            int v = lookupValue(pts, cpos, 4, 7, 0, 9);
             // A bad digit on either side of the separator ends link with no output.
             if (v < 0 || v >= 10)
                 return;
@@ -124,7 +124,7 @@ public class PatternReaderA extends ValueSolver {
             cpos += 4;
             step++;
         }
-        int last = lookupValue(pts, cpos, 7, 10, 20, 29, false);
+        int last = lookupValue(pts, cpos, 7, 10, 20, 29);
         if (last >= 20) {
             // Removes the 20 offset of the patterns that end with 111.
             digits.add(last - 20);

@@ -59,14 +59,14 @@ public class PatternReaderB extends ValueSolver {
             // element before it, and an end needs a wide element after it.
             int thr = (patternL * 7) / 10;
             if ((mbase == 1 || thr < maxd * seq[mbase - 1]) && seq[mbase + 7] < thr) {
-                int v = lookupValue(seq, mbase, 7, 10, 10, 19, false);
+                int v = lookupValue(seq, mbase, 7, 10, 10, 19);
                 if (v >= 0) {
                     addBlock(x, y, seq, mbase, 7, dir, v, true, fl);
                     if (patternL < minL)
                         minL = patternL;
                 }
             } else if (seq[mbase - 1] < thr && (mbase == len - 8 || thr < maxd * seq[mbase + 7])) {
-                int v = lookupValue(seq, mbase, 7, 10, 20, 29, false);
+                int v = lookupValue(seq, mbase, 7, 10, 20, 29);
                 if (v >= 0) {
                     addBlock(x, y, seq, mbase, 7, dir, v, false, fl);
                     if (patternL < minL)
@@ -84,7 +84,7 @@ public class PatternReaderB extends ValueSolver {
 
     @Override
     public void link(int rid, int[] pts, TextLine pt1, TextLine pt2) {
-        int first = lookupValue(pts, 0, 7, 10, 10, 19, false);
+        int first = lookupValue(pts, 0, 7, 10, 10, 19);
         if (first < 10 || first >= 20)
             return;
         digits.clear();
@@ -93,7 +93,7 @@ public class PatternReaderB extends ValueSolver {
         int step = 1;
         while (true) {
             if (step > 0 && step < 6) {
-                int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
+                int v = lookupValue(pts, cpos, 4, 7, 0, 9);
                 if (v < 0 || v >= 10)
                     return;
                 digits.add(v);
@@ -103,7 +103,7 @@ public class PatternReaderB extends ValueSolver {
             }
             if (step == 6) {
                 // middle separator
-                if (lookupValue(pts, cpos, 5, 5, 30, 30, false) != 30)
+                if (lookupValue(pts, cpos, 5, 5, 30, 30) != 30)
                     return;
                 cpos += 5;
                 step = 7;
@@ -111,7 +111,7 @@ public class PatternReaderB extends ValueSolver {
             }
             if (step <= 6 || step >= 12)
                 break;
-            int v = lookupValue(pts, cpos, 4, 7, 0, 9, false);
+            int v = lookupValue(pts, cpos, 4, 7, 0, 9);
             // A bad digit on either side of the separator ends link with no output.
             if (v < 0 || v >= 10)
                 return;
@@ -119,7 +119,7 @@ public class PatternReaderB extends ValueSolver {
             cpos += 4;
             step++;
         }
-        int last = lookupValue(pts, cpos, 7, 10, 20, 29, false);
+        int last = lookupValue(pts, cpos, 7, 10, 20, 29);
         if (last >= 20) {
             // Removes the 20 offset of the patterns that end with 111.
             digits.add(last - 20);

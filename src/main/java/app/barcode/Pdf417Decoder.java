@@ -354,11 +354,11 @@ public class Pdf417Decoder extends ValueSolver {
             for (int j = 0; j < 8; j++)
                 sum += runs[i + j];
             // the start after a quiet zone of two modules, the stop before one
-            if (runs[i - 1] * 8 > sum && lookupValue(runs, i, 8, 17, START, START, false) == START) {
+            if (runs[i - 1] * 8 > sum && lookupValue(runs, i, 8, 17, START, START) == START) {
                 addBlock(x, y, runs, i, 8, angle, 0, true, level);
                 min = Math.min(min, sum);
             }
-            if (runs[i + 9] * 8 > sum && lookupValue(runs, i, 9, 18, STOP, STOP, false) == STOP) {
+            if (runs[i + 9] * 8 > sum && lookupValue(runs, i, 9, 18, STOP, STOP) == STOP) {
                 addBlock(x, y, runs, i, 9, angle, 1, false, level);
                 min = Math.min(min, sum);
             }
@@ -482,14 +482,14 @@ public class Pdf417Decoder extends ValueSolver {
     private void readRow(int[] runs, int count, Hashtable<Integer, Histogram2> cells, Histogram2[] counts) {
         // the trace starts in the quiet zone
         int first = (runs[0] == 0) ? 2 : 0;
-        if (count < first + 8 || lookupValue(runs, first, 8, 17, START, START, false) != START)
+        if (count < first + 8 || lookupValue(runs, first, 8, 17, START, START) != START)
             return;
         ArrayList<Integer> row = new ArrayList<Integer>();
         int cluster = -1, end = 0;
         for (int k = first + 8; k + 8 <= count; k += 8) {
-            int v = lookupValue(runs, k, 8, 17, 0, START - 1, false);
+            int v = lookupValue(runs, k, 8, 17, 0, START - 1);
             if (v < 0 || (cluster >= 0 && v / CLUSTER != cluster)) {
-                end = (lookupValue(runs, k, 9, 18, STOP, STOP, false) == STOP) ? 1 : 0;
+                end = (lookupValue(runs, k, 9, 18, STOP, STOP) == STOP) ? 1 : 0;
                 break;
             }
             cluster = v / CLUSTER;

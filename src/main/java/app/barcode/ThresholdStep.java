@@ -72,7 +72,7 @@ public class ThresholdStep extends ValueSolver {
                 sum += runs[i + j];
             // A start follows a quiet zone at least half its width
             if (runs[i - 1] * 2 > sum) {
-                int v = lookupValue(runs, i, 6, 11, START_A, START_A + 2, false);
+                int v = lookupValue(runs, i, 6, 11, START_A, START_A + 2);
                 if (v >= 0) {
                     addBlock(x, y, runs, i, 6, angle, v, true, level);
                     min = Math.min(min, sum);
@@ -80,7 +80,7 @@ public class ThresholdStep extends ValueSolver {
             }
             // The stop is followed by one
             sum += runs[i + 6];
-            if (runs[i + 7] * 2 > sum && lookupValue(runs, i, 7, 13, STOP, STOP, false) == STOP) {
+            if (runs[i + 7] * 2 > sum && lookupValue(runs, i, 7, 13, STOP, STOP) == STOP) {
                 addBlock(x, y, runs, i, 7, angle, STOP, false, level);
                 min = Math.min(min, sum);
             }
@@ -96,12 +96,12 @@ public class ThresholdStep extends ValueSolver {
         int chars = decode(count);
         values.clear();
         for (int i = 0; i < chars; i++) {
-            int v = lookupValue(runs, i * 6, 6, 11, (i == 0) ? START_A : 0, (i == 0) ? START_A + 2 : 102, false);
+            int v = lookupValue(runs, i * 6, 6, 11, (i == 0) ? START_A : 0, (i == 0) ? START_A + 2 : 102);
             if (v < 0)
                 return;
             values.add(v);
         }
-        if (lookupValue(runs, chars * 6, 7, 13, STOP, STOP, false) == STOP)
+        if (lookupValue(runs, chars * 6, 7, 13, STOP, STOP) == STOP)
             getPair(values, primary, secondary);
     }
 

@@ -34,13 +34,11 @@ abstract public class ValueSolver extends ScanBase {
      *            - the smallest accepted cached value
      * @param maxValue
      *            - the largest accepted cached value
-     * @param todoX
-     *            - both settings look up the same cache
      * @return - the cached value of the first key found within
      *         minValue and maxValue, or -1 if none is found.
      */
     protected int lookupValue(int[] quantities, int startOffset, int numQuantities,
-            int multiplier, int minValue, int maxValue, boolean todoX) {
+            int multiplier, int minValue, int maxValue) {
 
         // Scratch arrays hold ten slots, so numQuantities above ten throws
         // ArrayIndexOutOfBoundsException. A zero quantity total makes the divisions below throw
@@ -83,8 +81,8 @@ abstract public class ValueSolver extends ScanBase {
         int res = -1;
         // The key must stay a long so it autoboxes to Long. An int key would box to Integer and
         // never match the cache.
-        if (((todoX && cache.containsKey(key)) || (!todoX && cache.containsKey(key)))) {
-            res = (todoX) ? cache.get(key).intValue() : cache.get(key).intValue();
+        if (cache.containsKey(key)) {
+            res = cache.get(key).intValue();
             // An out-of-range hit does not end the search; the next attempt runs.
             if ((res < minValue) || (res > maxValue)) res = -1;
             else return res;
@@ -137,8 +135,8 @@ abstract public class ValueSolver extends ScanBase {
         }
 
         res = -1;
-        if (((todoX && cache.containsKey(key)) || (!todoX && cache.containsKey(key)))) {
-            res = (todoX) ? cache.get(key).intValue() : cache.get(key).intValue();
+        if (cache.containsKey(key)) {
+            res = cache.get(key).intValue();
             if ((res < minValue) || (res > maxValue)) res = -1;
             else return res;
         }
@@ -165,8 +163,8 @@ abstract public class ValueSolver extends ScanBase {
         }
 
         res = -1;
-        if (((todoX && cache.containsKey(key)) || (!todoX && cache.containsKey(key)))) {
-            res = (todoX) ? cache.get(key).intValue() : cache.get(key).intValue();
+        if (cache.containsKey(key)) {
+            res = cache.get(key).intValue();
             if ((res < minValue) || (res > maxValue)) res = -1;
             else return res;
         }
@@ -216,8 +214,8 @@ abstract public class ValueSolver extends ScanBase {
         }
 
         res = -1;
-        if (((todoX && cache.containsKey(key)) || (!todoX && cache.containsKey(key)))) {
-            res = (todoX) ? cache.get(key).intValue() : cache.get(key).intValue();
+        if (cache.containsKey(key)) {
+            res = cache.get(key).intValue();
             if ((res < minValue) || (res > maxValue)) res = -1;
             else return res;
         }

@@ -64,7 +64,7 @@ public class WidthStep {
         int parity = 0, sum = 0;
         for (int j = 0; j < digits; j++) {
             int pos = 5 + j * 6;
-            int v = digitTable.lookupValue(runs, pos, 4, 7, 0, LineStep.G_OFFSET + 9, false);
+            int v = digitTable.lookupValue(runs, pos, 4, 7, 0, LineStep.G_OFFSET + 9);
             if (v < 0)
                 return null;
             // the separator between digits is a narrow space and a narrow bar
