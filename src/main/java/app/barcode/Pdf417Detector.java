@@ -88,9 +88,9 @@ public class Pdf417Detector extends ScanBase {
    }
 
    @Override
-   public int decode(int param) {
+   public int decode(int count) {
       // link() passes peakCount * 2 - 1, so only 65 peaks pass: 65 * 2 - 1 = 129.
-      return param != 129 ? -1 : 32;
+      return count != 129 ? -1 : 32;
    }
 
    @Override
@@ -109,7 +109,7 @@ public class Pdf417Detector extends ScanBase {
    }
 
    @Override
-   public int measure(int left, int top, int width, int[] counts, int N, int row) {
+   public int measure(int left, int top, int count, int[] counts, int angle, int threshold) {
       int loopGuard = Rect.loopGuard;
       int barWidth = 32767;
       // Starting at 1 or 3 and stepping by 2 keeps every window starting on a run of the same
@@ -121,24 +121,24 @@ public class Pdf417Detector extends ScanBase {
          sum += counts[i + j];
          if (loopGuard != 0x0) break;
       }
-      for (int k = 2; i + 8 <= width; k = 2) {
+      for (int k = 2; i + 8 <= count; k = 2) {
          // Eight-run candidate: the run before it is wider than half the window, or it opens the
          // row, and the run after it is under a quarter of the window.
          if ((i == 1 || sum < counts[i - 1] * k) && (counts[i + 8] < sum / 4)) {
             int nullPoint = isRowValid(counts, i);
             if (nullPoint > 0) {
-               addBlock(left, top, counts, i, 8, N, nullPoint, true, row);
+               addBlock(left, top, counts, i, 8, angle, nullPoint, true, threshold);
                if (sum / 8 < barWidth) {
                   barWidth = sum / 8;
                }
             }
          }
          // Nine-run candidate: the run before it is under a quarter of the window, and the window
-         // plus its ninth run is narrower than twice the run after it, or it ends at width - 10.
-         if (counts[i - 1] < sum / 4 && (i == width - 10 || sum + counts[i + 8] < counts[i + 9] * k)) {
+         // plus its ninth run is narrower than twice the run after it, or it ends at count - 10.
+         if (counts[i - 1] < sum / 4 && (i == count - 10 || sum + counts[i + 8] < counts[i + 9] * k)) {
             int nullPoint = isRowValid(counts, i);
             if (nullPoint > 0) {
-               addBlock(left, top, counts, i, 9, N, nullPoint, false, row);
+               addBlock(left, top, counts, i, 9, angle, nullPoint, false, threshold);
             }
          }
          // Slide the window two runs on, updating sum in place instead of re-adding all eight
@@ -152,7 +152,7 @@ public class Pdf417Detector extends ScanBase {
    }
 
    @Override
-   public void link(int z, int[] param, TextLine prev, TextLine last) {
+   public void link(int count, int[] runs, TextLine prev, TextLine last) {
       int loopGuard = Rect.loopGuard;
       int[] varProfile2;
       int[] varProfile1;
@@ -162,7 +162,6 @@ public class Pdf417Detector extends ScanBase {
       int threshold = prev.getLayer();
       int threshold2 = last.getLayer();
       int limit = threshold;
-      int threshold2Copy = threshold2;
       if (limit == threshold2) {
          sameLayer = true;
       } else {
@@ -177,7 +176,7 @@ public class Pdf417Detector extends ScanBase {
       Rect corner1 = prev.getCorner();
       Rect corner2 = last.getCorner();
       // Stop when neither edge is found within the search limit.
-      if (!expandBounds(corner1, corner2, i_position, param, threshold, threshold2)) {
+      if (!expandBounds(corner1, corner2, i_position, runs, threshold, threshold2)) {
          return;
       }
       if (i_horz) {
@@ -197,7 +196,7 @@ public class Pdf417Detector extends ScanBase {
             if (!sameLayer) {
                // The dark limit moves linearly from prev's layer value at i = 0 towards last's.
                // With 100 and 60 over i_dist 40, i = 10 gives 60 + 40 * 30 / 40 = 90.
-               limit = threshold2Copy + (threshold - threshold2Copy) * (i_dist - i) / i_dist;
+               limit = threshold2 + (threshold - threshold2) * (i_dist - i) / i_dist;
             }
             // The scan band is interpolated between the two boxes the same way, so it follows a
             // slanted line.
@@ -224,7 +223,7 @@ public class Pdf417Detector extends ScanBase {
          double intercept = linearRegression.intercept();
          for (int i = 0; i < i_dist; i++) {
             if (!sameLayer) {
-               limit = threshold2Copy + (threshold - threshold2Copy) * (i_dist - i) / i_dist;
+               limit = threshold2 + (threshold - threshold2) * (i_dist - i) / i_dist;
             }
             int pixelLineY1 = corner2.top + (corner1.top - corner2.top) * (i_dist - i) / i_dist;
             int pixelLineY2 = corner2.top + corner2.height + (corner1.top + corner1.height - corner2.top - corner2.height) * (i_dist - i) / i_dist;
@@ -301,7 +300,7 @@ public class Pdf417Detector extends ScanBase {
          LinearRegression linearRegression = new LinearRegression();
          for (int i = 0; i < i_dist; i++) {
             if (!sameLayer) {
-               limit = threshold2Copy + (threshold - threshold2Copy) * (i_dist - i) / i_dist;
+               limit = threshold2 + (threshold - threshold2) * (i_dist - i) / i_dist;
             }
             int pixelRowX1 = corner2.left + (corner1.left - corner2.left) * (i_dist - i) / i_dist;
             int pixelRowX2 = corner2.left + corner2.width + (corner1.left + corner1.width - corner2.left - corner2.width) * (i_dist - i) / i_dist;
@@ -324,7 +323,7 @@ public class Pdf417Detector extends ScanBase {
          double intercept = linearRegression.intercept();
          for (int i = 0; i < i_dist; i++) {
             if (!sameLayer) {
-               limit = threshold2Copy + (threshold - threshold2Copy) * (i_dist - i) / i_dist;
+               limit = threshold2 + (threshold - threshold2) * (i_dist - i) / i_dist;
             }
             int pixelRowX1 = corner2.left + (corner1.left - corner2.left) * (i_dist - i) / i_dist;
             int pixelRowX2 = corner2.left + corner2.width + (corner1.left + corner1.width - corner2.left - corner2.width) * (i_dist - i) / i_dist;
@@ -411,7 +410,7 @@ public class Pdf417Detector extends ScanBase {
             varPeak[varPeaksNbr] = varPeakHeight;
             varPeaksNbr++;
             // At most 66 peaks are kept, one more than the 65 accepted, so too many peaks still
-            // fail the check at 380.
+            // fail the decode check below.
             if (varPeaksNbr >= varIdx.length) {
                break;
             }
