@@ -22,7 +22,7 @@ public class ReedSolomonDecoder {
 	private int[] errorLocs;
 	private int lastPos;
 	
-	public ReedSolomonDecoder (boolean isSymbian) {
+	public ReedSolomonDecoder (boolean dataMatrix) {
 		// For each block index, baseOffsets plus blockLengths is how many codewords one block
 		// spans. blockRepeats is how many blocks are interleaved byte by byte.
 		this.baseOffsets = new int[] { 3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144, 174, 136, 175, 163, 156, 5, 10, 16, 22, 32, 49 };
@@ -30,7 +30,7 @@ public class ReedSolomonDecoder {
 		this.blockRepeats = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1 };
 		this.fieldSize = 256;
 		this.maxIndex = 255;
-		if(isSymbian){
+		if(dataMatrix){
 			this.primitivePoly = 301;
 		}else{
 			this.primitivePoly = 285;
