@@ -590,99 +590,99 @@ public class RotatedGridDetector extends ScanBase
     }
 
     /**
-     * Builds the corners from center and the four edge distances, rotated by table index index1.
+     * Builds the corners from center and the four edge distances, rotated by table index angle.
      * In the rotated frame the corners are (e0, e1), (-e2, e1), (-e2, -e3) and (e0, -e3). Example:
      * index 0, center (100, 100) and edges 10, 20, 30, 40 give (110, 120), (70, 120), (70, 60),
      * (110, 60).
      */
-    private RegionChecker projectQuad( Pair center, int index1, int index2[] )
+    private RegionChecker projectQuad( Pair center, int angle, int edges[] )
     {
         int xPoints[] = new int[4];
         int yPoints[] = new int[4];
-        double cos1 = cosTable[index1];
-        double sin1 = sinTable[index1];
-        double val1 = index2[0] * cos1 - index2[1] * sin1;
+        double cos = cosTable[angle];
+        double sin = sinTable[angle];
+        double offset = edges[0] * cos - edges[1] * sin;
 
         // Rounding away from zero keeps each corner at least as far from the center as the exact
         // value, so rounding never shrinks the quadrilateral.
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
         }
         else {
-            val1 = Math.ceil( val1 );
+            offset = Math.ceil( offset );
         }
 
-        xPoints[0] = center.first + ( int ) val1;
-        val1 = index2[0] * sin1 + index2[1] * cos1;
+        xPoints[0] = center.first + ( int ) offset;
+        offset = edges[0] * sin + edges[1] * cos;
 
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
-        }
-        else {
-            val1 = Math.ceil( val1 );
-        }
-
-        yPoints[0] = center.second + ( int ) val1;
-        val1 = -index2[1] * sin1 - index2[2] * cos1;
-
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
         }
         else {
-            val1 = Math.ceil( val1 );
+            offset = Math.ceil( offset );
         }
 
-        xPoints[1] = center.first + ( int ) val1;
-        val1 = index2[1] * cos1 - index2[2] * sin1;
+        yPoints[0] = center.second + ( int ) offset;
+        offset = -edges[1] * sin - edges[2] * cos;
 
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
-        }
-        else {
-            val1 = Math.ceil( val1 );
-        }
-
-        yPoints[1] = center.second + ( int ) val1;
-        val1 = -index2[2] * cos1 + index2[3] * sin1;
-
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
         }
         else {
-            val1 = Math.ceil( val1 );
+            offset = Math.ceil( offset );
         }
 
-        xPoints[2] = center.first + ( int ) val1;
-        val1 = -index2[2] * sin1 - index2[3] * cos1;
+        xPoints[1] = center.first + ( int ) offset;
+        offset = edges[1] * cos - edges[2] * sin;
 
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
-        }
-        else {
-            val1 = Math.ceil( val1 );
-        }
-
-        yPoints[2] = center.second + ( int ) val1;
-        val1 = index2[3] * sin1 + index2[0] * cos1;
-
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
         }
         else {
-            val1 = Math.ceil( val1 );
+            offset = Math.ceil( offset );
         }
 
-        xPoints[3] = center.first + ( int ) val1;
-        val1 = -index2[3] * cos1 + index2[0] * sin1;
+        yPoints[1] = center.second + ( int ) offset;
+        offset = -edges[2] * cos + edges[3] * sin;
 
-        if ( val1 < 0.0 ) {
-            val1 = Math.floor( val1 );
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
         }
         else {
-            val1 = Math.ceil( val1 );
+            offset = Math.ceil( offset );
         }
 
-        yPoints[3] = center.second + ( int ) val1;
+        xPoints[2] = center.first + ( int ) offset;
+        offset = -edges[2] * sin - edges[3] * cos;
+
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
+        }
+        else {
+            offset = Math.ceil( offset );
+        }
+
+        yPoints[2] = center.second + ( int ) offset;
+        offset = edges[3] * sin + edges[0] * cos;
+
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
+        }
+        else {
+            offset = Math.ceil( offset );
+        }
+
+        xPoints[3] = center.first + ( int ) offset;
+        offset = -edges[3] * cos + edges[0] * sin;
+
+        if ( offset < 0.0 ) {
+            offset = Math.floor( offset );
+        }
+        else {
+            offset = Math.ceil( offset );
+        }
+
+        yPoints[3] = center.second + ( int ) offset;
         return new RegionChecker( xPoints, yPoints, 4 );
     }
 
