@@ -7,11 +7,11 @@ package app.barcode;
 public class GrayImage {
     
     private java.awt.image.BufferedImage image;
-    private byte[] b;
+    private byte[] bytes;
     public int[] rc;
     public int[] cc;
-    private int xs;
-    private int xi;
+    private int stride;
+    private int origin;
     private int w;
     private int h;
     private int min_x;
@@ -22,7 +22,7 @@ public class GrayImage {
     private java.awt.image.ColorModel cm;
     private int transfer;
     private int num;
-    private int ds;
+    private int pixelSize;
     
     public GrayImage(java.awt.image.BufferedImage image, int min_x, int max_x, int min_y, int max_y) {
         this.image = image;
@@ -32,7 +32,7 @@ public class GrayImage {
         if (it == java.awt.image.BufferedImage.TYPE_3BYTE_BGR || it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR
                 || it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR_PRE || it == java.awt.image.BufferedImage.TYPE_BYTE_GRAY) {
             java.awt.image.DataBufferByte db = (java.awt.image.DataBufferByte) image.getRaster().getDataBuffer();
-            this.b = db.getData();
+            this.bytes = db.getData();
         }
         else {
             this.r = image.getRaster();
@@ -46,31 +46,31 @@ public class GrayImage {
         java.awt.image.SampleModel sm = image.getSampleModel();
         if (sm instanceof java.awt.image.SinglePixelPackedSampleModel) {
             java.awt.image.SinglePixelPackedSampleModel spsm = (java.awt.image.SinglePixelPackedSampleModel) sm;
-            this.xs = spsm.getScanlineStride();
+            this.stride = spsm.getScanlineStride();
         }
         else if (sm instanceof java.awt.image.ComponentSampleModel) {
             java.awt.image.ComponentSampleModel csm = (java.awt.image.ComponentSampleModel) sm;
-            this.xs = csm.getScanlineStride();
+            this.stride = csm.getScanlineStride();
         }
         else if (sm instanceof java.awt.image.MultiPixelPackedSampleModel) {
             java.awt.image.MultiPixelPackedSampleModel mppsm = (java.awt.image.MultiPixelPackedSampleModel) sm;
-            this.xs = mppsm.getScanlineStride();
+            this.stride = mppsm.getScanlineStride();
         }
         else
-            this.xs = 0;
+            this.stride = 0;
         // Bytes per pixel for the translate offset and the pixel index: 4 for the 4-byte ABGR
         // layouts, 3 for 3-byte BGR, and 1 for all others.
-        int ds = 1;
+        int pixelSize = 1;
         if (it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR || it == java.awt.image.BufferedImage.TYPE_4BYTE_ABGR_PRE)
-            ds = 4;
+            pixelSize = 4;
         else if (it == java.awt.image.BufferedImage.TYPE_3BYTE_BGR)
-            ds = 3;
-        this.ds = ds;
+            pixelSize = 3;
+        this.pixelSize = pixelSize;
         // Negating the sample model translate gives the array index of pixel (0,0). This index is
         // non-zero when the raster is a view into a larger buffer.
-        this.xi =
-            (- r.getSampleModelTranslateY() * this.xs -
-                r.getSampleModelTranslateX() * ds);
+        this.origin =
+            (- r.getSampleModelTranslateY() * this.stride -
+                r.getSampleModelTranslateX() * pixelSize);
         this.rc = new int[image.getHeight()];
         this.cc = new int[image.getWidth()];
         this.min_x = min_x;
@@ -84,7 +84,7 @@ public class GrayImage {
      * null.
      */
     public GrayImage(java.awt.image.RenderedImage image, int min_x, int max_x, int min_y, int max_y) {
-        this.b = null;
+        this.bytes = null;
         this.w = image.getWidth();
         this.h = image.getHeight();
         this.r = image.getData();
@@ -104,12 +104,12 @@ public class GrayImage {
     public int getGray(int x, int y) {
         if (! (x >= min_x && x <= max_x && y >= min_y && y <= max_y))
             return 255;
-        if (this.b != null) {
-            int i = this.xi + y * this.xs + x * this.ds;
+        if (this.bytes != null) {
+            int i = this.origin + y * this.stride + x * this.pixelSize;
             // A 3- or 4-byte pixel ends in blue, green and red: their rounded mean, as below.
-            if (this.ds > 1)
-                return (int) (((b[i + ds - 3] & 255) + (b[i + ds - 2] & 255) + (b[i + ds - 1] & 255)) / 3.0 + 0.5);
-            byte p = b[i];
+            if (this.pixelSize > 1)
+                return (int) (((bytes[i + pixelSize - 3] & 255) + (bytes[i + pixelSize - 2] & 255) + (bytes[i + pixelSize - 1] & 255)) / 3.0 + 0.5);
+            byte p = bytes[i];
             // Java bytes are signed, so adding 256 maps -1 to 255.
             return p >= 0 ? p : 256 + p;
         }
@@ -153,10 +153,10 @@ public class GrayImage {
      * through getGray applies it. row must hold at least w entries.
      */
     public void readRow(int y, int[] row) {
-        if (this.b != null && this.ds == 1) {
-            int p = this.xi + y * this.xs;
+        if (this.bytes != null && this.pixelSize == 1) {
+            int p = this.origin + y * this.stride;
             for (int col = 0; col < this.w; col++,p++) {
-                int pixel = (int) b[p];
+                int pixel = bytes[p];
                 if (pixel < 0)
                     pixel += 256;
                 row[col] = pixel;
@@ -171,10 +171,10 @@ public class GrayImage {
      * Steps one scanline stride per row. column must hold at least h entries.
      */
     public void readColumn(int x, int[] column) {
-        if (this.b != null && this.ds == 1) {
-            int p = this.xi + x;
-            for (int row = 0; row < this.h; row++,p+=this.xs) {
-                int pixel = (int) b[p];
+        if (this.bytes != null && this.pixelSize == 1) {
+            int p = this.origin + x;
+            for (int row = 0; row < this.h; row++,p+=this.stride) {
+                int pixel = bytes[p];
                 if (pixel < 0)
                     pixel += 256;
                 column[row] = pixel;
